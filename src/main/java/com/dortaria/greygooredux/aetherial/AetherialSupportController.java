@@ -362,6 +362,32 @@ public final class AetherialSupportController {
         return out;
     }
 
+    /**
+     * The owner's live swarms for a Sanctuary doorway: the primary, then the extras this
+     * controller keeps, all in the owner's current level. SanctuaryGatewayManager hands them to a
+     * GatewayConvergence, which holds them (GatewayConvergence.holds) while they become the
+     * doorway. Nothing is spawned or changed here, and no state is created for an owner who has
+     * none; the list is empty when the player has no swarms.
+     */
+    public static List<AetherialSwarmEntity> prepareGateway(ServerPlayer player) {
+        List<AetherialSwarmEntity> out = new ArrayList<>(1 + EXTRA_SWARMS);
+        ServerLevel level = player.m_284548_();
+        AetherialSwarmEntity primary = AetherialSwarmManager.primaryEntity(level, player);
+        if (primary != null && primary.m_6084_() && primary.m_9236_() == level) {
+            out.add(primary);
+        }
+        SupportState state = STATES.get(player.m_20148_());
+        if (state != null) {
+            for (AetherialSwarmEntity extra : state.extras) {
+                // Extras left behind in another level cannot join a doorway built here.
+                if (extra != null && extra.m_6084_() && extra.m_9236_() == level) {
+                    out.add(extra);
+                }
+            }
+        }
+        return out;
+    }
+
     private static void repairAllFast(ServerPlayer player) {
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);

@@ -4,15 +4,16 @@ import com.dortaria.greygooredux.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Tracks the origin of a goo spread, this block's generation count from it, and whether this block
- * has finished spreading.
+ * has finished spreading. It extends the end portal's block entity so that client/VoidGooRenderer,
+ * a TheEndPortalRenderer, can draw it.
  */
-public final class VoidGooBlockEntity extends BlockEntity {
+public final class VoidGooBlockEntity extends TheEndPortalBlockEntity {
     private BlockPos origin;
     private int generation;
     private boolean spreadComplete;

@@ -185,6 +185,12 @@ public final class PredatorEyeEntity extends LivingEntity {
      * throws.
      */
     public void setCandidateIds(java.util.List<Integer> ids) { this.candidateIds = java.util.List.copyOf(ids); }
+    /**
+     * This eye draws a single beam: the synched TARGET that PredatorEyeRenderer reads. So the
+     * first id becomes the beam target and an empty list clears it to -1. Like setTargetId, it
+     * writes only when the id differs.
+     */
+    public void setBeamTargetIds(List<Integer> ids) { setTargetId(ids.isEmpty() ? -1 : ids.get(0)); }
     public void deferTarget(UUID target) {
         deferredTargets.defer(target, m_9236_().m_46467_());
     }

@@ -1,6 +1,7 @@
 package com.dortaria.greygooredux.item;
 
 import com.dortaria.greygooredux.predator.vault.PredatorGatewayManager;
+import com.dortaria.greygooredux.predator.vault.PredatorSeedMenu;
 
 import java.util.List;
 
@@ -22,8 +23,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 /**
- * Sneaking toggles the Predator doorway through PredatorGatewayManager. Otherwise it places like
- * an infinite goo block, unless gateway mode is active.
+ * Sneaking opens the Predator doorway menu, whose confirm button toggles the doorway through
+ * PredatorGatewayManager. Otherwise it places like an infinite goo block, unless gateway mode is
+ * active.
  */
 public final class PredatorGooItem extends InfiniteGooBlockItem {
     public PredatorGooItem(Block block, Properties properties) {
@@ -33,11 +35,11 @@ public final class PredatorGooItem extends InfiniteGooBlockItem {
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        // Only a server player in gateway mode toggles here, using values taken from the player
-        // rather than a clicked block. Everything else falls through to normal item use.
+        // Only a server player in gateway mode opens the menu here, using values taken from the
+        // player rather than a clicked block. Everything else falls through to normal item use.
         if (player.m_6144_() && player instanceof ServerPlayer owner
                 && PredatorGatewayManager.isGatewayMode(owner)) {
-            boolean accepted = PredatorGatewayManager.toggle(owner, owner.m_20183_(), owner.m_6350_());
+            boolean accepted = PredatorSeedMenu.open(owner, owner.m_20183_(), owner.m_6350_(), hand);
             return accepted ? InteractionResultHolder.m_19096_(stack) : InteractionResultHolder.m_19100_(stack);
         }
         return super.m_7203_(level, player, hand);
@@ -51,18 +53,18 @@ public final class PredatorGooItem extends InfiniteGooBlockItem {
         if (!context.m_43723_().m_6144_())
             return super.m_6225_(context);
         if (context.m_43723_() instanceof ServerPlayer owner) {
-            // Both checks on the owner and the clicked position must pass before any toggle.
-            // Failing either returns FAIL without calling the manager.
+            // Both checks on the owner and the clicked position must pass before the menu opens.
+            // Failing either returns FAIL without opening it.
             if (!owner.m_36326_() || !owner.m_36204_(context.m_8083_(), context.m_43719_(), context.m_43722_()))
                 return InteractionResult.FAIL;
             // The doorway position and direction are derived from the clicked position and face,
             // not from the player's own position.
-            boolean accepted = PredatorGatewayManager.toggle(owner,
+            boolean accepted = PredatorSeedMenu.open(owner,
                     context.m_8083_().m_121945_(context.m_43719_()),
-                    context.m_8125_().m_122424_());
+                    context.m_8125_().m_122424_(), context.m_43724_());
             return accepted ? InteractionResult.CONSUME : InteractionResult.FAIL;
         }
-        // Outside a server player the result is SUCCESS with no toggle; only the server decides.
+        // Outside a server player the result is SUCCESS with no menu; only the server decides.
         return InteractionResult.SUCCESS;
     }
 

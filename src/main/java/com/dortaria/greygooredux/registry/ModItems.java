@@ -1,5 +1,6 @@
 package com.dortaria.greygooredux.registry;
 
+import com.dortaria.greygooredux.item.AetherialGooItem;
 import com.dortaria.greygooredux.item.GooSelectorItem;
 import com.dortaria.greygooredux.item.InfiniteGooBlockItem;
 import com.dortaria.greygooredux.item.PredatorGooItem;
@@ -39,7 +40,7 @@ public final class ModItems {
             () -> new InfiniteGooBlockItem(ModBlocks.LAVA_GOO.get(), new Item.Properties()));
 
     public static final RegistryObject<Item> AETHERIAL_GOO = ITEMS.register("aetherial_goo",
-            () -> new InfiniteGooBlockItem(ModBlocks.AETHERIAL_GOO.get(), new Item.Properties()));
+            () -> new AetherialGooItem(ModBlocks.AETHERIAL_GOO.get(), new Item.Properties()));
 
     public static final RegistryObject<Item> EXTRAPLANAR_GOO = ITEMS.register("extraplanar_goo",
             () -> new InfiniteGooBlockItem(ModBlocks.EXTRAPLANAR_GOO.get(), new Item.Properties()));

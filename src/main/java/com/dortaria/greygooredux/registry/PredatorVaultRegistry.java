@@ -2,6 +2,7 @@ package com.dortaria.greygooredux.registry;
 
 import com.dortaria.greygooredux.predator.vault.PredatorGatewayPortalBlock;
 import com.dortaria.greygooredux.predator.vault.PredatorPortalBlockEntity;
+import com.dortaria.greygooredux.predator.vault.PredatorSeedMenu;
 import com.dortaria.greygooredux.predator.vault.PredatorSingularityBlock;
 import com.dortaria.greygooredux.predator.vault.PredatorSingularityBlockEntity;
 import com.dortaria.greygooredux.predator.vault.PredatorVaultBlock;
@@ -117,6 +118,13 @@ public final class PredatorVaultRegistry {
      */
     public static final RegistryObject<MenuType<PredatorVaultMenu>> MENU =
             MENUS.register("predator_vault", () -> IForgeMenuType.create(PredatorVaultMenu::new));
+
+    /**
+     * The Predator seed's confirmation menu. Its buffer constructor reads the anchor, facing, hand
+     * and doorway flag that PredatorSeedMenu.open writes.
+     */
+    public static final RegistryObject<MenuType<PredatorSeedMenu>> SEED_MENU =
+            MENUS.register("predator_seed", () -> IForgeMenuType.create(PredatorSeedMenu::new));
 
     /**
      * Shared starting chain for the vault's structural blocks.

@@ -250,7 +250,7 @@ public final class PredatorGatewayManager {
      * portal appears last and goes first. That makes 81 cells: 25 floor, 36 air, 8 post, 3 lintel
      * and 9 portal.
      */
-    static Map<BlockPos, BlockState> sourcePlan(BlockPos base, Direction facing,
+    public static Map<BlockPos, BlockState> sourcePlan(BlockPos base, Direction facing,
                                                 BlockState frame, BlockState portal) {
         LinkedHashMap<BlockPos, BlockState> result = new LinkedHashMap<>();
         for (int u = -2; u <= 2; u++) for (int v = -2; v <= 2; v++) {
@@ -1182,13 +1182,13 @@ public final class PredatorGatewayManager {
      * Checks the owner's current box moved to at. Support is checked with 0 here, against 3 for
      * confirmed arrivals.
      */
-    static boolean safeArrival(ServerLevel level, ServerPlayer player, Vec3 at) {
+    public static boolean safeArrival(ServerLevel level, ServerPlayer player, Vec3 at) {
         AABB body = player.m_20191_().m_82383_(at.m_82546_(player.m_20182_()));
         return clearArrivalBody(level, player, at, body)
                 && PredatorArrivalSafety.supported(level, level::m_46805_, body, 0);
     }
 
-    private static boolean clearArrivalBody(ServerLevel level, ServerPlayer player, Vec3 at,
+    public static boolean clearArrivalBody(ServerLevel level, ServerPlayer player, Vec3 at,
                                             AABB body) {
         if (!PredatorArrivalSafety.finite(body)) return false;
         // Chunks one block beyond the body on every side, at the landing's height, must be loaded.
@@ -1223,7 +1223,7 @@ public final class PredatorGatewayManager {
     /**
      * If the player did not end up in target, nothing is reset.
      */
-    static void teleport(ServerPlayer player, ServerLevel target, Vec3 at, float yaw) {
+    public static void teleport(ServerPlayer player, ServerLevel target, Vec3 at, float yaw) {
         player.m_8999_(target, at.f_82479_, at.f_82480_, at.f_82481_, yaw, player.m_146909_());
         if (player.m_284548_() != target) return;
         // Clear velocity and fall distance after arriving, and resend active effects.

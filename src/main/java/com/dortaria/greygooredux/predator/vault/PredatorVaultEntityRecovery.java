@@ -3,6 +3,7 @@ package com.dortaria.greygooredux.predator.vault;
 import com.dortaria.greygooredux.GreyGooRedux;
 import com.dortaria.greygooredux.entity.AetherialSwarmEntity;
 import com.dortaria.greygooredux.entity.PredatorEyeEntity;
+import com.dortaria.greygooredux.sanctuary.SanctuaryEntityPolicy;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -26,8 +27,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.storage.LevelResource;
 
 /**
- * Removes forbidden entities from the vault dimension after writing a
- * recovery snapshot of each. Scans at most 256 loaded entities every 20
+ * Removes forbidden entities from the vault dimension, and from the Sanctuary
+ * by the Sanctuary's own policy, after writing a recovery snapshot of each. Scans at most 256 loaded entities every 20
  * ticks per level and writes at most one snapshot per 20 ticks.
  */
 public final class PredatorVaultEntityRecovery {
@@ -70,7 +71,7 @@ public final class PredatorVaultEntityRecovery {
 		if (now % 20L == 0L && state.pending.size() < PENDING_LIMIT) {
 			for (Entity entity : loadedSlice(level, state)) {
 				if (state.pending.size() >= PENDING_LIMIT) break;
-				if (!PredatorVaultEntityPolicy.permits(entity) && !entity.m_213877_())
+				if (!permits(level, entity) && !entity.m_213877_())
 					enqueue(level, state, entity, false);
 			}
 		}
@@ -82,7 +83,7 @@ public final class PredatorVaultEntityRecovery {
 		// The entry is removed before it is processed. A failure queues it again at the back.
 		state.pending.remove(first.getKey());
 		Entity entity = pending.entity;
-		if (entity.m_9236_() != level || PredatorVaultEntityPolicy.permits(entity)) return;
+		if (entity.m_9236_() != level || permits(level, entity)) return;
 		if (!pending.loaded && (entity.m_213877_() || level.m_6815_(entity.m_19879_()) != entity)) return;
 		try {
 			// Own transient types are discarded without a snapshot.
@@ -157,7 +158,7 @@ public final class PredatorVaultEntityRecovery {
 	record ScanSlice<T>(List<T> entities, int nextOffset) {}
 
 	private static void enqueue(ServerLevel level, State state, Entity entity, boolean loaded) {
-		if (PredatorVaultEntityPolicy.permits(entity)) return;
+		if (permits(level, entity)) return;
 		// Entries are keyed by UUID, so one entity is never queued twice.
 		if (state.pending.containsKey(entity.m_20148_())) return;
 		if (state.pending.size() >= PENDING_LIMIT) {
@@ -166,6 +167,11 @@ public final class PredatorVaultEntityRecovery {
 			return;
 		}
 		state.pending.put(entity.m_20148_(), new Pending(entity, loaded));
+	}
+
+	/** Judges the entity by the policy of the level being scanned, vault or Sanctuary. */
+	private static boolean permits(ServerLevel level, Entity entity) {
+		return SanctuaryEntityPolicy.permitsIn(entity, SanctuaryEntityPolicy.sanctuary(level));
 	}
 
 	private static boolean ownTransient(Entity entity) {

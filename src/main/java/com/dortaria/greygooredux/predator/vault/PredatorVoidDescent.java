@@ -42,6 +42,11 @@ public final class PredatorVoidDescent {
    private static final Map<MinecraftServer, PredatorVoidDescent.State> SERVERS = new WeakHashMap<>();
    private static final java.util.Set<java.util.UUID> TRANSFERRING = new java.util.HashSet<>();
    private static final int MAX_PENDING = 64;
+   /**
+    * Ticks of landing grace that grantFallProtection keeps. One second, well inside the 40 ticks
+    * validReceipt accepts.
+    */
+   private static final int FALL_GRACE = 20;
 
    private PredatorVoidDescent() {
    }
@@ -336,6 +341,42 @@ public final class PredatorVoidDescent {
       }
       CompoundTag receipt = player.getPersistentData().m_128469_("greygooredux_void_arrival");
       return validReceipt(receipt, player.m_9236_().m_46472_().m_135782_());
+   }
+
+   /**
+    * Clears the current fall and keeps landing damage off for FALL_GRACE ticks, for glides and
+    * teleports that set a player down from a height. The grace is the arrival receipt that
+    * hasArrivalGrace reads and PredatorGatewayEvents' damage handler honours (fall, in-wall and
+    * void damage). Called every tick of a glide, so it only tops up a receipt that is still
+    * valid here; a new one is written only when none is. A new receipt is grace only: its
+    * corrections are already spent, so arrivalTick never pulls a gliding player back to the
+    * spot it was written at. Receipts never name the vault, which has its own shelter rules.
+    */
+   public static void grantFallProtection(ServerPlayer player) {
+      player.f_19789_ = 0.0F;
+      ResourceLocation current = player.m_9236_().m_46472_().m_135782_();
+      if (current.equals(PredatorVaultRegistry.DIMENSION.m_135782_())) {
+         return;
+      }
+      CompoundTag data = player.getPersistentData();
+      if (data.m_128441_(RECEIPT)) {
+         CompoundTag receipt = data.m_128469_(RECEIPT);
+         if (validReceipt(receipt, current)) {
+            if (receipt.m_128451_("remaining") < FALL_GRACE) {
+               receipt.m_128405_("remaining", FALL_GRACE);
+            }
+            return;
+         }
+      }
+      Vec3 at = player.m_20182_();
+      CompoundTag receipt = new CompoundTag();
+      receipt.m_128359_("dimension", current.toString());
+      receipt.m_128347_("x", at.f_82479_);
+      receipt.m_128347_("y", at.f_82480_);
+      receipt.m_128347_("z", at.f_82481_);
+      receipt.m_128405_("remaining", FALL_GRACE);
+      receipt.m_128405_("corrections", 3);
+      data.m_128365_(RECEIPT, receipt);
    }
 
    static boolean validReceipt(CompoundTag receipt, ResourceLocation current) {

@@ -1,0 +1,215 @@
+// Stand-in for com.mojang.serialization.Codec (DataFixerUpper): holds only what this mod calls.
+package com.mojang.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+
+public interface Codec<A> {
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+
+    <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
+
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+        return encode(input, ops, ops.empty());
+    }
+
+    default MapCodec<A> fieldOf(String name) {
+        return MapCodec.field(name, this);
+    }
+
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this);
+    }
+
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
+                a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
+    }
+
+    default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
+                                  Function<? super S, ? extends DataResult<? extends A>> from) {
+        Codec<A> self = this;
+        return new Codec<S>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
+                return self.parse(ops, input).flatMap(a -> (DataResult<S>) to.apply(a));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                return from.apply(input).flatMap(a -> self.encode(a, ops, prefix));
+            }
+        };
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
+    }
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to,
+                                      Function<? super S, ? extends A> from) {
+        return flatXmap(to, s -> DataResult.success(from.apply(s)));
+    }
+
+    default Codec<List<A>> listOf() {
+        Codec<A> self = this;
+        return new Codec<List<A>>() {
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(stream -> {
+                    List<A> out = new ArrayList<>();
+                    for (T element : (Iterable<T>) stream::iterator) {
+                        DataResult<A> one = self.parse(ops, element);
+                        if (!one.isSuccess()) {
+                            return DataResult.error(() -> one.error().get().message());
+                        }
+                        out.add(one.result().orElse(null));
+                    }
+                    return DataResult.success(out);
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(List<A> input, DynamicOps<T> ops, T prefix) {
+                List<T> out = new ArrayList<>();
+                for (A element : input) {
+                    DataResult<T> one = self.encodeStart(ops, element);
+                    if (!one.isSuccess()) {
+                        return one;
+                    }
+                    out.add(one.result().orElse(null));
+                }
+                return DataResult.success(ops.createList(out.stream()));
+            }
+        };
+    }
+
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
+                                  Function<? super A, ? extends Codec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new Codec<E>() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<E> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> {
+                    T typeValue = map.get(typeKey);
+                    if (typeValue == null) {
+                        return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
+                    }
+                    return self.parse(ops, typeValue).flatMap(a -> {
+                        Codec<E> sub = (Codec<E>) codec.apply(a);
+                        return sub.parse(ops, input);
+                    });
+                });
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
+                A typeValue = type.apply(input);
+                Codec<E> sub = (Codec<E>) codec.apply(typeValue);
+                return self.encodeStart(ops, typeValue).flatMap(encodedType -> sub.encode(input, ops, prefix)
+                        .flatMap(body -> ops.mergeToMap(body, ops.createString(typeKey), encodedType)));
+            }
+        };
+    }
+
+    default <E> Codec<E> dispatchStable(Function<? super E, ? extends A> type,
+                                        Function<? super A, ? extends Codec<? extends E>> codec) {
+        return dispatch("type", type, codec);
+    }
+
+    static <A> Codec<A> unit(A value) {
+        return MapCodec.unit(value).codec();
+    }
+
+    Codec<Boolean> BOOL = new Primitive<>("Bool") {
+        @Override
+        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, Boolean value) {
+            return ops.createBoolean(value);
+        }
+    };
+    Codec<Integer> INT = new Primitive<>("Int") {
+        @Override
+        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::intValue);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, Integer value) {
+            return ops.createInt(value);
+        }
+    };
+    Codec<Long> LONG = new Primitive<>("Long") {
+        @Override
+        public <T> DataResult<Long> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::longValue);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, Long value) {
+            return ops.createLong(value);
+        }
+    };
+    Codec<Float> FLOAT = new Primitive<>("Float") {
+        @Override
+        public <T> DataResult<Float> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::floatValue);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, Float value) {
+            return ops.createFloat(value);
+        }
+    };
+    Codec<Double> DOUBLE = new Primitive<>("Double") {
+        @Override
+        public <T> DataResult<Double> parse(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::doubleValue);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, Double value) {
+            return ops.createDouble(value);
+        }
+    };
+    Codec<String> STRING = new Primitive<>("String") {
+        @Override
+        public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
+            return ops.getStringValue(input);
+        }
+
+        @Override
+        <T> T write(DynamicOps<T> ops, String value) {
+            return ops.createString(value);
+        }
+    };
+
+    abstract class Primitive<A> implements Codec<A> {
+        private final String name;
+
+        Primitive(String name) {
+            this.name = name;
+        }
+
+        abstract <T> T write(DynamicOps<T> ops, A value);
+
+        @Override
+        public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+            return DataResult.success(write(ops, input));
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

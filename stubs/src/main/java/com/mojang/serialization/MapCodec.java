@@ -1,0 +1,107 @@
+// Stand-in for com.mojang.serialization.MapCodec (DataFixerUpper): holds only what this mod calls.
+package com.mojang.serialization;
+
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Optional;
+import java.util.function.Function;
+
+public abstract class MapCodec<A> {
+    public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
+
+    /** Adds this codec's entries for input to the map prefix. */
+    public abstract <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
+
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
+
+    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        MapCodec<A> self = this;
+        return new MapCodec<S>() {
+            @Override
+            public <T> DataResult<S> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return self.decode(ops, input).map(to);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                return self.encode(from.apply(input), ops, prefix);
+            }
+        };
+    }
+
+    public Codec<A> codec() {
+        MapCodec<A> self = this;
+        return new Codec<A>() {
+            @Override
+            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> self.decode(ops, map));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                T start = prefix == null || prefix.equals(ops.empty()) ? ops.emptyMap() : prefix;
+                return self.encode(input, ops, start);
+            }
+        };
+    }
+
+    public static <A> MapCodec<A> unit(A value) {
+        return new MapCodec<A>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return DataResult.success(value);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return DataResult.success(prefix);
+            }
+        };
+    }
+
+    static <A> MapCodec<A> field(String name, Codec<A> codec) {
+        return new MapCodec<A>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T value = input.get(name);
+                if (value == null) {
+                    return DataResult.error(() -> "No key " + name + " in MapLike");
+                }
+                return codec.parse(ops, value).mapError(e -> name + ": " + e);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return codec.encodeStart(ops, input).flatMap(v -> ops.mergeToMap(prefix, ops.createString(name), v));
+            }
+
+            @Override
+            public String toString() {
+                return "Field[" + name + ": " + codec + "]";
+            }
+        };
+    }
+
+    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
+        return new MapCodec<Optional<A>>() {
+            @Override
+            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T value = input.get(name);
+                if (value == null) {
+                    return DataResult.success(Optional.empty());
+                }
+                return codec.parse(ops, value).map(Optional::of);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Optional<A> input, DynamicOps<T> ops, T prefix) {
+                if (input.isEmpty()) {
+                    return DataResult.success(prefix);
+                }
+                return codec.encodeStart(ops, input.get())
+                        .flatMap(v -> ops.mergeToMap(prefix, ops.createString(name), v));
+            }
+        };
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host class net.minecraft.client.OptionInstance: holds only what this mod calls.
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+    private final String key;
+    private T value;
+
+    public OptionInstance(String key, T initialValue) {
+        this.key = key;
+        this.value = initialValue;
+    }
+
+    public T m_231551_() {
+        return value;
+    }
+
+    public void m_231514_(T newValue) {
+        this.value = newValue;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the host class net.minecraft.client.particle.ParticleEngine: holds only what this mod calls.
+package net.minecraft.client.particle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.util.RandomSource;
+
+// Providers registered per particle type create the particles, which are kept and ticked; drawing is not done here.
+public class ParticleEngine {
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    private final List<Particle> particles = new ArrayList<>();
+
+    public <T extends ParticleOptions> void m_107381_(ParticleType<T> type, ParticleProvider<T> provider) {
+        providers.put(type, provider);
+    }
+
+    // Sprite sheets are assets not loaded here, so the sprite set hands out no sprite.
+    public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+        providers.put(type, registration.m_107419_(new SpriteSet() {
+            @Override
+            public TextureAtlasSprite m_5819_(int age, int lifetime) {
+                return null;
+            }
+
+            @Override
+            public TextureAtlasSprite m_213979_(RandomSource random) {
+                return null;
+            }
+        }));
+    }
+
+    public Particle m_107370_(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        Particle particle = make(options, x, y, z, xSpeed, ySpeed, zSpeed);
+        if (particle != null) {
+            m_107344_(particle);
+        }
+        return particle;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends ParticleOptions> Particle make(T options, double x, double y, double z,
+            double xSpeed, double ySpeed, double zSpeed) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        return provider == null || level == null ? null : provider.m_6966_(options, level, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    public void m_107344_(Particle particle) {
+        particles.add(particle);
+    }
+
+    public void m_107388_() {
+        for (Particle particle : List.copyOf(particles)) {
+            particle.m_5989_();
+        }
+        particles.removeIf(particle -> !particle.m_107276_());
+    }
+
+    public String m_107403_() {
+        return String.valueOf(particles.size());
+    }
+
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> m_107419_(SpriteSet sprites);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the host class net.minecraft.client.renderer.DimensionSpecialEffects: holds only what this mod calls.
+package net.minecraft.client.renderer;
+
+import net.minecraft.world.phys.Vec3;
+
+public abstract class DimensionSpecialEffects {
+    private final float cloudLevel;
+    private final boolean hasGround;
+    private final SkyType skyType;
+    private final boolean forceBrightLightmap;
+    private final boolean constantAmbientLight;
+
+    public DimensionSpecialEffects(float cloudLevel, boolean hasGround, SkyType skyType, boolean forceBrightLightmap,
+            boolean constantAmbientLight) {
+        this.cloudLevel = cloudLevel;
+        this.hasGround = hasGround;
+        this.skyType = skyType;
+        this.forceBrightLightmap = forceBrightLightmap;
+        this.constantAmbientLight = constantAmbientLight;
+    }
+
+    public float m_108871_() {
+        return cloudLevel;
+    }
+
+    public boolean m_108882_() {
+        return hasGround;
+    }
+
+    public SkyType m_108883_() {
+        return skyType;
+    }
+
+    public boolean m_108884_() {
+        return forceBrightLightmap;
+    }
+
+    public boolean m_108885_() {
+        return constantAmbientLight;
+    }
+
+    // No sunrise or sunset tint unless an effect supplies one.
+    public float[] m_7518_(float timeOfDay, float partialTicks) {
+        return null;
+    }
+
+    public abstract Vec3 m_5927_(Vec3 fogColor, float brightness);
+
+    public abstract boolean m_5781_(int x, int y);
+
+    public enum SkyType {
+        NONE,
+        NORMAL,
+        END
+    }
+
+    public static class OverworldEffects extends DimensionSpecialEffects {
+        public OverworldEffects() {
+            super(192.0F, true, SkyType.NORMAL, false, false);
+        }
+
+        // Fog darkens with the light: full colour at brightness 1, a faint tenth of it at 0.
+        @Override
+        public Vec3 m_5927_(Vec3 fogColor, float brightness) {
+            double scale = 0.1D + 0.9D * brightness;
+            return new Vec3(fogColor.f_82479_ * scale, fogColor.f_82480_ * scale, fogColor.f_82481_ * scale);
+        }
+
+        @Override
+        public boolean m_5781_(int x, int y) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for the host interface net.minecraft.core.Registry: holds only what this mod calls.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Lifecycle;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import javax.annotation.Nullable;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public interface Registry<T> extends Iterable<T> {
+    ResourceKey<? extends Registry<T>> m_123023_();
+
+    @Nullable
+    ResourceLocation m_7981_(T value);
+
+    Optional<ResourceKey<T>> m_7854_(T value);
+
+    int m_7447_(@Nullable T value);
+
+    @Nullable
+    T m_7942_(int id);
+
+    int m_13562_();
+
+    @Nullable
+    T m_6246_(@Nullable ResourceKey<T> key);
+
+    @Nullable
+    T m_7745_(@Nullable ResourceLocation id);
+
+    default Optional<T> m_6612_(@Nullable ResourceLocation id) {
+        return Optional.ofNullable(m_7745_(id));
+    }
+
+    default Optional<T> m_123009_(@Nullable ResourceKey<T> key) {
+        return Optional.ofNullable(m_6246_(key));
+    }
+
+    default T m_123013_(ResourceKey<T> key) {
+        T value = m_6246_(key);
+        if (value == null) {
+            throw new IllegalStateException("Missing key in " + m_123023_() + ": " + key);
+        }
+        return value;
+    }
+
+    Set<ResourceLocation> m_6566_();
+
+    Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
+
+    Set<ResourceKey<T>> m_214010_();
+
+    boolean m_7804_(ResourceLocation id);
+
+    boolean m_142003_(ResourceKey<T> key);
+
+    Stream<T> m_123024_();
+
+    Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
+
+    default Holder.Reference<T> m_246971_(ResourceKey<T> key) {
+        return m_203636_(key).orElseThrow(() -> new IllegalStateException("Missing key in " + m_123023_() + ": " + key));
+    }
+
+    Holder<T> m_263177_(T value);
+
+    Stream<Holder.Reference<T>> m_203611_();
+
+    Optional<HolderSet.Named<T>> m_203561_(TagKey<T> tag);
+
+    HolderSet.Named<T> m_203658_(TagKey<T> tag);
+
+    default Iterable<Holder<T>> m_206058_(TagKey<T> tag) {
+        return m_203658_(tag);
+    }
+
+    Stream<TagKey<T>> m_203613_();
+
+    HolderLookup.RegistryLookup<T> m_255303_();
+
+    Lifecycle m_7837_();
+
+    default Codec<T> m_194605_() {
+        return ResourceLocation.f_135803_.flatXmap(id -> {
+            T value = m_7745_(id);
+            return value != null ? DataResult.success(value)
+                    : DataResult.error(() -> "Unknown registry key in " + m_123023_() + ": " + id);
+        }, value -> {
+            ResourceLocation id = m_7981_(value);
+            return id != null ? DataResult.success(id)
+                    : DataResult.error(() -> "Unknown registry element in " + m_123023_() + ": " + value);
+        });
+    }
+
+    static <T> T m_122961_(Registry<? super T> registry, String id, T value) {
+        return m_122965_(registry, new ResourceLocation(id), value);
+    }
+
+    static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
+        return m_194579_(registry, ResourceKey.m_135785_(registry.m_123023_(), id), value);
+    }
+
+    static <V, T extends V> T m_194579_(Registry<V> registry, ResourceKey<V> key, T value) {
+        ((WritableRegistry<V>) registry).m_255290_(key, value, Lifecycle.stable());
+        return value;
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for the host class net.minecraft.nbt.ByteTag: holds only what this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class ByteTag extends NumericTag {
+    private final byte value;
+
+    public static final ByteTag f_128259_ = new ByteTag((byte) 0);
+    public static final ByteTag f_128260_ = new ByteTag((byte) 1);
+
+    public static ByteTag m_128273_(boolean value) {
+        return value ? f_128260_ : f_128259_;
+    }
+
+    ByteTag(byte value) {
+        this.value = value;
+    }
+
+    public static ByteTag m_128266_(byte value) {
+        return new ByteTag(value);
+    }
+
+    @Override
+    public void m_6434_(DataOutput output) throws IOException {
+        output.writeByte(value);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public ByteTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public long m_7046_() {
+        return (long) value;
+    }
+
+    @Override
+    public int m_7047_() {
+        return (int) value;
+    }
+
+    @Override
+    public short m_7053_() {
+        return (short) ((int) value & 0xFFFF);
+    }
+
+    @Override
+    public byte m_7063_() {
+        return (byte) ((int) value & 0xFF);
+    }
+
+    @Override
+    public double m_7061_() {
+        return value;
+    }
+
+    @Override
+    public float m_7057_() {
+        return (float) value;
+    }
+
+    @Override
+    public Number m_8103_() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ByteTag other && value == other.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Byte.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the host class net.minecraft.nbt.IntTag: holds only what this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    private final int value;
+
+    IntTag(int value) {
+        this.value = value;
+    }
+
+    public static IntTag m_128679_(int value) {
+        return new IntTag(value);
+    }
+
+    @Override
+    public void m_6434_(DataOutput output) throws IOException {
+        output.writeInt(value);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_INT;
+    }
+
+    @Override
+    public IntTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public long m_7046_() {
+        return (long) value;
+    }
+
+    @Override
+    public int m_7047_() {
+        return (int) value;
+    }
+
+    @Override
+    public short m_7053_() {
+        return (short) ((int) value & 0xFFFF);
+    }
+
+    @Override
+    public byte m_7063_() {
+        return (byte) ((int) value & 0xFF);
+    }
+
+    @Override
+    public double m_7061_() {
+        return value;
+    }
+
+    @Override
+    public float m_7057_() {
+        return (float) value;
+    }
+
+    @Override
+    public Number m_8103_() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof IntTag other && value == other.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "";
+    }
+}

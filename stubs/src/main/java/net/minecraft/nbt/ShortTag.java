@@ -1,0 +1,82 @@
+// Stand-in for the host class net.minecraft.nbt.ShortTag: holds only what this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class ShortTag extends NumericTag {
+    private final short value;
+
+    ShortTag(short value) {
+        this.value = value;
+    }
+
+    public static ShortTag m_129258_(short value) {
+        return new ShortTag(value);
+    }
+
+    @Override
+    public void m_6434_(DataOutput output) throws IOException {
+        output.writeShort(value);
+    }
+
+    @Override
+    public byte m_7060_() {
+        return TAG_SHORT;
+    }
+
+    @Override
+    public ShortTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public long m_7046_() {
+        return (long) value;
+    }
+
+    @Override
+    public int m_7047_() {
+        return (int) value;
+    }
+
+    @Override
+    public short m_7053_() {
+        return (short) ((int) value & 0xFFFF);
+    }
+
+    @Override
+    public byte m_7063_() {
+        return (byte) ((int) value & 0xFF);
+    }
+
+    @Override
+    public double m_7061_() {
+        return value;
+    }
+
+    @Override
+    public float m_7057_() {
+        return (float) value;
+    }
+
+    @Override
+    public Number m_8103_() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ShortTag other && value == other.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Short.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "s";
+    }
+}

@@ -1,0 +1,265 @@
+// Stand-in for the host class net.minecraft.network.FriendlyByteBuf: a growable byte buffer; holds only what this mod calls.
+package net.minecraft.network;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+
+public class FriendlyByteBuf {
+    private byte[] data;
+    private int readerIndex;
+    private int writerIndex;
+
+    public FriendlyByteBuf() {
+        this.data = new byte[64];
+    }
+
+    private void ensureWritable(int count) {
+        if (writerIndex + count > data.length) {
+            data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + count));
+        }
+    }
+
+    private void checkReadable(int count) {
+        if (readerIndex + count > writerIndex) {
+            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + count
+                    + ") exceeds writerIndex(" + writerIndex + ")");
+        }
+    }
+
+    public int readableBytes() {
+        return writerIndex - readerIndex;
+    }
+
+    public int readerIndex() {
+        return readerIndex;
+    }
+
+    public int writerIndex() {
+        return writerIndex;
+    }
+
+    public FriendlyByteBuf writeByte(int value) {
+        ensureWritable(1);
+        data[writerIndex++] = (byte) value;
+        return this;
+    }
+
+    public byte readByte() {
+        checkReadable(1);
+        return data[readerIndex++];
+    }
+
+    public FriendlyByteBuf writeBytes(byte[] bytes) {
+        ensureWritable(bytes.length);
+        System.arraycopy(bytes, 0, data, writerIndex, bytes.length);
+        writerIndex += bytes.length;
+        return this;
+    }
+
+    public FriendlyByteBuf readBytes(byte[] target) {
+        checkReadable(target.length);
+        System.arraycopy(data, readerIndex, target, 0, target.length);
+        readerIndex += target.length;
+        return this;
+    }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        return writeByte(value ? 1 : 0);
+    }
+
+    public boolean readBoolean() {
+        return readByte() != 0;
+    }
+
+    public FriendlyByteBuf writeShort(int value) {
+        writeByte(value >> 8);
+        return writeByte(value);
+    }
+
+    public short readShort() {
+        return (short) ((readByte() & 0xFF) << 8 | readByte() & 0xFF);
+    }
+
+    public FriendlyByteBuf writeInt(int value) {
+        writeShort(value >> 16);
+        return writeShort(value);
+    }
+
+    public int readInt() {
+        return (readShort() & 0xFFFF) << 16 | readShort() & 0xFFFF;
+    }
+
+    public FriendlyByteBuf writeLong(long value) {
+        writeInt((int) (value >> 32));
+        return writeInt((int) value);
+    }
+
+    public long readLong() {
+        return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
+    }
+
+    public FriendlyByteBuf writeFloat(float value) {
+        return writeInt(Float.floatToIntBits(value));
+    }
+
+    public float readFloat() {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    public FriendlyByteBuf writeDouble(double value) {
+        return writeLong(Double.doubleToLongBits(value));
+    }
+
+    public double readDouble() {
+        return Double.longBitsToDouble(readLong());
+    }
+
+    public FriendlyByteBuf m_130130_(int value) {
+        while ((value & -128) != 0) {
+            writeByte(value & 127 | 128);
+            value >>>= 7;
+        }
+        return writeByte(value);
+    }
+
+    public int m_130242_() {
+        int value = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = readByte();
+            value |= (b & 127) << shift;
+            shift += 7;
+            if (shift > 35) {
+                throw new RuntimeException("VarInt too big");
+            }
+        } while ((b & 128) != 0);
+        return value;
+    }
+
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & -128L) != 0L) {
+            writeByte((int) (value & 127L) | 128);
+            value >>>= 7;
+        }
+        return writeByte((int) value);
+    }
+
+    public long m_130258_() {
+        long value = 0L;
+        int shift = 0;
+        byte b;
+        do {
+            b = readByte();
+            value |= (long) (b & 127) << shift;
+            shift += 7;
+            if (shift > 70) {
+                throw new RuntimeException("VarLong too big");
+            }
+        } while ((b & 128) != 0);
+        return value;
+    }
+
+    public FriendlyByteBuf m_130064_(BlockPos pos) {
+        return writeLong(pos.m_121878_());
+    }
+
+    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
+        return m_130064_(pos);
+    }
+
+    public BlockPos m_130135_() {
+        return BlockPos.m_122022_(readLong());
+    }
+
+    public BlockPos readBlockPos() {
+        return m_130135_();
+    }
+
+    public FriendlyByteBuf m_130068_(Enum<?> value) {
+        return m_130130_(value.ordinal());
+    }
+
+    public FriendlyByteBuf writeEnum(Enum<?> value) {
+        return m_130068_(value);
+    }
+
+    public <T extends Enum<T>> T m_130066_(Class<T> type) {
+        return type.getEnumConstants()[m_130242_()];
+    }
+
+    public <T extends Enum<T>> T readEnum(Class<T> type) {
+        return m_130066_(type);
+    }
+
+    public FriendlyByteBuf m_130070_(String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        m_130130_(bytes.length);
+        return writeBytes(bytes);
+    }
+
+    public String m_130277_() {
+        byte[] bytes = new byte[m_130242_()];
+        readBytes(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public FriendlyByteBuf m_130085_(ResourceLocation id) {
+        return m_130070_(id.toString());
+    }
+
+    public ResourceLocation m_130281_() {
+        return new ResourceLocation(m_130277_());
+    }
+
+    public FriendlyByteBuf m_130077_(UUID uuid) {
+        writeLong(uuid.getMostSignificantBits());
+        return writeLong(uuid.getLeastSignificantBits());
+    }
+
+    public UUID m_130259_() {
+        return new UUID(readLong(), readLong());
+    }
+
+    public FriendlyByteBuf m_130079_(@Nullable CompoundTag tag) {
+        if (tag == null) {
+            return writeByte(Tag.TAG_END);
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            NbtIo.m_128941_(tag, new DataOutputStream(bytes));
+            return writeBytes(bytes.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to write NBT", e);
+        }
+    }
+
+    @Nullable
+    public CompoundTag m_130260_() {
+        checkReadable(1);
+        if (data[readerIndex] == Tag.TAG_END) {
+            readerIndex++;
+            return null;
+        }
+        ByteArrayInputStream in = new ByteArrayInputStream(data, readerIndex, writerIndex - readerIndex);
+        try {
+            CompoundTag tag = NbtIo.m_128928_(new DataInputStream(in));
+            readerIndex = writerIndex - in.available();
+            return tag;
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to read NBT", e);
+        }
+    }
+}

@@ -1,0 +1,154 @@
+// Stand-in for the host class net.minecraft.network.chat.Style: holds only what this mod calls.
+package net.minecraft.network.chat;
+
+import java.util.Objects;
+import javax.annotation.Nullable;
+import net.minecraft.ChatFormatting;
+
+public final class Style {
+    public static final Style f_131099_ = new Style(null, null, null, null, null, null, null);
+
+    private final ChatFormatting color;
+    private final Boolean bold;
+    private final Boolean italic;
+    private final Boolean underlined;
+    private final Boolean strikethrough;
+    private final Boolean obfuscated;
+    private final ClickEvent clickEvent;
+
+    private Style(ChatFormatting color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
+                  Boolean obfuscated, ClickEvent clickEvent) {
+        this.color = color;
+        this.bold = bold;
+        this.italic = italic;
+        this.underlined = underlined;
+        this.strikethrough = strikethrough;
+        this.obfuscated = obfuscated;
+        this.clickEvent = clickEvent;
+    }
+
+    @Nullable
+    public ChatFormatting m_131135_() {
+        return color;
+    }
+
+    public boolean m_131154_() {
+        return bold == Boolean.TRUE;
+    }
+
+    public boolean m_131161_() {
+        return italic == Boolean.TRUE;
+    }
+
+    public boolean m_131171_() {
+        return underlined == Boolean.TRUE;
+    }
+
+    @Nullable
+    public ClickEvent m_131182_() {
+        return clickEvent;
+    }
+
+    Boolean boldValue() {
+        return bold;
+    }
+
+    Boolean italicValue() {
+        return italic;
+    }
+
+    Boolean underlinedValue() {
+        return underlined;
+    }
+
+    Boolean strikethroughValue() {
+        return strikethrough;
+    }
+
+    Boolean obfuscatedValue() {
+        return obfuscated;
+    }
+
+    public boolean m_131179_() {
+        return this == f_131099_ || equals(f_131099_);
+    }
+
+    public Style m_131140_(@Nullable ChatFormatting newColor) {
+        return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
+    }
+
+    public Style m_131136_(@Nullable Boolean value) {
+        return new Style(color, value, italic, underlined, strikethrough, obfuscated, clickEvent);
+    }
+
+    public Style m_131155_(@Nullable Boolean value) {
+        return new Style(color, bold, value, underlined, strikethrough, obfuscated, clickEvent);
+    }
+
+    public Style m_131162_(@Nullable Boolean value) {
+        return new Style(color, bold, italic, value, strikethrough, obfuscated, clickEvent);
+    }
+
+    public Style m_178522_(@Nullable Boolean value) {
+        return new Style(color, bold, italic, underlined, value, obfuscated, clickEvent);
+    }
+
+    public Style m_178524_(@Nullable Boolean value) {
+        return new Style(color, bold, italic, underlined, strikethrough, value, clickEvent);
+    }
+
+    public Style m_131142_(@Nullable ClickEvent event) {
+        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, event);
+    }
+
+    public Style m_131157_(ChatFormatting format) {
+        switch (format) {
+            case OBFUSCATED:
+                return m_178524_(true);
+            case BOLD:
+                return m_131136_(true);
+            case STRIKETHROUGH:
+                return m_178522_(true);
+            case UNDERLINE:
+                return m_131162_(true);
+            case ITALIC:
+                return m_131155_(true);
+            case RESET:
+                return f_131099_;
+            default:
+                return m_131140_(format);
+        }
+    }
+
+    public Style m_131152_(ChatFormatting... formats) {
+        Style style = this;
+        for (ChatFormatting format : formats) {
+            style = style.m_131157_(format);
+        }
+        return style;
+    }
+
+    public Style m_131146_(Style parent) {
+        if (this == f_131099_) {
+            return parent;
+        }
+        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
+                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
+                strikethrough != null ? strikethrough : parent.strikethrough,
+                obfuscated != null ? obfuscated : parent.obfuscated,
+                clickEvent != null ? clickEvent : parent.clickEvent);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Style other && color == other.color && Objects.equals(bold, other.bold)
+                && Objects.equals(italic, other.italic) && Objects.equals(underlined, other.underlined)
+                && Objects.equals(strikethrough, other.strikethrough) && Objects.equals(obfuscated,
+                other.obfuscated) && Objects.equals(clickEvent, other.clickEvent);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for the host class net.minecraft.server.players.PlayerList: holds only what this mod calls.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** The players on the server, operators with their permission levels, and the broadcast messages sent. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
+    private final List<Component> broadcasts = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer m_7873_() {
+        return server;
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    public int m_11309_() {
+        return players.size();
+    }
+
+    @Nullable
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer player : players) {
+            if (player.m_20148_().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer player : players) {
+            if (player.m_36316_().getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** Joins a player: adds it to its level (EntityJoinLevelEvent) and fires PlayerLoggedInEvent. */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (players.contains(player)) {
+            return;
+        }
+        players.add(player);
+        player.m_284548_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs a player out: fires PlayerLoggedOutEvent and takes it out of its level. */
+    public void m_11286_(ServerPlayer player) {
+        if (!players.contains(player)) {
+            return;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_284548_().removeEntityFromLevel(player);
+        players.remove(player);
+    }
+
+    public void m_5749_(GameProfile profile) {
+        m_5749_(profile, 4);
+    }
+
+    public void m_5749_(GameProfile profile, int level) {
+        ops.put(profile.getId(), level);
+    }
+
+    public void m_5750_(GameProfile profile) {
+        ops.remove(profile.getId());
+    }
+
+    public boolean m_11303_(GameProfile profile) {
+        return ops.containsKey(profile.getId());
+    }
+
+    /** The operator permission level of the profile, 0 for a non-operator. */
+    public int opLevel(GameProfile profile) {
+        return ops.getOrDefault(profile.getId(), 0);
+    }
+
+    public void m_240416_(Component message, boolean overlay) {
+        broadcasts.add(message);
+        for (ServerPlayer player : players) {
+            player.m_213846_(message);
+        }
+    }
+
+    /** Every message broadcast so far, oldest first. */
+    public List<Component> broadcastMessages() {
+        return Collections.unmodifiableList(broadcasts);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host record net.minecraft.tags.TagKey: holds only what this mod calls.
+package net.minecraft.tags;
+
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class TagKey<T> {
+    private static final ConcurrentHashMap<String, TagKey<?>> VALUES = new ConcurrentHashMap<>();
+
+    public final ResourceKey<? extends Registry<T>> f_203867_;
+    public final ResourceLocation f_203868_;
+
+    private TagKey(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        this.f_203867_ = registry;
+        this.f_203868_ = location;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        String id = registry.m_135782_() + " / " + location;
+        return (TagKey<T>) VALUES.computeIfAbsent(id, k -> new TagKey<>(registry, location));
+    }
+
+    public ResourceKey<? extends Registry<T>> m_203941_() {
+        return f_203867_;
+    }
+
+    public ResourceLocation m_203943_() {
+        return f_203868_;
+    }
+
+    public boolean m_207645_(ResourceKey<? extends Registry<?>> registry) {
+        return f_203867_ == registry;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <E> Optional<TagKey<E>> m_207647_(ResourceKey<? extends Registry<E>> registry) {
+        return m_207645_(registry) ? Optional.of((TagKey<E>) this) : Optional.empty();
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + f_203867_.m_135782_() + " / " + f_203868_ + "]";
+    }
+}

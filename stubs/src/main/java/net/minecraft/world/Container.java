@@ -1,0 +1,28 @@
+// Stand-in for the host class net.minecraft.world.Container: holds only what this mod calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container extends Clearable {
+    int m_6643_();
+    boolean m_7983_();
+    ItemStack m_8020_(int slot);
+    ItemStack m_7407_(int slot, int amount);
+    ItemStack m_8016_(int slot);
+    void m_6836_(int slot, ItemStack stack);
+    void m_6596_();
+    boolean m_6542_(Player player);
+    default int m_6893_() { return 64; }
+    default boolean m_7013_(int slot, ItemStack stack) { return true; }
+    default boolean m_271862_(Container target, int slot, ItemStack stack) { return true; }
+    default void m_5856_(Player player) {}
+    default void m_5785_(Player player) {}
+
+    default int m_18947_(Item item) {
+        int n = 0;
+        for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) n += m_8020_(i).m_41613_();
+        return n;
+    }
+}

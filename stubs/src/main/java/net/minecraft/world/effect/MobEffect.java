@@ -1,0 +1,49 @@
+// Stand-in for the host class net.minecraft.world.effect.MobEffect: holds only what this mod calls.
+package net.minecraft.world.effect;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    public MobEffectCategory m_19483_() { return category; }
+    public int m_19484_() { return color; }
+    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
+
+    public String m_19481_() {
+        ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(this);
+        return id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    public Component m_19482_() { return Component.m_237115_(m_19481_()); }
+
+    /** Called once per tick for each active instance whose m_6584_ answers true. */
+    public void m_6742_(LivingEntity entity, int amplifier) {}
+
+    public boolean m_6584_(int duration, int amplifier) { return false; }
+
+    public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {}
+
+    public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {}
+
+    /** Forge: the items that cure this effect (milk by default). */
+    public List<ItemStack> getCurativeItems() {
+        List<ItemStack> items = new ArrayList<>();
+        items.add(new ItemStack(Items.f_42455_));
+        return items;
+    }
+}

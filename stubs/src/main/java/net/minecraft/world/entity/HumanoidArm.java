@@ -1,0 +1,7 @@
+// Stand-in for the host class net.minecraft.world.entity.HumanoidArm: holds only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host class net.minecraft.world.entity.MobCategory: holds only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    AXOLOTLS,
+    UNDERGROUND_WATER_CREATURE,
+    WATER_CREATURE,
+    WATER_AMBIENT,
+    MISC
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host class net.minecraft.world.entity.ai.attributes.AttributeSupplier: holds only what this mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AttributeSupplier {
+    private final Map<Attribute, Double> instances;
+
+    AttributeSupplier(Map<Attribute, Double> instances) {
+        this.instances = Map.copyOf(instances);
+    }
+
+    public boolean m_22258_(Attribute attribute) { return instances.containsKey(attribute); }
+
+    public double m_22245_(Attribute attribute) {
+        Double value = instances.get(attribute);
+        if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute.m_22087_());
+        return attribute.m_6740_(value);
+    }
+
+    public AttributeInstance m_22250_(Attribute attribute) { return new AttributeInstance(attribute, instances.get(attribute)); }
+
+    public static Builder m_22244_() { return new Builder(); }
+
+    public static class Builder {
+        private final Map<Attribute, Double> builder = new HashMap<>();
+
+        public Builder m_22266_(Attribute attribute) { return m_22268_(attribute, attribute.m_22082_()); }
+        public Builder m_22268_(Attribute attribute, double value) { builder.put(attribute, value); return this; }
+        public AttributeSupplier m_22265_() { return new AttributeSupplier(builder); }
+    }
+}

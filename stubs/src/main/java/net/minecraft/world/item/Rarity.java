@@ -1,0 +1,9 @@
+// Stand-in for the host class net.minecraft.world.item.Rarity: holds only what this mod calls.
+package net.minecraft.world.item;
+
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host class net.minecraft.world.level.ClipContext: holds only what this mod calls.
+package net.minecraft.world.level;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final CollisionContext collisionContext;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.collisionContext = entity == null ? CollisionContext.m_82749_() : CollisionContext.m_82750_(entity);
+    }
+
+    public Vec3 m_45693_() {
+        return to;
+    }
+
+    public Vec3 m_45702_() {
+        return from;
+    }
+
+    public VoxelShape m_45694_(BlockState state, BlockGetter level, BlockPos pos) {
+        return block.shape(state, level, pos, collisionContext);
+    }
+
+    public VoxelShape m_45698_(FluidState state, BlockGetter level, BlockPos pos) {
+        return Shapes.m_83040_();
+    }
+
+    public enum Block {
+        COLLIDER,
+        OUTLINE,
+        VISUAL,
+        FALLDAMAGE_RESETTING;
+
+        VoxelShape shape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+            return state.m_60742_(level, pos, context);
+        }
+    }
+
+    public enum Fluid {
+        NONE,
+        SOURCE_ONLY,
+        ANY,
+        WATER;
+
+        boolean canPick(FluidState state) {
+            return switch (this) {
+                case NONE -> false;
+                case SOURCE_ONLY -> state.m_76170_();
+                case ANY -> !state.m_76178_();
+                case WATER -> !state.m_76178_();
+            };
+        }
+    }
+}

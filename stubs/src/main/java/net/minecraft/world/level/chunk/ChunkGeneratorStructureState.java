@@ -1,0 +1,38 @@
+// Stand-in for the host class net.minecraft.world.level.chunk.ChunkGeneratorStructureState: holds only what this mod calls.
+package net.minecraft.world.level.chunk;
+
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+
+/** The structure sets a generator places and its seed; the stand-in places no structures. */
+public class ChunkGeneratorStructureState {
+    private final RandomState randomState;
+    private final long seed;
+    private final BiomeSource biomeSource;
+    private final List<Holder<StructureSet>> structureSets;
+
+    private ChunkGeneratorStructureState(RandomState randomState, long seed, BiomeSource biomeSource,
+                                         List<Holder<StructureSet>> structureSets) {
+        this.randomState = randomState;
+        this.seed = seed;
+        this.biomeSource = biomeSource;
+        this.structureSets = structureSets;
+    }
+
+    public static ChunkGeneratorStructureState m_255081_(RandomState random, long seed, BiomeSource biomeSource,
+                                                         HolderLookup<StructureSet> sets) {
+        return new ChunkGeneratorStructureState(random, seed, biomeSource, List.copyOf(sets.m_214062_().toList()));
+    }
+
+    public List<Holder<StructureSet>> m_254919_() {
+        return structureSets;
+    }
+
+    public long m_254887_() {
+        return seed;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host class net.minecraft.world.level.levelgen.GenerationStep: holds only what this mod calls.
+package net.minecraft.world.level.levelgen;
+
+public class GenerationStep {
+    private GenerationStep() {
+    }
+
+    public enum Carving {
+        AIR,
+        LIQUID
+    }
+
+    public enum Decoration {
+        RAW_GENERATION,
+        LAKES,
+        LOCAL_MODIFICATIONS,
+        UNDERGROUND_STRUCTURES,
+        SURFACE_STRUCTURES,
+        STRONGHOLDS,
+        UNDERGROUND_ORES,
+        UNDERGROUND_DECORATION,
+        FLUID_SPRINGS,
+        VEGETAL_DECORATION,
+        TOP_LAYER_MODIFICATION
+    }
+}

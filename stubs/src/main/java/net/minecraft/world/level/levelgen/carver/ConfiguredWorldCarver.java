@@ -1,0 +1,14 @@
+// Stand-in for the host class net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver: holds only what this mod calls.
+package net.minecraft.world.level.levelgen.carver;
+
+public class ConfiguredWorldCarver<C> {
+    private final C config;
+
+    public ConfiguredWorldCarver(C config) {
+        this.config = config;
+    }
+
+    public C f_64849_() {
+        return config;
+    }
+}

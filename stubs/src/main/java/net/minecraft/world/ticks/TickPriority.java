@@ -1,0 +1,12 @@
+// Stand-in for the host class net.minecraft.world.ticks.TickPriority: holds only what this mod calls.
+package net.minecraft.world.ticks;
+
+public enum TickPriority {
+    EXTREMELY_HIGH,
+    VERY_HIGH,
+    HIGH,
+    NORMAL,
+    LOW,
+    VERY_LOW,
+    EXTREMELY_LOW
+}
