@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 
-public abstract class Entity {
+public abstract class Entity implements net.minecraft.commands.CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -113,6 +113,10 @@ public abstract class Entity {
     @Nullable public Component m_7770_() { return customName; }
     public void m_6593_(@Nullable Component name) { this.customName = name; }
     public void m_213846_(Component message) {}
+    // Whether a command run as this entity reports success, failure and admin messages back to it.
+    public boolean m_6999_() { return true; }
+    public boolean m_7028_() { return true; }
+    public boolean m_6102_() { return true; }
 
     protected int m_8088_() { return 0; }
     public boolean m_20310_(int level) { return m_8088_() >= level; }
