@@ -156,7 +156,7 @@ public final class ModLoader {
         }
     }
 
-    /** Class names (sorted) whose bytes mention the two annotations. */
+    /** Class names (sorted) whose bytes mention the two annotations; jars count only as mod files (with mods.toml). */
     private static final class Scan {
         final Set<String> mods = new TreeSet<>();
         final Set<String> subscribers = new TreeSet<>();
@@ -184,6 +184,7 @@ public final class ModLoader {
                     }
                 } else if (Files.isRegularFile(root)) {
                     try (JarFile jar = new JarFile(root.toFile())) {
+                        if (jar.getEntry("META-INF/mods.toml") == null) continue;
                         for (JarEntry e : Collections.list(jar.entries())) {
                             if (!e.getName().endsWith(".class") || e.getName().startsWith("META-INF/")) continue;
                             try (InputStream in = jar.getInputStream(e)) {
