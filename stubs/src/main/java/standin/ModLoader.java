@@ -14,10 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.Attributes;
@@ -27,11 +25,8 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -79,7 +74,7 @@ public final class ModLoader {
         List<LoadedMod> mods = new ArrayList<>();
         for (String name : scan.mods) {
             Class<?> cls = load(cl, name);
-            Mod mod = cls.getAnnotation(Mod.class);
+            Mod mod = cls == null ? null : cls.getAnnotation(Mod.class);
             if (mod == null) continue;
             ModList.get().addLoaded(mod.value());
             IEventBus modBus = new EventBus();
@@ -93,9 +88,7 @@ public final class ModLoader {
         for (Registry<?> registry : registriesInOrder()) {
             for (LoadedMod m : mods) m.modBus().post(new RegisterEvent(registry.m_123023_(), registry));
         }
-        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
-        for (LoadedMod m : mods) m.modBus().post(new EntityAttributeCreationEvent(attributes));
-        ForgeHooks.putAttributes(attributes);
+        for (LoadedMod m : mods) m.modBus().post(new EntityAttributeCreationEvent(DefaultAttributes.FORGE_SUPPLIERS));
         for (LoadedMod m : mods) {
             FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
             m.modBus().post(setup);
@@ -120,7 +113,7 @@ public final class ModLoader {
     }
 
     private static void subscribe(Class<?> cls, String modId, Dist dist, IEventBus modBus) {
-        Mod.EventBusSubscriber sub = cls.getAnnotation(Mod.EventBusSubscriber.class);
+        Mod.EventBusSubscriber sub = cls == null ? null : cls.getAnnotation(Mod.EventBusSubscriber.class);
         if (sub == null) return;
         if (!sub.modid().isEmpty() && !sub.modid().equals(modId)) return;
         if (!List.of(sub.value()).contains(dist)) return;
@@ -148,11 +141,12 @@ public final class ModLoader {
         }
     }
 
+    /** The class of that name, or null when none loads under it (a file found under a nested classpath root). */
     private static Class<?> load(ClassLoader cl, String name) {
         try {
             return Class.forName(name, false, cl);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
         }
     }
 

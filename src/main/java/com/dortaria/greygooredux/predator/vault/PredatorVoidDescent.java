@@ -102,7 +102,7 @@ public final class PredatorVoidDescent {
                // also configured.
                Collections.shuffle(choices, new Random(player.m_217043_().m_188505_()));
                // the overworld is always the last resort
-               choices.add(Level.f_46429_.m_135782_());
+               choices.add(Level.f_46428_.m_135782_());
                state.attempts.put(player.m_20148_(), new PredatorVoidDescent.Attempt(choices));
             }
             // hold the player in place while a destination is prepared

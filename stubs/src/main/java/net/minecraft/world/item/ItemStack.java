@@ -99,7 +99,15 @@ public final class ItemStack {
     }
     public void m_41751_(@Nullable CompoundTag tag) { this.tag = tag; }
 
+    /** Same item, count and tag. */
     public static boolean m_41728_(ItemStack a, ItemStack b) {
+        if (a.m_41619_() && b.m_41619_()) return true;
+        if (a.m_41619_() || b.m_41619_()) return false;
+        return a.m_41613_() == b.m_41613_() && a.m_150930_(b.m_41720_()) && m_41658_(a, b);
+    }
+
+    /** Same tag. */
+    public static boolean m_41658_(ItemStack a, ItemStack b) {
         if (a.m_41619_() && b.m_41619_()) return true;
         if (a.m_41619_() || b.m_41619_()) return false;
         return Objects.equals(a.tag, b.tag);
@@ -108,7 +116,7 @@ public final class ItemStack {
     public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_150930_(b.m_41720_()); }
 
     public static boolean m_150942_(ItemStack a, ItemStack b) {
-        return a.m_150930_(b.m_41720_()) && (a.m_41619_() && b.m_41619_() || m_41728_(a, b));
+        return a.m_150930_(b.m_41720_()) && (a.m_41619_() && b.m_41619_() || m_41658_(a, b));
     }
 
     /** The custom name kept under display.Name, else the item's name. */
