@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,7 +32,9 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
@@ -123,6 +129,26 @@ public final class Host {
         return true;
     }
 
+    /**
+     * The player's client reports a move, as the server handles it: the player is placed there; while airborne a
+     * downward move adds to its fall, and landing deals the fall damage past three blocks and ends the fall; then
+     * the player touches the blocks it stands on and is inside (doorways, portals), as Entity.move does.
+     */
+    public static void move(ServerPlayer player, double x, double y, double z, boolean onGround) {
+        double dy = y - player.m_20186_();
+        player.m_6034_(x, y, z);
+        player.m_6853_(onGround);
+        ServerLevel level = player.m_284548_();
+        if (!onGround && dy < 0.0) {
+            player.f_19789_ -= (float) dy;
+        } else if (onGround) {
+            float fall = player.f_19789_;
+            player.f_19789_ = 0.0F;
+            if (fall > 3.0F) player.m_6469_(level.m_269111_().m_268989_(), (float) Math.ceil(fall - 3.0F));
+        }
+        player.standinTouchBlocks();
+    }
+
     /** Advances the server by n ticks. */
     public static void tick(MinecraftServer server, int n) {
         for (int i = 0; i < n; i++) server.tick();
@@ -151,8 +177,68 @@ public final class Host {
         return server.consoleMessages().stream().map(Component::getString).toList();
     }
 
-    /** Saves and stops the server: players leave, saved data is written, ServerStoppedEvent fires. */
+    /** Loads the mod's client side (once per JVM): its client-only subscribers and the client registration events. */
+    public static void loadClient() {
+        ModLoader.loadClient();
+    }
+
+    /**
+     * Starts a singleplayer game on a new world: the client side loads, an integrated server starts and the named
+     * player joins it; the client runs that server and holds a level of the player's dimension and its own player.
+     * {@link #stop} ends the game.
+     */
+    public static ServerPlayer singleplayer(String name) {
+        ModLoader.loadClient();
+        IntegratedServer server;
+        try {
+            server = new IntegratedServer(Files.createTempDirectory("standin-world"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ServerPlayer player = player(server, name);
+        Minecraft.m_91087_().standinSingleplayer(server);
+        follow(player);
+        return player;
+    }
+
+    /**
+     * One client tick at the frame rate given: in a singleplayer game the client first follows its player (into
+     * the player's dimension, as the server's respawn packet makes it, and to its position), then ClientTickEvent
+     * START and END fire.
+     */
+    public static void clientTick(int fps) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.standinFps(fps);
+        IntegratedServer server = minecraft.m_91092_();
+        ServerPlayer player = server == null || minecraft.f_91074_ == null ? null
+                : server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
+        if (player != null) follow(player);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private static void follow(ServerPlayer player) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerLevel level = player.m_284548_();
+        if (minecraft.f_91073_ == null || !minecraft.f_91073_.m_46472_().equals(level.m_46472_())) {
+            minecraft.f_91073_ = new ClientLevel(level.m_46472_(), level.m_6042_(), level.m_7328_());
+            minecraft.f_91074_ = new LocalPlayer(minecraft.f_91073_, player.m_36316_());
+        }
+        minecraft.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+    }
+
+    /**
+     * Saves and stops the server: players leave, saved data is written, ServerStoppedEvent fires. A singleplayer
+     * game's client logs out first and is left with no level, player or server.
+     */
     public static void stop(MinecraftServer server) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (server == minecraft.m_91092_()) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91072_, minecraft.f_91074_));
+            minecraft.f_91073_ = null;
+            minecraft.f_91074_ = null;
+            minecraft.standinSingleplayer(null);
+        }
         server.stop();
     }
 }

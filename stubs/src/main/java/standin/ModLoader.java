@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.Attributes;
@@ -23,10 +24,18 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.EventBus;
@@ -34,6 +43,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.RegisterEvent;
@@ -57,6 +67,8 @@ public final class ModLoader {
     }
 
     private static List<LoadedMod> loaded;
+    private static boolean clientSubscribed;
+    private static boolean clientLoaded;
 
     private ModLoader() {
     }
@@ -94,8 +106,48 @@ public final class ModLoader {
             m.modBus().post(setup);
             setup.runQueuedWork();
         }
+        clientSubscribed = client;
         loaded = Collections.unmodifiableList(mods);
         return loaded;
+    }
+
+    /**
+     * Loads the client side as a client's start does (only the first call does the work): the mods load as by
+     * {@link #load}, their {@code Dist.CLIENT}-only subscribers join if they were loaded as a server, then the
+     * client registration events fire on each mod bus: particle providers (into the game's particle engine),
+     * dimension effects, renderers, {@link FMLClientSetupEvent} with its queued work, and shaders read from
+     * {@code assets/} on the classpath.
+     */
+    public static synchronized List<LoadedMod> loadClient() {
+        List<LoadedMod> mods = load(true);
+        if (clientLoaded) return mods;
+        clientLoaded = true;
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        ClassLoader assets = cl != null ? cl : ModLoader.class.getClassLoader();
+        if (!clientSubscribed) {
+            for (String sub : scan().subscribers) {
+                Class<?> cls = load(assets, sub);
+                Mod.EventBusSubscriber s = cls == null ? null : cls.getAnnotation(Mod.EventBusSubscriber.class);
+                // Subscribers for both sides joined when the mods loaded.
+                if (s == null || List.of(s.value()).contains(Dist.DEDICATED_SERVER)) continue;
+                for (LoadedMod m : mods) subscribe(cls, m.id(), Dist.CLIENT, m.modBus());
+            }
+        }
+        ResourceProvider resources = id -> {
+            String path = "assets/" + id.m_135827_() + "/" + id.m_135815_();
+            return assets.getResource(path) == null ? Optional.empty()
+                    : Optional.of(new Resource("classpath", () -> assets.getResourceAsStream(path)));
+        };
+        for (LoadedMod m : mods) {
+            m.modBus().post(new RegisterParticleProvidersEvent(Minecraft.m_91087_().f_91061_));
+            m.modBus().post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.f_108857_));
+            m.modBus().post(new EntityRenderersEvent.RegisterRenderers());
+            FMLClientSetupEvent setup = new FMLClientSetupEvent();
+            m.modBus().post(setup);
+            setup.runQueuedWork();
+            m.modBus().post(new RegisterShadersEvent(resources));
+        }
+        return mods;
     }
 
     private static List<Registry<?>> registriesInOrder() {

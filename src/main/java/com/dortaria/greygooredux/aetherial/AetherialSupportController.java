@@ -5,6 +5,8 @@ import com.dortaria.greygooredux.diagnostics.GreyGooFlightRecorder;
 import com.dortaria.greygooredux.entity.AetherialSwarmEntity;
 import com.dortaria.greygooredux.predator.vault.PredatorVaultEntityPolicy;
 import com.dortaria.greygooredux.registry.ModEntities;
+import com.dortaria.greygooredux.sanctuary.DivineIntervention;
+import com.dortaria.greygooredux.sanctuary.SanctuaryGatewayManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,6 +175,12 @@ public final class AetherialSupportController {
                 seen.add(id);
                 SupportState state = stateFor(player);
                 state.lastSeenTick = serverTick;
+                // While a Sanctuary doorway exists its swarms are the doorway and rest: the owner
+                // stays seen, but no extra is steered, discarded or called back until it is
+                // recalled.
+                if (SanctuaryGatewayManager.hasGateway(player)) {
+                    continue;
+                }
 
                 // The owner stays in seen, so the state survives the vault. The extras are
                 // removed, but the ability stays on.
@@ -237,6 +245,8 @@ public final class AetherialSupportController {
         player.m_7911_(Math.max(player.m_6103_(), shield));
         level.m_5594_(null, player.m_20183_(), SoundEvents.f_12513_, SoundSource.PLAYERS, 1.0F, 1.0F);
         emitRescueBurst(level, player);
+        // The rescue grants Divine Intervention, which rests Aetherial Goo until it fades.
+        DivineIntervention.beginFirstRescue(player);
         GreyGooFlightRecorder.subsystem("aetherial", "rescue_begin", now, 0L);
     }
 

@@ -5,6 +5,7 @@ import com.dortaria.greygooredux.diagnostics.GreyGooFlightRecorder;
 import com.dortaria.greygooredux.entity.AetherialSwarmEntity;
 import com.dortaria.greygooredux.predator.vault.PredatorVaultEntityPolicy;
 import com.dortaria.greygooredux.registry.ModEntities;
+import com.dortaria.greygooredux.sanctuary.SanctuaryGatewayManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -233,6 +234,11 @@ public final class AetherialSwarmManager {
             seen.add(player.m_20148_());
             SwarmState state = swarms.computeIfAbsent(player.m_20148_(), ignored -> new SwarmState());
             state.lastSeenTick = now;
+            // While a Sanctuary doorway exists the swarm is the doorway and rests: it is neither
+            // steered nor called back until the doorway is recalled.
+            if (SanctuaryGatewayManager.hasGateway(player)) {
+                continue;
+            }
 
             AetherialSwarmEntity entity = ensureEntity(level, player, state, player.m_20182_().m_82520_(0.0D, 1.0D, 0.0D));
             if (entity == null) {

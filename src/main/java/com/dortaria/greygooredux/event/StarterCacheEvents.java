@@ -66,7 +66,8 @@ public final class StarterCacheEvents {
         MinecraftServer server = level.m_7654_();
         Path marker = marker(server);
         if (Files.exists(marker)) { topUpExistingChest(server, player); return; }
-        if (pending != null) return;
+        // A placement left pending by a server that has since stopped does not hold up this one.
+        if (pending != null && pending.server == server) return;
         // Worlds past the new-world window are marked as skipped instead of receiving a cache.
         if (level.m_46467_() > NEW_WORLD_MAX_GAME_TICKS) {
             writeMarker(marker, "legacy-world-skip");

@@ -52,6 +52,16 @@ public class Minecraft {
         return INSTANCE;
     }
 
+    /** Stand-in internal: the host sets the singleplayer server the client runs (null when none). */
+    public void standinSingleplayer(IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    /** Stand-in internal: the host sets the frame rate the client measured. */
+    public void standinFps(int fps) {
+        this.fps = fps;
+    }
+
     public IntegratedServer m_91092_() {
         return singleplayerServer;
     }

@@ -2,6 +2,7 @@ package com.dortaria.greygooredux.client.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import com.dortaria.greygooredux.client.AetherialSparkles;
 import com.dortaria.greygooredux.config.GooConfig;
 import com.dortaria.greygooredux.entity.AetherialSwarmEntity;
 import com.dortaria.greygooredux.registry.ModBlocks;
@@ -107,6 +108,9 @@ public final class AetherialSwarmRenderer extends EntityRenderer<AetherialSwarmE
             // with the entity.
             double rx = local.x * cosYaw - local.z * sinYaw;
             double rz = local.x * sinYaw + local.z * cosYaw;
+            // The cube's pivot in the world: the smoothed centre plus its turned offset.
+            AetherialSparkles.sample(entity, i, count, smoothCenter.f_82479_ + rx,
+                    smoothCenter.f_82480_ + local.y, smoothCenter.f_82481_ + rz);
 
             poseStack.m_85836_();
             poseStack.m_85837_(rx, local.y, rz);

@@ -1,9 +1,18 @@
 // Stand-in for the host class net.minecraft.client.renderer.DimensionSpecialEffects: holds only what this mod calls.
 package net.minecraft.client.renderer;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class DimensionSpecialEffects {
+    // The game's effects by the id a dimension type names under "effects" (Forge fills it through
+    // RegisterDimensionSpecialEffectsEvent).
+    public static final Map<ResourceLocation, DimensionSpecialEffects> f_108857_ = new HashMap<>();
+
     private final float cloudLevel;
     private final boolean hasGround;
     private final SkyType skyType;
@@ -17,6 +26,11 @@ public abstract class DimensionSpecialEffects {
         this.skyType = skyType;
         this.forceBrightLightmap = forceBrightLightmap;
         this.constantAmbientLight = constantAmbientLight;
+    }
+
+    // The effects a level of this dimension type is drawn with, or null when none is registered under its id.
+    public static DimensionSpecialEffects m_108876_(DimensionType type) {
+        return f_108857_.get(type.f_63837_());
     }
 
     public float m_108871_() {

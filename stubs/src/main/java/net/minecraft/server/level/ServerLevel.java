@@ -198,6 +198,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
             if (!entity.m_213877_() && entity.m_20202_() == null) {
                 entity.m_8119_();
+                if (!entity.m_213877_() && !(entity instanceof Player)) entity.standinTouchBlocks();
             }
         }
         sweepRemovedEntities();

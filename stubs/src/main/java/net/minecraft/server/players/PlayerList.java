@@ -2,6 +2,9 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,9 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -58,24 +64,47 @@ public class PlayerList {
         return null;
     }
 
-    /** Joins a player: adds it to its level (EntityJoinLevelEvent) and fires PlayerLoggedInEvent. */
+    /**
+     * Joins a player: reads back what it carried when it last left (its playerdata file, when there is one), adds
+     * it to its level (EntityJoinLevelEvent) and fires PlayerLoggedInEvent.
+     */
     public void placeNewPlayer(ServerPlayer player) {
         if (players.contains(player)) {
             return;
+        }
+        File saved = playerData(player);
+        if (saved.exists()) {
+            try {
+                player.m_20258_(NbtIo.m_128937_(saved));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         players.add(player);
         player.m_284548_().m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logs a player out: fires PlayerLoggedOutEvent and takes it out of its level. */
+    /** Logs a player out: fires PlayerLoggedOutEvent, saves the player to its playerdata file and takes it out of its level. */
     public void m_11286_(ServerPlayer player) {
         if (!players.contains(player)) {
             return;
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        File saved = playerData(player);
+        try {
+            saved.getParentFile().mkdirs();
+            NbtIo.m_128944_(player.m_20240_(new CompoundTag()), saved);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         player.m_284548_().removeEntityFromLevel(player);
         players.remove(player);
+    }
+
+    /** The player's saved data, {@code <world>/playerdata/<uuid>.dat} (the player is made in the overworld as before). */
+    private File playerData(ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78182_).resolve("playerdata").resolve(player.m_20148_() + ".dat").toFile();
     }
 
     public void m_5749_(GameProfile profile) {

@@ -337,6 +337,28 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
 
     public void m_8119_() { m_6075_(); }
 
+    /**
+     * The block-contact part of the game's movement step (Entity.move), which the server runs after an entity's
+     * tick (players' moves come from their client): an entity on the ground steps on the block under its feet, and
+     * every block its box is inside gets its entity-inside call.
+     */
+    public void standinTouchBlocks() {
+        if (level == null || level.f_46443_) return;
+        if (onGround) {
+            BlockPos on = BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
+            net.minecraft.world.level.block.state.BlockState below = level.m_8055_(on);
+            below.m_60734_().m_141947_(level, on, below, this);
+        }
+        AABB box = bb.m_82400_(-1.0E-7);
+        for (BlockPos pos : BlockPos.m_121976_(Mth.m_14107_(box.f_82288_), Mth.m_14107_(box.f_82289_),
+                Mth.m_14107_(box.f_82290_), Mth.m_14107_(box.f_82291_), Mth.m_14107_(box.f_82292_),
+                Mth.m_14107_(box.f_82293_))) {
+            if (m_213877_()) return;
+            net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+            state.m_60734_().m_7892_(state, level, pos.m_7949_(), this);
+        }
+    }
+
     public void m_6075_() {
         f_19854_ = f_19790_ = position.f_82479_;
         f_19855_ = f_19791_ = position.f_82480_;

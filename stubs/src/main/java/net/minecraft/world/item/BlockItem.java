@@ -25,6 +25,10 @@ public class BlockItem extends Item {
 
     public Block m_40614_() { return block; }
 
+    /** A block item is named by its block (block.ns.id). */
+    @Override
+    public String m_5524_() { return block.m_7705_(); }
+
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
         return m_40576_(new BlockPlaceContext(context));

@@ -401,13 +401,25 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Adds an entity unless an EntityJoinLevelEvent listener cancels it. */
     @Override
     public boolean m_7967_(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /**
+     * Adds an entity read back from saved chunk data (as the host does when a chunk's entities load): the
+     * EntityJoinLevelEvent says loadedFromDisk, and a cancel keeps it out.
+     */
+    public boolean addEntityFromDisk(Entity entity) {
+        return addEntity(entity, true);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity.m_213877_() || entitiesById.containsKey(entity.m_19879_())) {
             return false;
         }
         if (entitiesByUuid.containsKey(entity.m_20148_())) {
             return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) {
             return false;
         }
         entitiesById.put(entity.m_19879_(), entity);
