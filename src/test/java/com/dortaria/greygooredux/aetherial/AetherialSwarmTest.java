@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -86,7 +87,12 @@ class AetherialSwarmTest {
             Host.tick(server, 42);
             assertFalse(AetherialSwarmManager.isActive(player), "the ability ends with the rescue");
             assertEquals(0, swarms(level, player, 16).size());
-            assertTrue(DivineIntervention.blocked(player));
+            // Aetherial Goo rests until Divine Intervention fades.
+            assertEquals(InteractionResult.FAIL,
+                    Host.useOn(player, InteractionHand.MAIN_HAND, new BlockPos(2, 64, 0), Direction.UP));
+            Host.tick(server, 2);
+            assertEquals(0, swarms(level, player, 16).size());
+            assertTrue(Host.messages(player).stream().anyMatch(m -> m.startsWith("Your wings are resting")));
         } finally {
             Host.stop(server);
         }

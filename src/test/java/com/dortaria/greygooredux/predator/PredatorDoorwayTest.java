@@ -58,6 +58,10 @@ class PredatorDoorwayTest {
             BlockPos carved = new BlockPos(1, 65, 5);
             PredatorEyeTest.floor(level, player, 12);
             level.m_7731_(carved, Blocks.f_50069_.m_49966_(), 3);
+            // Without an eye to transform, confirming is refused with the reason.
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PREDATOR_GOO.get()));
+            assertFalse(confirmDoorway(player));
+            assertTrue(Host.messages(player).contains("Call your Predator eye before transforming it into a doorway."));
             openDoorway(server, player);
 
             // The doorway: a 3x3 portal in a frame, facing the player; the block behind it carved away.

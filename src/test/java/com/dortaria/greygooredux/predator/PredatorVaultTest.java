@@ -2,6 +2,7 @@ package com.dortaria.greygooredux.predator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.greygooredux.predator.vault.PredatorVaultData;
@@ -53,6 +54,9 @@ class PredatorVaultTest {
             PredatorDoorwayTest.tickUntil(server, 40,
                     () -> player.m_284548_().m_46472_().equals(PredatorVaultRegistry.DIMENSION), "in the chamber");
             Host.tick(server, 25);
+            // From the landing, 9 blocks off, the singularity is out of reach.
+            Host.useOn(player, InteractionHand.MAIN_HAND, new BlockPos(0, 82, 0), Direction.NORTH);
+            assertSame(player.f_36095_, player.f_36096_);
             Host.move(player, 0.5, 80, -3.5, true);
             Inventory inventory = player.m_150109_();
             inventory.m_6836_(5, new ItemStack(Items.f_42417_, 5));

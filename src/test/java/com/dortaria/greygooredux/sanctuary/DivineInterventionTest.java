@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
@@ -56,8 +55,7 @@ class DivineInterventionTest {
             String[] xyz = at.substring(at.indexOf(" at ") + 4, at.length() - 1).split(", ");
             BlockPos base = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
             assertTrue(haven.m_8055_(base).m_60713_(SanctuaryRegistry.PORTAL.get()));
-            BlockPos home = doorway(overworld, new BlockPos(0, 66, 0), 24);
-            assertTrue(home != null, "its other end is at the Overworld surface near X=0, Z=0");
+            assertNotNull(doorway(overworld, new BlockPos(0, 66, 0), 24), "its other end is on the surface near X=0, Z=0");
 
             // Crossing brings the player home, ends the effect, and the gate restores its footprint.
             Host.move(player, base.m_123341_() + 0.5, base.m_123342_(), base.m_123343_() + 0.5, true);

@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -60,6 +61,12 @@ class SanctuaryDoorwayTest {
             // The far gate seeks safe ground within 16 * sqrt(255) + 7 blocks of the mapped spot.
             assertTrue(Math.abs(player.m_20185_() - 2000) < 270 && Math.abs(player.m_20189_() + 996) < 270);
             BlockPos far = portalNear(haven, player.m_20183_());
+            player.m_20260_(true);
+            assertEquals(InteractionResult.FAIL,
+                    Host.useOn(player, InteractionHand.MAIN_HAND, player.m_20183_().m_7495_(), Direction.UP));
+            assertTrue(Host.messages(player).contains("Cross back through your doorway before changing its bond."),
+                    "the doorway can't be changed from inside");
+            player.m_20260_(false);
             Host.tick(server, 60);
             Host.move(player, far.m_123341_() + 0.5, far.m_123342_(), far.m_123343_() + 0.5, true);
             Host.tick(server, 50);

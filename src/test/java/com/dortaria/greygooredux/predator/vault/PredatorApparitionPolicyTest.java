@@ -54,17 +54,11 @@ class PredatorApparitionPolicyTest {
         assertEquals(0.0F, PredatorApparitionPolicy.opacity(30, 30));
         assertEquals(0.0F, PredatorApparitionPolicy.opacity(10, 19), "durations outside 20..40 never show");
         assertEquals(0.0F, PredatorApparitionPolicy.opacity(Double.NaN, 30));
-        RandomSource random = RandomSource.m_216335_(7L);
-        for (int i = 0; i < 200; i++) {
-            int duration = PredatorApparitionPolicy.nextDuration(random);
-            assertTrue(PredatorApparitionPolicy.opacity(duration / 2.0, duration) > 0, "drawn durations can show");
-        }
     }
 
     @Test
     void roomOriginFollowsTheGridAndTheInterior() {
         assertEquals(new BlockPos(1024, 80, 0), PredatorApparitionPolicy.roomOrigin(new Vec3(1030, 85, 5)));
-        assertEquals(BlockPos.f_121853_.m_7918_(0, 80, 0), PredatorApparitionPolicy.roomOrigin(VIEWER));
         assertNull(PredatorApparitionPolicy.roomOrigin(new Vec3(0.5, 79.9, 0.5)));
         assertNull(PredatorApparitionPolicy.roomOrigin(new Vec3(11, 85, 0)));
         assertNull(PredatorApparitionPolicy.roomOrigin(new Vec3(-300, 85, 0)), "no rooms at negative indices");

@@ -42,9 +42,10 @@ class RoomBlueprintTest {
         assertEquals(AIR, blueprint.state(600));
         assertEquals(2, blueprint.save().m_128437_("Palette", 10).size());
         assertTrue(blueprint.contains(MIN));
-        assertTrue(blueprint.contains(MIN.m_7918_(22, 23, 22)));
+        assertTrue(blueprint.contains(MIN.m_7918_(22, 22, 23)));
         assertFalse(blueprint.contains(MIN.m_7918_(23, 0, 0)));
-        assertFalse(blueprint.contains(MIN.m_7918_(0, 24, 0)));
+        assertFalse(blueprint.contains(MIN.m_7918_(0, 23, 0)));
+        assertFalse(blueprint.contains(MIN.m_7918_(0, 0, 24)));
     }
 
     @Test

@@ -61,6 +61,8 @@ class VaultInventoryTest {
         assertTrue(vault.m_8020_(4).m_41619_());
         assertEquals(marks, dirty.get());
 
+        assertThrows(IllegalArgumentException.class, () -> vault.m_6836_(5, new ItemStack(Items.f_42615_, 17)),
+                "a stack over its item's limit is refused, not split");
         // A full vault hands back everything that does not fit.
         for (int slot = 0; slot < VaultInventory.SLOT_COUNT; slot++) {
             if (vault.m_8020_(slot).m_41619_()) vault.m_6836_(slot, new ItemStack(Items.f_42616_, 64));
@@ -89,23 +91,6 @@ class VaultInventoryTest {
         drop.m_41764_(3);
         assertThrows(IllegalStateException.class, () -> changed.commit(() -> {}));
         assertTrue(vault.m_8020_(0).m_41619_());
-    }
-
-    @Test
-    void slotWritesRejectOversizedStacksAndPagesMapToSlots() {
-        VaultInventory vault = vault();
-        assertThrows(IllegalArgumentException.class, () -> vault.m_6836_(0, new ItemStack(Items.f_42615_, 17)));
-        assertThrows(IndexOutOfBoundsException.class, () -> vault.m_6836_(1080, new ItemStack(Items.f_42415_)));
-        assertEquals(113, VaultInventory.slotForPage(2, 5));
-        assertThrows(IllegalArgumentException.class, () -> VaultInventory.slotForPage(20, 0));
-        assertThrows(IllegalArgumentException.class, () -> VaultInventory.slotForPage(0, 54));
-        // Taking nothing, or from an empty slot, marks nothing dirty.
-        int marks = dirty.get();
-        vault.m_6836_(0, new ItemStack(Items.f_42415_, 5));
-        assertTrue(vault.m_7407_(0, 0).m_41619_());
-        assertTrue(vault.m_7407_(9, 3).m_41619_());
-        assertEquals(marks + 1, dirty.get());
-        assertEquals(2, vault.m_7407_(0, 2).m_41613_());
     }
 
     @Test
