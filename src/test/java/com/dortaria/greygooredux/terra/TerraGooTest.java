@@ -61,7 +61,11 @@ class TerraGooTest {
             level.m_7731_(broken, Blocks.f_50016_.m_49966_(), 3);
             level.m_7731_(changed, Blocks.f_50652_.m_49966_(), 3);
             level.m_7731_(built, Blocks.f_50705_.m_49966_(), 3);
-            Host.tick(server, 300);
+            // A purge earlier in the JVM pauses Terra for five wall-clock seconds, so tick until repaired.
+            long deadline = System.currentTimeMillis() + 20_000L;
+            do {
+                Host.tick(server, 20);
+            } while (!level.m_8055_(changed).m_60713_(Blocks.f_50069_) && System.currentTimeMillis() < deadline);
             assertTrue(level.m_8055_(broken).m_60713_(Blocks.f_50069_));
             assertTrue(level.m_8055_(changed).m_60713_(Blocks.f_50069_));
             assertTrue(level.m_8055_(built).m_60713_(Blocks.f_50705_));
