@@ -31,36 +31,6 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public long m_7046_() {
-        return (long) value;
-    }
-
-    @Override
-    public int m_7047_() {
-        return (int) value;
-    }
-
-    @Override
-    public short m_7053_() {
-        return (short) ((int) value & 0xFFFF);
-    }
-
-    @Override
-    public byte m_7063_() {
-        return (byte) ((int) value & 0xFF);
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public float m_7057_() {
-        return (float) value;
-    }
-
-    @Override
     public Number m_8103_() {
         return value;
     }
