@@ -39,6 +39,9 @@ public final class GreyGooBlock extends AbstractScheduledGooBlock {
                                  final BlockPos pos,
                                  final RandomSource random) {
         final BlockState goo = this.m_49966_();
+        // The pursuit step runs before the neighbours are eaten: it needs the near cell on its axis
+        // still edible, and the neighbour loop below turns that cell into goo.
+        this.biasTowardPlayer(level, pos, random);
         for (final Direction direction : Direction.values()) {
             final BlockPos target = pos.m_121945_(direction);
             // Unloaded cells are skipped, so an action never forces a chunk to load.
@@ -49,8 +52,7 @@ public final class GreyGooBlock extends AbstractScheduledGooBlock {
                 level.m_7731_(target, goo, 3);
             }
         }
-        this.biasTowardPlayer(level, pos, random);
-        // This cell is cleared last, after the neighbours and the pursuit step have used its
+        // This cell is cleared last, after the pursuit step and the neighbours have used its
         // position.
         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.greygooredux.config.GooConfig;
 import com.dortaria.greygooredux.registry.ModBlocks;
 import com.dortaria.greygooredux.registry.ModItems;
 
@@ -22,7 +23,10 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Job 5: a Grey Goo seed eats the solid blocks around it cell by cell, spares grey_immune ones, and destroys what it touches. */
+/**
+ * Job 5: a Grey Goo seed eats the solid blocks around it cell by cell, spares grey_immune ones, destroys what it
+ * touches, and may reach ahead toward a player.
+ */
 class GreyGooTest {
     @Test
     void seedEatsSolidGroundButNotBedrockAndDestroysItemsAndMobs() {
@@ -68,6 +72,27 @@ class GreyGooTest {
             assertTrue(item.m_213877_(), "the dropped item is destroyed");
             assertFalse(zombie.m_6084_(), "the zombie is killed");
         } finally {
+            Host.stop(server);
+        }
+    }
+
+    @Test
+    void actionReachesTwoCellsAheadTowardAPlayerInRange() {
+        MinecraftServer server = Host.start();
+        GooConfig.GREY_PURSUIT_CHANCE.set(1.0D);
+        try {
+            ServerLevel level = server.m_129783_();
+            for (int x = 0; x <= 10; x++) level.m_7731_(new BlockPos(x, 60, 300), Blocks.f_50069_.m_49966_(), 3);
+            ServerPlayer player = Host.player(server, "grey_pursued");
+            Host.move(player, 10.5, 60, 300.5, true);
+            BlockPos cell = new BlockPos(0, 60, 300);
+            level.m_7731_(cell, ModBlocks.GREY_GOO.get().m_49966_(), 3);
+            for (int t = 0; t < 1000 && !level.m_8055_(cell).m_60795_(); t++) Host.tick(server, 1);
+            assertTrue(level.m_8055_(new BlockPos(1, 60, 300)).m_60713_(ModBlocks.GREY_GOO.get()));
+            assertTrue(level.m_8055_(new BlockPos(2, 60, 300)).m_60713_(ModBlocks.GREY_GOO.get()), "reached ahead");
+            assertTrue(level.m_8055_(new BlockPos(3, 60, 300)).m_60713_(Blocks.f_50069_));
+        } finally {
+            GooConfig.GREY_PURSUIT_CHANCE.set(0.05D);
             Host.stop(server);
         }
     }
