@@ -45,23 +45,6 @@ public enum ChatFormatting {
         this.color = null;
     }
 
-    public char m_178510_() {
-        return code;
-    }
-
-    public boolean m_126661_() {
-        return isFormat;
-    }
-
-    public boolean m_126664_() {
-        return !isFormat && this != RESET;
-    }
-
-    @Nullable
-    public Integer m_126665_() {
-        return color;
-    }
-
     public String m_126666_() {
         return name().toLowerCase(Locale.ROOT);
     }

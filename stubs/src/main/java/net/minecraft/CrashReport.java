@@ -10,10 +10,6 @@ public class CrashReport {
         this.exception = exception;
     }
 
-    public static CrashReport m_127521_(Throwable exception, String title) {
-        return new CrashReport(title, exception);
-    }
-
     public String m_127511_() {
         return title;
     }

@@ -54,39 +54,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<List<A>>() {
-            @Override
-            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-                return ops.getStream(input).flatMap(stream -> {
-                    List<A> out = new ArrayList<>();
-                    for (T element : (Iterable<T>) stream::iterator) {
-                        DataResult<A> one = self.parse(ops, element);
-                        if (!one.isSuccess()) {
-                            return DataResult.error(() -> one.error().get().message());
-                        }
-                        out.add(one.result().orElse(null));
-                    }
-                    return DataResult.success(out);
-                });
-            }
-
-            @Override
-            public <T> DataResult<T> encode(List<A> input, DynamicOps<T> ops, T prefix) {
-                List<T> out = new ArrayList<>();
-                for (A element : input) {
-                    DataResult<T> one = self.encodeStart(ops, element);
-                    if (!one.isSuccess()) {
-                        return one;
-                    }
-                    out.add(one.result().orElse(null));
-                }
-                return DataResult.success(ops.createList(out.stream()));
-            }
-        };
-    }
-
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
                                   Function<? super A, ? extends Codec<? extends E>> codec) {
         Codec<A> self = this;
@@ -115,11 +82,6 @@ public interface Codec<A> {
                         .flatMap(body -> ops.mergeToMap(body, ops.createString(typeKey), encodedType)));
             }
         };
-    }
-
-    default <E> Codec<E> dispatchStable(Function<? super E, ? extends A> type,
-                                        Function<? super A, ? extends Codec<? extends E>> codec) {
-        return dispatch("type", type, codec);
     }
 
     static <A> Codec<A> unit(A value) {

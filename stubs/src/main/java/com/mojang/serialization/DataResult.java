@@ -55,15 +55,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(value);
     }
 
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (error != null) {
-            String message = error.get();
-            onError.accept(message);
-            throw new RuntimeException(message);
-        }
-        return value;
-    }
-
     @Override
     public String toString() {
         return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error.get() + "']";

@@ -86,10 +86,6 @@ public class Minecraft {
         return cameraEntity != null ? cameraEntity : f_91074_;
     }
 
-    public void m_91118_(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     // A screen opened here is laid out for the game's default 854 x 480 window.
     public void m_91152_(Screen screen) {
         this.f_91080_ = screen;

@@ -48,65 +48,18 @@ public class CommandSourceStack {
         this.silent = silent;
     }
 
-    public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName,
-                displayName, server, entity, true);
-    }
-
-    public CommandSourceStack m_81325_(int newPermissionLevel) {
-        return new CommandSourceStack(source, worldPosition, level, newPermissionLevel, textName,
-                displayName, server, entity, silent);
-    }
-
     public boolean m_6761_(int level) {
         return permissionLevel >= level;
-    }
-
-    public Vec3 m_81371_() {
-        return worldPosition;
-    }
-
-    public ServerLevel m_81372_() {
-        return level;
     }
 
     public MinecraftServer m_81377_() {
         return server;
     }
 
-    @Nullable
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    public String m_81357_() {
-        return textName;
-    }
-
-    public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw f_81286_.create();
-    }
-
-    @Nullable
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean m_230897_() {
-        return entity instanceof ServerPlayer;
-    }
-
     public void m_288197_(Supplier<Component> message, boolean allowLogging) {
         if (source.m_6999_() && !silent) {
             source.m_213846_(message.get());
         }
-    }
-
-    public void m_81354_(Component message, boolean allowLogging) {
-        m_288197_(() -> message, allowLogging);
     }
 
     public void m_81352_(Component message) {

@@ -51,10 +51,6 @@ public class BlockPos extends Vec3i {
         return m_121882_(m_121983_(packed) + dx, m_122008_(packed) + dy, m_122015_(packed) + dz);
     }
 
-    public static long m_121915_(long packed, Direction dir) {
-        return m_121910_(packed, dir.m_122429_(), dir.m_122430_(), dir.m_122431_());
-    }
-
     public long m_121878_() {
         return m_121882_(m_123341_(), m_123342_(), m_123343_());
     }
@@ -69,14 +65,6 @@ public class BlockPos extends Vec3i {
 
     public static BlockPos containing(Position pos) {
         return m_274446_(pos);
-    }
-
-    public Vec3 m_252807_() {
-        return new Vec3(m_123341_() + 0.5, m_123342_() + 0.5, m_123343_() + 0.5);
-    }
-
-    public Vec3 m_252775_() {
-        return new Vec3(m_123341_() + 0.5, m_123342_(), m_123343_() + 0.5);
     }
 
     @Override
@@ -119,36 +107,8 @@ public class BlockPos extends Vec3i {
         return m_5484_(Direction.DOWN, n);
     }
 
-    public BlockPos m_122012_() {
-        return m_5484_(Direction.NORTH, 1);
-    }
-
-    public BlockPos m_122013_(int n) {
-        return m_5484_(Direction.NORTH, n);
-    }
-
-    public BlockPos m_122019_() {
-        return m_5484_(Direction.SOUTH, 1);
-    }
-
-    public BlockPos m_122020_(int n) {
-        return m_5484_(Direction.SOUTH, n);
-    }
-
-    public BlockPos m_122024_() {
-        return m_5484_(Direction.WEST, 1);
-    }
-
-    public BlockPos m_122025_(int n) {
-        return m_5484_(Direction.WEST, n);
-    }
-
     public BlockPos m_122029_() {
         return m_5484_(Direction.EAST, 1);
-    }
-
-    public BlockPos m_122030_(int n) {
-        return m_5484_(Direction.EAST, n);
     }
 
     @Override
@@ -161,20 +121,12 @@ public class BlockPos extends Vec3i {
         return n == 0 ? this : m_7918_(dir.m_122429_() * n, dir.m_122430_() * n, dir.m_122431_() * n);
     }
 
-    public BlockPos m_175288_(int y) {
-        return new BlockPos(m_123341_(), y, m_123343_());
-    }
-
     public BlockPos m_7949_() {
         return this;
     }
 
     public BlockPos immutable() {
         return m_7949_();
-    }
-
-    public MutableBlockPos m_122032_() {
-        return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
     }
 
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -216,10 +168,6 @@ public class BlockPos extends Vec3i {
         return StreamSupport.stream(m_121940_(a, b).spliterator(), false);
     }
 
-    public static Stream<BlockPos> m_121886_(int x0, int y0, int z0, int x1, int y1, int z1) {
-        return StreamSupport.stream(m_121976_(x0, y0, z0, x1, y1, z1).spliterator(), false);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);
@@ -255,18 +203,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos m_122169_(double x, double y, double z) {
-            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos m_122190_(Vec3i v) {
-            return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-        }
-
-        public MutableBlockPos m_122188_(long packed) {
-            return m_122178_(m_121983_(packed), m_122008_(packed), m_122015_(packed));
-        }
-
         public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) {
             return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz);
         }
@@ -275,20 +211,12 @@ public class BlockPos extends Vec3i {
             return m_122154_(v, dir.m_122429_(), dir.m_122430_(), dir.m_122431_());
         }
 
-        public MutableBlockPos m_122173_(Direction dir) {
-            return m_122175_(dir, 1);
-        }
-
         public MutableBlockPos m_122175_(Direction dir, int n) {
             return m_122184_(dir.m_122429_() * n, dir.m_122430_() * n, dir.m_122431_() * n);
         }
 
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-        }
-
-        public MutableBlockPos m_122193_(Vec3i v) {
-            return m_122184_(v.m_123341_(), v.m_123342_(), v.m_123343_());
         }
 
         @Override

@@ -40,14 +40,6 @@ public enum Direction implements StringRepresentable {
         this.normal = new Vec3i(sx, sy, sz);
     }
 
-    public int m_122411_() {
-        return data3d;
-    }
-
-    public int m_122416_() {
-        return data2d;
-    }
-
     public AxisDirection m_122421_() {
         return axisDirection;
     }
@@ -92,10 +84,6 @@ public enum Direction implements StringRepresentable {
         return normal.m_123343_();
     }
 
-    public Vec3i m_122436_() {
-        return normal;
-    }
-
     public String m_122433_() {
         return name;
     }
@@ -107,10 +95,6 @@ public enum Direction implements StringRepresentable {
 
     public float m_122435_() {
         return (float) ((data2d & 3) * 90);
-    }
-
-    public static Direction m_122376_(int index) {
-        return BY_3D[Math.abs(index % BY_3D.length)];
     }
 
     public static Direction m_122407_(int index) {
@@ -132,36 +116,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return null;
-    }
-
-    public static Direction m_122387_(AxisDirection axisDirection, Axis axis) {
-        for (Direction d : values()) {
-            if (d.axisDirection == axisDirection && d.axis == axis) {
-                return d;
-            }
-        }
-        throw new IllegalArgumentException("No such direction: " + axisDirection + " " + axis);
-    }
-
-    public static Direction m_122372_(float x, float y, float z) {
-        Direction best = NORTH;
-        float bestDot = Float.MIN_VALUE;
-        for (Direction d : values()) {
-            float dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
-    }
-
-    public static Direction m_235672_(RandomSource random) {
-        return values()[random.m_188503_(values().length)];
-    }
-
-    public static Stream<Direction> m_235666_() {
-        return Arrays.stream(values());
     }
 
     @Override
@@ -240,10 +194,6 @@ public enum Direction implements StringRepresentable {
             return step;
         }
 
-        public AxisDirection m_122541_() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-
         @Override
         public String toString() {
             return name;
@@ -258,14 +208,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction[] faces) {
             this.faces = faces;
-        }
-
-        public Direction m_235690_(RandomSource random) {
-            return faces[random.m_188503_(faces.length)];
-        }
-
-        public Stream<Direction> m_122557_() {
-            return Arrays.stream(faces);
         }
 
         @Override

@@ -107,10 +107,6 @@ public interface Holder<T> {
             return key;
         }
 
-        void bind(T newValue) {
-            this.value = newValue;
-        }
-
         @Override
         public T m_203334_() {
             if (value == null) {

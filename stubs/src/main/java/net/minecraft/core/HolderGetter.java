@@ -14,16 +14,8 @@ public interface HolderGetter<T> {
         return m_254902_(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
     }
 
-    default HolderSet.Named<T> m_254956_(TagKey<T> tag) {
-        return m_254901_(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
-    }
-
     interface Provider {
         <T> Optional<HolderGetter<T>> m_254861_(ResourceKey<? extends Registry<? extends T>> registry);
 
-        default <T> HolderGetter<T> m_255420_(ResourceKey<? extends Registry<? extends T>> registry) {
-            return this.<T>m_254861_(registry)
-                    .orElseThrow(() -> new IllegalStateException("Registry " + registry.m_135782_() + " not found"));
-        }
     }
 }

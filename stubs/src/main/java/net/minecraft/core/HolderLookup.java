@@ -10,10 +10,6 @@ import net.minecraft.tags.TagKey;
 public interface HolderLookup<T> extends HolderGetter<T> {
     Stream<Holder.Reference<T>> m_214062_();
 
-    default Stream<ResourceKey<T>> m_214063_() {
-        return m_214062_().map(Holder.Reference::m_205785_);
-    }
-
     default HolderLookup<T> m_255348_(Predicate<T> filter) {
         HolderLookup<T> parent = this;
         return new HolderLookup<T>() {

@@ -19,16 +19,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     boolean m_203333_(Holder<T> holder);
 
-    default Optional<Holder<T>> m_213653_(RandomSource random) {
-        int size = m_203632_();
-        return size == 0 ? Optional.empty() : Optional.of(m_203662_(random.m_188503_(size)));
-    }
-
-    @SafeVarargs
-    static <T> Direct<T> m_205800_(Holder<T>... holders) {
-        return new Direct<>(List.of(holders));
-    }
-
     static <T> Direct<T> m_205809_(List<? extends Holder<T>> holders) {
         return new Direct<>(new ArrayList<>(holders));
     }
@@ -87,10 +77,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         Named(TagKey<T> key, Supplier<List<Holder<T>>> contents) {
             this.key = key;
             this.contents = contents;
-        }
-
-        public TagKey<T> m_205839_() {
-            return key;
         }
 
         @Override

@@ -74,10 +74,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return byKey.isEmpty();
     }
 
-    public Registry<T> m_203521_() {
-        return this;
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> m_123023_() {
         return key;

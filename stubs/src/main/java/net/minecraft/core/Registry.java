@@ -34,14 +34,6 @@ public interface Registry<T> extends Iterable<T> {
     @Nullable
     T m_7745_(@Nullable ResourceLocation id);
 
-    default Optional<T> m_6612_(@Nullable ResourceLocation id) {
-        return Optional.ofNullable(m_7745_(id));
-    }
-
-    default Optional<T> m_123009_(@Nullable ResourceKey<T> key) {
-        return Optional.ofNullable(m_6246_(key));
-    }
-
     default T m_123013_(ResourceKey<T> key) {
         T value = m_6246_(key);
         if (value == null) {
@@ -76,27 +68,11 @@ public interface Registry<T> extends Iterable<T> {
 
     HolderSet.Named<T> m_203658_(TagKey<T> tag);
 
-    default Iterable<Holder<T>> m_206058_(TagKey<T> tag) {
-        return m_203658_(tag);
-    }
-
     Stream<TagKey<T>> m_203613_();
 
     HolderLookup.RegistryLookup<T> m_255303_();
 
     Lifecycle m_7837_();
-
-    default Codec<T> m_194605_() {
-        return ResourceLocation.f_135803_.flatXmap(id -> {
-            T value = m_7745_(id);
-            return value != null ? DataResult.success(value)
-                    : DataResult.error(() -> "Unknown registry key in " + m_123023_() + ": " + id);
-        }, value -> {
-            ResourceLocation id = m_7981_(value);
-            return id != null ? DataResult.success(id)
-                    : DataResult.error(() -> "Unknown registry element in " + m_123023_() + ": " + value);
-        });
-    }
 
     static <T> T m_122961_(Registry<? super T> registry, String id, T value) {
         return m_122965_(registry, new ResourceLocation(id), value);

@@ -53,10 +53,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return this;
     }
 
-    public int m_123304_(Direction.Axis axis) {
-        return axis.m_7863_(x, y, z);
-    }
-
     public Vec3i m_7918_(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
     }
@@ -117,18 +113,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dy = y - py;
         double dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean m_123314_(Vec3i other, double distance) {
-        return m_123331_(other) < distance * distance;
-    }
-
-    public boolean m_203195_(Position pos, double distance) {
-        return m_203193_(pos) < distance * distance;
-    }
-
-    public int m_123333_(Vec3i other) {
-        return Math.abs(other.m_123341_() - x) + Math.abs(other.m_123342_() - y) + Math.abs(other.m_123343_() - z);
     }
 
     public String m_123344_() {

@@ -25,10 +25,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int m_128440_() {
-        return tags.size();
-    }
-
     public boolean m_128456_() {
         return tags.isEmpty();
     }
@@ -69,32 +65,12 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.m_129297_(value));
     }
 
-    public void m_128382_(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
     public void m_128385_(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void m_128408_(String key, List<Integer> value) {
-        int[] data = new int[value.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = value.get(i);
-        }
-        m_128385_(key, data);
-    }
-
     public void m_128388_(String key, long[] value) {
         tags.put(key, new LongArrayTag(value));
-    }
-
-    public void m_128428_(String key, List<Long> value) {
-        long[] data = new long[value.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = value.get(i);
-        }
-        m_128388_(key, data);
     }
 
     public void m_128379_(String key, boolean value) {
@@ -175,10 +151,6 @@ public class CompoundTag implements Tag {
 
     public String m_128461_(String key) {
         return m_128425_(key, TAG_STRING) ? tags.get(key).m_7916_() : "";
-    }
-
-    public byte[] m_128463_(String key) {
-        return m_128425_(key, TAG_BYTE_ARRAY) ? ((ByteArrayTag) tags.get(key)).m_128227_() : new byte[0];
     }
 
     public int[] m_128465_(String key) {

@@ -94,32 +94,11 @@ public class ListTag extends CollectionTag<Tag> {
         return new ListTag();
     }
 
-    public short m_128757_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof ShortTag tag) {
-            return tag.m_7053_();
-        }
-        return 0;
-    }
-
     public int m_128763_(int index) {
         if (index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag) {
             return tag.m_7047_();
         }
         return 0;
-    }
-
-    public int[] m_128767_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof IntArrayTag tag) {
-            return tag.m_128648_();
-        }
-        return new int[0];
-    }
-
-    public long[] m_177991_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof LongArrayTag tag) {
-            return tag.m_128851_();
-        }
-        return new long[0];
     }
 
     public double m_128772_(int index) {

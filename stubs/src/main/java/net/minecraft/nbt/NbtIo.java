@@ -51,22 +51,6 @@ public final class NbtIo {
         data.close();
     }
 
-    @Nullable
-    public static CompoundTag m_128953_(File file) throws IOException {
-        if (!file.exists()) {
-            return null;
-        }
-        try (DataInputStream data = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            return m_128928_(data);
-        }
-    }
-
-    public static void m_128955_(CompoundTag tag, File file) throws IOException {
-        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
-            m_128941_(tag, data);
-        }
-    }
-
     public static CompoundTag m_128928_(DataInput input) throws IOException {
         byte type = input.readByte();
         if (type == Tag.TAG_END) {

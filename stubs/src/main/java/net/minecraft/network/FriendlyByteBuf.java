@@ -38,10 +38,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
     public int readerIndex() {
         return readerIndex;
     }
@@ -149,29 +145,6 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf m_130103_(long value) {
-        while ((value & -128L) != 0L) {
-            writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        return writeByte((int) value);
-    }
-
-    public long m_130258_() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new RuntimeException("VarLong too big");
-            }
-        } while ((b & 128) != 0);
-        return value;
-    }
-
     public FriendlyByteBuf m_130064_(BlockPos pos) {
         return writeLong(pos.m_121878_());
     }
@@ -216,50 +189,4 @@ public class FriendlyByteBuf {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    public FriendlyByteBuf m_130085_(ResourceLocation id) {
-        return m_130070_(id.toString());
-    }
-
-    public ResourceLocation m_130281_() {
-        return new ResourceLocation(m_130277_());
-    }
-
-    public FriendlyByteBuf m_130077_(UUID uuid) {
-        writeLong(uuid.getMostSignificantBits());
-        return writeLong(uuid.getLeastSignificantBits());
-    }
-
-    public UUID m_130259_() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf m_130079_(@Nullable CompoundTag tag) {
-        if (tag == null) {
-            return writeByte(Tag.TAG_END);
-        }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            NbtIo.m_128941_(tag, new DataOutputStream(bytes));
-            return writeBytes(bytes.toByteArray());
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to write NBT", e);
-        }
-    }
-
-    @Nullable
-    public CompoundTag m_130260_() {
-        checkReadable(1);
-        if (data[readerIndex] == Tag.TAG_END) {
-            readerIndex++;
-            return null;
-        }
-        ByteArrayInputStream in = new ByteArrayInputStream(data, readerIndex, writerIndex - readerIndex);
-        try {
-            CompoundTag tag = NbtIo.m_128928_(new DataInputStream(in));
-            readerIndex = writerIndex - in.available();
-            return tag;
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to read NBT", e);
-        }
-    }
 }

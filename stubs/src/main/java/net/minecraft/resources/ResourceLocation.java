@@ -62,15 +62,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    @Nullable
-    public static ResourceLocation m_214293_(String namespace, String path) {
-        try {
-            return new ResourceLocation(namespace, path);
-        } catch (ResourceLocationException e) {
-            return null;
-        }
-    }
-
     public static DataResult<ResourceLocation> m_135837_(String location) {
         try {
             return DataResult.success(new ResourceLocation(location));
@@ -109,14 +100,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public ResourceLocation m_247266_(String newPath) {
         return new ResourceLocation(namespace, newPath);
-    }
-
-    public ResourceLocation m_246208_(String prefix) {
-        return m_247266_(prefix + path);
-    }
-
-    public ResourceLocation m_266382_(String suffix) {
-        return m_247266_(path + suffix);
     }
 
     @Override

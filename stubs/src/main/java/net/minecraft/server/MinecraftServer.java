@@ -321,20 +321,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         }
     }
 
-    public boolean m_129918_() {
-        return stopped;
-    }
-
-    /** Average of the recorded tick times, in milliseconds. */
-    public float m_129903_() {
-        long total = 0;
-        int n = Math.min(tickCount, tickTimes.length);
-        for (int i = 0; i < n; i++) {
-            total += tickTimes[i];
-        }
-        return n == 0 ? 0.0F : (float) (total / (double) n / 1_000_000.0);
-    }
-
     // ---- console ----
 
     public CommandSourceStack m_129893_() {

@@ -20,14 +20,6 @@ public class Music {
         return event;
     }
 
-    public int m_11636_() {
-        return minDelay;
-    }
-
-    public int m_11639_() {
-        return maxDelay;
-    }
-
     public boolean m_11642_() {
         return replaceCurrentMusic;
     }

@@ -22,19 +22,8 @@ public class SoundEvent {
         return m_262824_(location);
     }
 
-    public static SoundEvent m_262856_(ResourceLocation location, float range) {
-        return new SoundEvent(location, range, true);
-    }
-
     public ResourceLocation m_11660_() {
         return location;
-    }
-
-    public float m_215668_(float volume) {
-        if (newSystem) {
-            return range;
-        }
-        return volume > 1.0F ? 16.0F * volume : 16.0F;
     }
 
     @Override

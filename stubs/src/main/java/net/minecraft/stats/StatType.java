@@ -17,7 +17,4 @@ public class StatType<T> {
         return map.computeIfAbsent(value, v -> new Stat<>(this, v));
     }
 
-    public Registry<T> m_12893_() {
-        return registry;
-    }
 }

@@ -24,21 +24,8 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(id, k -> new TagKey<>(registry, location));
     }
 
-    public ResourceKey<? extends Registry<T>> m_203941_() {
-        return f_203867_;
-    }
-
-    public ResourceLocation m_203943_() {
-        return f_203868_;
-    }
-
     public boolean m_207645_(ResourceKey<? extends Registry<?>> registry) {
         return f_203867_ == registry;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<TagKey<E>> m_207647_(ResourceKey<? extends Registry<E>> registry) {
-        return m_207645_(registry) ? Optional.of((TagKey<E>) this) : Optional.empty();
     }
 
     @Override

@@ -10,10 +10,6 @@ public interface RandomSource {
         return new SeededRandom(seed);
     }
 
-    static RandomSource m_216343_() {
-        return m_216327_();
-    }
-
     RandomSource m_213769_();
 
     void m_188584_(long seed);
@@ -32,24 +28,4 @@ public interface RandomSource {
 
     double m_188583_();
 
-    default int m_216339_(int min, int maxInclusive) {
-        return m_188503_(maxInclusive - min + 1) + min;
-    }
-
-    default int m_216332_(int min, int maxExclusive) {
-        if (min >= maxExclusive) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return min + m_188503_(maxExclusive - min);
-    }
-
-    default double m_216328_(double center, double spread) {
-        return center + spread * (m_188500_() - m_188500_());
-    }
-
-    default void m_190110_(int count) {
-        for (int i = 0; i < count; i++) {
-            m_188502_();
-        }
-    }
 }

@@ -20,9 +20,4 @@ public interface Container extends Clearable {
     default void m_5856_(Player player) {}
     default void m_5785_(Player player) {}
 
-    default int m_18947_(Item item) {
-        int n = 0;
-        for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) n += m_8020_(i).m_41613_();
-        return n;
-    }
 }

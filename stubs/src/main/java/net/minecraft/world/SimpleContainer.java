@@ -52,10 +52,4 @@ public class SimpleContainer implements Container {
         return rest;
     }
 
-    public boolean m_19183_(ItemStack stack) {
-        for (ItemStack have : f_19147_) {
-            if (have.m_41619_() || ItemStack.m_150942_(have, stack) && have.m_41613_() < have.m_41741_()) return true;
-        }
-        return false;
-    }
 }

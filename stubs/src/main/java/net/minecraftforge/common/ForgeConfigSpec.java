@@ -33,10 +33,6 @@ public class ForgeConfigSpec {
         return values;
     }
 
-    public String getComment(String path) {
-        return comments.get(path);
-    }
-
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
@@ -143,10 +139,6 @@ public class ForgeConfigSpec {
                     v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
         }
 
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(new EnumValue<>(full(path), defaultValue));
-        }
-
         public ForgeConfigSpec build() {
             if (!currentPath.isEmpty()) throw new IllegalArgumentException("Config builder not terminated, missing pop: " + currentPath);
             ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values), new LinkedHashMap<>(comments));
@@ -170,10 +162,6 @@ public class ForgeConfigSpec {
             this.validator = validator;
         }
 
-        public List<String> getPath() {
-            return Arrays.asList(path.split("\\."));
-        }
-
         @Override
         public T get() {
             if (spec == null) throw new IllegalStateException("Cannot get config value before spec is built");
@@ -194,8 +182,6 @@ public class ForgeConfigSpec {
         public void save() {
         }
 
-        public void clearCache() {
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

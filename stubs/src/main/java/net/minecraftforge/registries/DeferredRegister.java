@@ -46,10 +46,6 @@ public class DeferredRegister<T> {
         bus.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false, RegisterEvent.class, this::onRegister);
     }
 
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
     private void onRegister(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) return;
         seenRegisterEvent = true;

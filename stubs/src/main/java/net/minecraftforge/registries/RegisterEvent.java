@@ -22,10 +22,6 @@ public class RegisterEvent extends Event {
         return registryKey;
     }
 
-    public Registry<?> getVanillaRegistry() {
-        return registry;
-    }
-
     /** Runs the supplier and registers its value when this event is for that registry; returns the value or null. */
     @SuppressWarnings("unchecked")
     public <T> T register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {

@@ -14,7 +14,4 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
-    public void m_105279_(GameType mode) {
-        this.localPlayerMode = mode;
-    }
 }

@@ -79,10 +79,6 @@ public abstract class Particle {
         this.f_107225_ = lifetime;
     }
 
-    public int m_107273_() {
-        return f_107225_;
-    }
-
     // One tick: remember the old position, age out at the lifetime, else fall with gravity, move and slow by friction.
     public void m_5989_() {
         this.f_107209_ = this.f_107212_;
@@ -156,10 +152,6 @@ public abstract class Particle {
 
     public boolean m_107276_() {
         return !this.f_107220_;
-    }
-
-    public AABB m_107277_() {
-        return bb;
     }
 
     public Optional<ParticleGroup> m_142654_() {

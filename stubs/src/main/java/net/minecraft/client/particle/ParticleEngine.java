@@ -57,17 +57,6 @@ public class ParticleEngine {
         particles.add(particle);
     }
 
-    public void m_107388_() {
-        for (Particle particle : List.copyOf(particles)) {
-            particle.m_5989_();
-        }
-        particles.removeIf(particle -> !particle.m_107276_());
-    }
-
-    public String m_107403_() {
-        return String.valueOf(particles.size());
-    }
-
     @FunctionalInterface
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> m_107419_(SpriteSet sprites);

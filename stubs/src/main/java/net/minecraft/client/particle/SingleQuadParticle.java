@@ -19,10 +19,6 @@ public abstract class SingleQuadParticle extends Particle {
         this.f_107663_ = 0.1F * (this.f_107223_.m_188501_() * 0.5F + 0.5F) * 2.0F;
     }
 
-    public float m_5902_(float partialTick) {
-        return f_107663_;
-    }
-
     // Drawing the quad needs GL: nothing is drawn.
     @Override
     public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {

@@ -37,22 +37,6 @@ public abstract class DimensionSpecialEffects {
         return cloudLevel;
     }
 
-    public boolean m_108882_() {
-        return hasGround;
-    }
-
-    public SkyType m_108883_() {
-        return skyType;
-    }
-
-    public boolean m_108884_() {
-        return forceBrightLightmap;
-    }
-
-    public boolean m_108885_() {
-        return constantAmbientLight;
-    }
-
     // No sunrise or sunset tint unless an effect supplies one.
     public float[] m_7518_(float timeOfDay, float partialTicks) {
         return null;

@@ -24,12 +24,6 @@ public interface MultiBufferSource {
             return builder;
         }
 
-        public void m_109911_() {
-            for (RenderType type : builders.keySet()) {
-                m_109912_(type);
-            }
-        }
-
         public void m_109912_(RenderType type) {
             BufferBuilder builder = builders.get(type);
             if (builder != null && builder.m_85732_()) {

@@ -48,19 +48,4 @@ public class SoundManager {
         return List.copyOf(BuiltInRegistries.f_256894_.m_6566_());
     }
 
-    public void m_120389_(boolean paused) {
-        if (paused) {
-            return;
-        }
-        for (SoundInstance sound : List.copyOf(playing)) {
-            if (sound instanceof TickableSoundInstance tickable) {
-                if (!tickable.m_7801_()) {
-                    tickable.m_7788_();
-                }
-                if (tickable.m_7801_()) {
-                    playing.remove(sound);
-                }
-            }
-        }
-    }
 }

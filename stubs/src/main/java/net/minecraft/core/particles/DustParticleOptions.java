@@ -15,14 +15,6 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = Mth.m_14036_(scale, 0.01F, 4.0F);
     }
 
-    public Vector3f m_252837_() {
-        return color;
-    }
-
-    public float m_175813_() {
-        return scale;
-    }
-
     @Override
     public ParticleType<DustParticleOptions> m_6012_() {
         return ParticleTypes.f_123811_;

@@ -8,7 +8,4 @@ public class ParticleGroup {
         this.limit = limit;
     }
 
-    public int m_175819_() {
-        return limit;
-    }
 }

@@ -47,10 +47,6 @@ public interface Component extends Message {
         return MutableComponent.ofLiteral("");
     }
 
-    static Component m_130674_(@Nullable String text) {
-        return text != null ? m_237113_(text) : m_237119_();
-    }
-
     class Serializer {
         private static final Gson GSON = new Gson();
 
@@ -59,15 +55,6 @@ public interface Component extends Message {
 
         public static String m_130703_(Component component) {
             return GSON.toJson(toJsonTree(component));
-        }
-
-        public static JsonElement m_130716_(Component component) {
-            return toJsonTree(component);
-        }
-
-        @Nullable
-        public static MutableComponent m_130701_(String json) {
-            return json == null ? null : fromJsonTree(JsonParser.parseString(json));
         }
 
         private static JsonElement toJsonTree(Component component) {

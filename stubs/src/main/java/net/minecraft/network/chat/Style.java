@@ -32,18 +32,6 @@ public final class Style {
         return color;
     }
 
-    public boolean m_131154_() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean m_131161_() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean m_131171_() {
-        return underlined == Boolean.TRUE;
-    }
-
     @Nullable
     public ClickEvent m_131182_() {
         return clickEvent;
@@ -67,10 +55,6 @@ public final class Style {
 
     Boolean obfuscatedValue() {
         return obfuscated;
-    }
-
-    public boolean m_131179_() {
-        return this == f_131099_ || equals(f_131099_);
     }
 
     public Style m_131140_(@Nullable ChatFormatting newColor) {

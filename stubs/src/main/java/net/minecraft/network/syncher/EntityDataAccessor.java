@@ -14,10 +14,6 @@ public class EntityDataAccessor<T> {
         return id;
     }
 
-    public EntityDataSerializer<T> m_135016_() {
-        return serializer;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof EntityDataAccessor<?> other && id == other.id;

@@ -71,7 +71,4 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean m_135352_() {
-        return dirty;
-    }
 }

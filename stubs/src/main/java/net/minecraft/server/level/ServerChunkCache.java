@@ -80,16 +80,6 @@ public class ServerChunkCache extends ChunkSource {
         tickets.removeIf(ticket -> ticket.matches(type, pos, radius, value));
     }
 
-    /** Whether any ticket covers the chunk. */
-    public boolean isTicketed(int x, int z) {
-        for (Ticket<?> ticket : tickets) {
-            if (Math.abs(ticket.pos.f_45578_ - x) <= ticket.radius && Math.abs(ticket.pos.f_45579_ - z) <= ticket.radius) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Drops tickets whose type has a lifespan that has run out. */
     public void tick() {
         long now = level.m_46467_();
@@ -99,10 +89,6 @@ public class ServerChunkCache extends ChunkSource {
                 it.remove();
             }
         }
-    }
-
-    public int ticketCount() {
-        return tickets.size();
     }
 
     private record Ticket<T>(TicketType<T> type, ChunkPos pos, int radius, T value, long created) {

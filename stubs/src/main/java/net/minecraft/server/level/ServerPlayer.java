@@ -43,7 +43,6 @@ public class ServerPlayer extends Player {
     // ---- messages ----
 
     @Override public void m_213846_(Component message) { messages.add(message); }
-    public void sendSystemMessage(Component message) { m_213846_(message); }
     @Override public void m_5661_(Component message, boolean actionBar) { messages.add(message); }
 
     /** Stand-in internal: every message sent to this player (system and action-bar), in order. */
@@ -51,15 +50,6 @@ public class ServerPlayer extends Player {
 
     // ---- game mode and permissions ----
 
-    public boolean m_143403_(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
-        mode.m_46398_(m_150110_());
-        m_6885_();
-        return true;
-    }
-
-    public GameType standinGameMode() { return gameMode; }
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
     @Override public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
 
@@ -71,12 +61,6 @@ public class ServerPlayer extends Player {
     @Nullable public BlockPos m_8961_() { return respawnPosition; }
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
     public boolean m_8964_() { return respawnForced; }
-
-    public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        this.respawnDimension = pos == null ? Level.f_46428_ : dimension;
-        this.respawnPosition = pos;
-        this.respawnForced = pos != null && forced;
-    }
 
     // ---- menus ----
 
@@ -112,10 +96,6 @@ public class ServerPlayer extends Player {
     /** Teleports, across levels when the target is another level (see Entity.m_264318_). */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         m_264318_(level, x, y, z, Set.of(), yRot, xRot);
-    }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        m_8999_(level, x, y, z, yRot, xRot);
     }
 
     // ---- ticking ----

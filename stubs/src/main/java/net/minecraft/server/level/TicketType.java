@@ -18,10 +18,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> m_9467_() {
-        return comparator;
-    }
-
     public long m_9470_() {
         return timeout;
     }

@@ -20,6 +20,4 @@ public class ServerGamePacketListenerImpl {
 
     public void m_9829_(Object packet) { sent.add(packet); }
 
-    /** Stand-in internal: the packets sent to this player. */
-    public List<Object> standinSentPackets() { return sent; }
 }

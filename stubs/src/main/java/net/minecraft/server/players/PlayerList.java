@@ -32,32 +32,14 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer m_7873_() {
-        return server;
-    }
-
     public List<ServerPlayer> m_11314_() {
         return players;
-    }
-
-    public int m_11309_() {
-        return players.size();
     }
 
     @Nullable
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer player : players) {
             if (player.m_20148_().equals(id)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer player : players) {
-            if (player.m_36316_().getName().equalsIgnoreCase(name)) {
                 return player;
             }
         }
@@ -115,28 +97,9 @@ public class PlayerList {
         ops.put(profile.getId(), level);
     }
 
-    public void m_5750_(GameProfile profile) {
-        ops.remove(profile.getId());
-    }
-
-    public boolean m_11303_(GameProfile profile) {
-        return ops.containsKey(profile.getId());
-    }
-
     /** The operator permission level of the profile, 0 for a non-operator. */
     public int opLevel(GameProfile profile) {
         return ops.getOrDefault(profile.getId(), 0);
     }
 
-    public void m_240416_(Component message, boolean overlay) {
-        broadcasts.add(message);
-        for (ServerPlayer player : players) {
-            player.m_213846_(message);
-        }
-    }
-
-    /** Every message broadcast so far, oldest first. */
-    public List<Component> broadcastMessages() {
-        return Collections.unmodifiableList(broadcasts);
-    }
 }

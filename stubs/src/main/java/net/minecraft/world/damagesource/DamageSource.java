@@ -40,16 +40,9 @@ public class DamageSource {
     @Nullable public Entity m_7639_() { return causingEntity; }
     @Nullable public Entity m_7640_() { return directEntity; }
 
-    @Nullable public Vec3 m_7270_() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
-
     public boolean m_19390_() { return false; }
 
     public String m_19385_() { return type.m_203334_().msgId(); }
-    public DamageType m_269150_() { return type.m_203334_(); }
-    public Holder<DamageType> m_269415_() { return type; }
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }
     public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
 

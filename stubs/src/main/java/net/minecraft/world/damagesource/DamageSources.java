@@ -26,12 +26,8 @@ public class DamageSources {
     }
 
     public DamageSource m_269425_() { return m_269079_(DamageTypes.f_268515_); }
-    public DamageSource m_269264_() { return m_269079_(DamageTypes.f_268433_); }
-    public DamageSource m_287172_() { return m_269079_(DamageTypes.f_268724_); }
     public DamageSource m_268989_() { return m_269079_(DamageTypes.f_268671_); }
-    public DamageSource m_269318_() { return m_269079_(DamageTypes.f_268612_); }
     public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.f_268464_, mob, mob); }
-    public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.f_268566_, player, player); }
     public DamageSource m_269387_() { return m_269079_(DamageTypes.f_268468_); }
     public DamageSource m_269233_() { return m_269079_(DamageTypes.f_268546_); }
     public DamageSource m_269063_() { return m_269079_(DamageTypes.f_268722_); }

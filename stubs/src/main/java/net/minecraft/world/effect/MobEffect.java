@@ -20,16 +20,10 @@ public class MobEffect {
         this.color = color;
     }
 
-    public MobEffectCategory m_19483_() { return category; }
-    public int m_19484_() { return color; }
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
-
     public String m_19481_() {
         ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(this);
         return id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_();
     }
-
-    public Component m_19482_() { return Component.m_237115_(m_19481_()); }
 
     /** Called once per tick for each active instance whose m_6584_ answers true. */
     public void m_6742_(LivingEntity entity, int amplifier) {}

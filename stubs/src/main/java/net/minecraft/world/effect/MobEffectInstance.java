@@ -49,7 +49,6 @@ public class MobEffectInstance {
     public boolean m_19572_() { return visible; }
     public boolean m_19575_() { return showIcon; }
     public boolean m_267577_() { return duration == INFINITE_DURATION; }
-    public boolean m_267633_(int ticks) { return !m_267577_() && duration <= ticks; }
 
     /**
      * Takes the stronger or longer of the two, as the game does when an effect is added again;

@@ -94,10 +94,8 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
 
     public EntityType<?> m_6095_() { return type; }
     public int m_19879_() { return id; }
-    public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return f_19820_; }
     public void m_20084_(UUID uuid) { this.f_19820_ = uuid; }
-    public String m_20149_() { return f_19820_.toString(); }
     public Level m_9236_() { return level; }
     public Level level() { return m_9236_(); }
     public Level m_20193_() { return level; }
@@ -105,13 +103,9 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     protected void m_284127_(Level level) { this.level = level; }
     @Nullable public MinecraftServer m_20194_() { return level.m_7654_(); }
     public RandomSource m_217043_() { return f_19796_; }
-    public SynchedEntityData m_20088_() { return f_19804_; }
 
     public Component m_7755_() { return customName != null ? customName : type.m_20676_(); }
     public Component m_5446_() { return m_7755_(); }
-    public boolean m_8077_() { return customName != null; }
-    @Nullable public Component m_7770_() { return customName; }
-    public void m_6593_(@Nullable Component name) { this.customName = name; }
     public void m_213846_(Component message) {}
     // Whether a command run as this entity reports success, failure and admin messages back to it.
     public boolean m_6999_() { return true; }
@@ -145,16 +139,12 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         this.bb = new AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
     }
 
-    public final void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
         m_146922_(yRot);
         m_146926_(xRot);
         m_146867_();
     }
-
-    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
 
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
@@ -167,7 +157,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     }
 
     public AABB m_20191_() { return bb; }
-    public void m_20011_(AABB box) { this.bb = box; }
 
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
@@ -179,8 +168,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public void m_146922_(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float m_146909_() { return xRot; }
     public void m_146926_(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
-    public float m_6080_() { return 0.0F; }
-    public void m_5616_(float yHeadRot) {}
 
     public Vec3 m_20154_() {
         float pitch = xRot * Mth.f_13994_;
@@ -210,7 +197,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     }
     public double m_20238_(Vec3 pos) { return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
     public double m_20280_(Entity other) { return m_20238_(other.position); }
-    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
     public double distanceToSqr(double x, double y, double z) { return m_20275_(x, y, z); }
 
     public VecDeltaCodec m_217001_() { return packetPositionCodec; }
@@ -225,15 +211,11 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
 
     public boolean m_20096_() { return onGround; }
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
-    public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
     public boolean m_20147_() { return invulnerable; }
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean down) { this.shiftKeyDown = down; }
-    public boolean m_6047_() { return shiftKeyDown; }
-    public boolean m_20142_() { return sprinting; }
-    public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
     public boolean m_5833_() { return false; }
     public boolean m_7307_(Entity other) { return false; }
     public boolean m_6097_() { return true; }
@@ -253,7 +235,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
 
     // ---- fire and air ----
 
-    public int m_20094_() { return remainingFireTicks; }
     public void m_7311_(int ticks) { this.remainingFireTicks = ticks; }
     public void m_20254_(int seconds) { if (remainingFireTicks < seconds * 20) remainingFireTicks = seconds * 20; }
     public void m_20095_() { m_7311_(0); }
@@ -261,13 +242,8 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public int m_6062_() { return 300; }
     public int m_20146_() { return airSupply; }
     public void m_20301_(int air) { this.airSupply = air; }
-    public void m_183634_() { this.f_19789_ = 0.0F; }
 
     // ---- tags and data ----
-
-    public Set<String> m_19880_() { return tags; }
-    public boolean m_20137_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean m_20138_(String tag) { return tags.remove(tag); }
 
     /** Forge: data kept with the entity for mods, saved under "ForgeData". */
     public CompoundTag getPersistentData() {
@@ -423,7 +399,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public boolean m_6084_() { return !m_213877_(); }
     public final boolean isAlive() { return m_6084_(); }
     public boolean m_213877_() { return removalReason != null; }
-    @Nullable public RemovalReason m_146911_() { return removalReason; }
 
     /** Marks the entity removed and takes it out of its level (which fires EntityLeaveLevelEvent). */
     public void m_142687_(RemovalReason reason) {
@@ -437,7 +412,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     public void m_6074_() { m_142687_(RemovalReason.KILLED); }
     public void m_146871_() {}
-    protected void m_146912_() { removalReason = null; }
 
     // ---- riding ----
 
@@ -445,13 +419,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public boolean m_20159_() { return vehicle != null; }
     public boolean m_20160_() { return !passengers.isEmpty(); }
     public List<Entity> m_20197_() { return List.copyOf(passengers); }
-
-    public boolean m_20329_(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
 
     public void m_8127_() {
         if (vehicle != null) {
@@ -491,11 +458,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         return true;
     }
 
-    @Nullable
-    public Entity m_5489_(ServerLevel target) {
-        return m_264318_(target, m_20185_(), m_20186_(), m_20189_(), Set.of(), yRot, xRot) ? this : null;
-    }
-
     @Override public String toString() {
         return getClass().getSimpleName() + "['" + m_7755_().getString() + "'/" + id + ", l='" + level.m_46472_().m_135782_()
                 + "', x=" + m_20185_() + ", y=" + m_20186_() + ", z=" + m_20189_() + "]";
@@ -517,6 +479,5 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         }
 
         public boolean m_146965_() { return destroy; }
-        public boolean m_146966_() { return save; }
     }
 }

@@ -73,13 +73,9 @@ public class EntityType<T extends Entity> {
     @Nullable public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
 
     public MobCategory m_20674_() { return category; }
-    public boolean m_20584_() { return serialize; }
-    public boolean m_20654_() { return summon; }
     public boolean m_20672_() { return fireImmune; }
     public float m_20678_() { return width; }
     public float m_20679_() { return height; }
-    public int m_20681_() { return clientTrackingRange; }
-    public int m_20682_() { return updateInterval; }
 
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.f_256780_.m_263177_(this).m_203656_(tag);

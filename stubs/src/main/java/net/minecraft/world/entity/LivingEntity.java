@@ -88,7 +88,6 @@ public abstract class LivingEntity extends Entity {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
-    public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
 
     // ---- health and attributes ----
 
@@ -104,14 +103,12 @@ public abstract class LivingEntity extends Entity {
     public void m_7911_(float amount) { this.absorptionAmount = Math.max(0.0F, amount); }
 
     public AttributeMap m_21204_() { return attributes; }
-    @Nullable public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
     public double m_21133_(Attribute attribute) { return attributes.m_22181_(attribute); }
 
     public boolean m_142065_() { return !m_5833_() && m_6084_(); }
     public boolean m_142066_() { return !m_20147_() && m_142065_(); }
     public boolean m_6779_(LivingEntity target) { return target.m_142066_(); }
 
-    @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }
     public void m_6703_(@Nullable LivingEntity mob) { this.lastHurtByMob = mob; }
 
     // ---- effects ----
@@ -157,16 +154,9 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean m_21219_() {
-        boolean any = false;
-        for (MobEffect effect : new ArrayList<>(activeEffects.keySet())) any |= m_21195_(effect);
-        return any;
-    }
-
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
     @Nullable public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
 
     protected void m_21217_() {
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
@@ -287,8 +277,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_6117_() { return !f_20935_.m_41619_(); }
-    public ItemStack m_21211_() { return f_20935_; }
-    public int m_21212_() { return f_20936_; }
     public InteractionHand m_7655_() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
 
     protected void m_8095_() {
@@ -297,14 +285,6 @@ public abstract class LivingEntity extends Entity {
             if (result != f_20935_) m_21008_(m_7655_(), result);
             m_5810_();
         }
-    }
-
-    public void m_21253_() {
-        if (!f_20935_.m_41619_()) {
-            if (!MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, f_20935_, f_20936_)))
-                f_20935_.m_41674_(m_9236_(), this, f_20936_);
-        }
-        m_5810_();
     }
 
     public void m_5810_() {

@@ -36,9 +36,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public boolean m_21525_() { return noAi; }
-    public void m_21557_(boolean noAi) { this.noAi = noAi; }
-    public boolean m_21532_() { return persistenceRequired; }
-    public void m_21530_() { this.persistenceRequired = true; }
 
     @Override public int m_213860_() { return f_21364_; }
 

@@ -10,16 +10,6 @@ public class FoodData {
     public void m_38705_(int level) { this.foodLevel = level; }
     public float m_38722_() { return saturationLevel; }
     public void m_38717_(float level) { this.saturationLevel = level; }
-    public float m_150380_() { return exhaustionLevel; }
-    public void m_150378_(float level) { this.exhaustionLevel = level; }
-    public boolean m_38721_() { return foodLevel < 20; }
-
-    public void m_38707_(int food, float saturationModifier) {
-        foodLevel = Math.min(food + foodLevel, 20);
-        saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
-    }
-
-    public void m_38703_(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
 
     /** One tick: exhaustion uses saturation, then food (no natural healing or starving here). */
     public void m_38710_() {

@@ -20,11 +20,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    public MenuType<?> m_6772_() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
-
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = f_38839_.size();
         f_38839_.add(slot);
@@ -45,7 +40,6 @@ public abstract class AbstractContainerMenu {
     public boolean clickMenuButton(Player player, int id) { return false; }
 
     public ItemStack m_142621_() { return carried; }
-    public void m_142503_(ItemStack stack) { this.carried = stack; }
 
     public void m_38946_() {}
     public void m_182423_() {}
@@ -57,8 +51,6 @@ public abstract class AbstractContainerMenu {
             carried = ItemStack.f_41583_;
         }
     }
-
-    protected static boolean m_38899_(Container container, Player player) { return container.m_6542_(player); }
 
     public void m_150399_(int slotId, int button, ClickType type, Player player) {
         m_150430_(slotId, button, type, player);

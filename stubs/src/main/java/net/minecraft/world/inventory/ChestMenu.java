@@ -41,7 +41,6 @@ public class ChestMenu extends AbstractContainerMenu {
     }
 
     public Container m_39261_() { return container; }
-    public int m_39265_() { return containerRows; }
 
     @Override public boolean m_6875_(Player player) { return container.m_6542_(player); }
 

@@ -22,8 +22,6 @@ public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType
         return Registry.m_122961_(BuiltInRegistries.f_256818_, id, new MenuType<>(supplier));
     }
 
-    public T m_39985_(int containerId, Inventory inventory) { return constructor.m_39994_(containerId, inventory); }
-
     /** Forge: builds the client-side menu, reading the extra data when the factory takes it. */
     @Override
     public T create(int windowId, Inventory inventory, FriendlyByteBuf extraData) {

@@ -11,5 +11,4 @@ public class BucketItem extends Item {
         this.content = content;
     }
 
-    public Fluid getFluid() { return content; }
 }

@@ -19,16 +19,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component m_40786_() { return displayName; }
-    public ItemStack m_40787_() { return iconGenerator.get(); }
-
-    /** The items the tab lists, in the order its generator adds them. */
-    public List<ItemStack> m_261235_() {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.m_257865_(new ItemDisplayParameters(), stack -> items.add(stack));
-        return items;
-    }
-
     public static final class ItemDisplayParameters {
     }
 
@@ -42,7 +32,6 @@ public class CreativeModeTab {
         void accept(ItemStack stack);
 
         default void m_246326_(Item item) { accept(new ItemStack(item)); }
-        default void m_246342_(ItemStack stack) { accept(stack); }
     }
 
     public static class Builder {

@@ -35,13 +35,9 @@ public class Item {
         this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
-    public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
-
     public int m_41459_() { return maxStackSize; }
     public int m_41462_() { return maxDamage; }
     public boolean m_41465_() { return maxDamage > 0; }
-    public boolean m_41475_() { return fireResistant; }
-    @Nullable public Item m_41469_() { return craftingRemainingItem; }
 
     public ItemStack m_7968_() { return new ItemStack(this); }
 
@@ -100,13 +96,11 @@ public class Item {
             this.maxStackSize = 1;
             return this;
         }
-        public Properties durability(int damage) { return m_41503_(damage); }
 
         public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
         public Properties rarity(Rarity rarity) { return m_41497_(rarity); }
 
         public Properties m_41486_() { this.fireResistant = true; return this; }
 
-        public Properties m_41495_(Item remainder) { this.craftingRemainingItem = remainder; return this; }
     }
 }

@@ -97,7 +97,6 @@ public final class ItemStack {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-    public void m_41751_(@Nullable CompoundTag tag) { this.tag = tag; }
 
     /** Same item, count and tag. */
     public static boolean m_41728_(ItemStack a, ItemStack b) {
@@ -126,22 +125,6 @@ public final class ItemStack {
         return m_41720_().m_7626_(this);
     }
 
-    public ItemStack m_41714_(@Nullable Component name) {
-        if (name == null) {
-            if (tag != null) tag.m_128469_("display").m_128473_("Name");
-        } else {
-            CompoundTag display = m_41784_().m_128469_("display");
-            display.m_128359_("Name", name.getString());
-            tag.m_128365_("display", display);
-        }
-        return this;
-    }
-
-    public boolean m_41788_() { return tag != null && tag.m_128469_("display").m_128425_("Name", 8); }
-
-    public Rarity m_41791_() { return m_41720_().m_41460_(this); }
-    public boolean m_41790_() { return m_41720_().m_5812_(this); }
-    public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
     public int m_41779_() { return m_41720_().m_8105_(this); }
 
     public InteractionResult m_41661_(UseOnContext context) {

@@ -52,10 +52,6 @@ public class ChunkPos {
         return (f_45579_ << 4) + 15;
     }
 
-    public BlockPos m_151394_(int y) {
-        return new BlockPos(m_45604_(), y, m_45605_());
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ChunkPos pos && pos.f_45578_ == f_45578_ && pos.f_45579_ == f_45579_;

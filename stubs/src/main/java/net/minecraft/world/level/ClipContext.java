@@ -38,10 +38,6 @@ public class ClipContext {
         return block.shape(state, level, pos, collisionContext);
     }
 
-    public VoxelShape m_45698_(FluidState state, BlockGetter level, BlockPos pos) {
-        return Shapes.m_83040_();
-    }
-
     public enum Block {
         COLLIDER,
         OUTLINE,
@@ -59,13 +55,5 @@ public class ClipContext {
         ANY,
         WATER;
 
-        boolean canPick(FluidState state) {
-            return switch (this) {
-                case NONE -> false;
-                case SOURCE_ONLY -> state.m_76170_();
-                case ANY -> !state.m_76178_();
-                case WATER -> !state.m_76178_();
-            };
-        }
     }
 }

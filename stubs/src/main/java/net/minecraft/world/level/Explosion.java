@@ -28,19 +28,6 @@ public class Explosion {
         this.radius = radius;
     }
 
-    public List<BlockPos> m_46081_() {
-        return toBlow;
-    }
-
-    @Nullable
-    public Entity m_253049_() {
-        return source;
-    }
-
-    public Vec3 getPosition() {
-        return new Vec3(x, y, z);
-    }
-
     public float radius() {
         return radius;
     }

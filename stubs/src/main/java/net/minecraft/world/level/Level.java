@@ -230,10 +230,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return chunks.containsKey(ChunkPos.m_45589_(x, z));
     }
 
-    public boolean m_46749_(BlockPos pos) {
-        return !m_151570_(pos) && m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
-
     @Override
     public abstract ChunkSource m_7726_();
 
@@ -502,9 +498,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

@@ -33,16 +33,8 @@ public interface LevelReader extends BlockGetter {
 
     WorldBorder m_6857_();
 
-    default BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
-    }
-
     default boolean m_46805_(BlockPos pos) {
         return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-    }
-
-    default ChunkAccess m_46865_(BlockPos pos) {
-        return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
     /** Sky is seen when no motion-blocking block stands above the position. */

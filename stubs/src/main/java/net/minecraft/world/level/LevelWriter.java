@@ -17,14 +17,6 @@ public interface LevelWriter {
         return m_6933_(pos, state, flags, 512);
     }
 
-    default boolean m_46961_(BlockPos pos, boolean drop) {
-        return m_7740_(pos, drop, null, 512);
-    }
-
-    default boolean m_46953_(BlockPos pos, boolean drop, @Nullable Entity breaker) {
-        return m_7740_(pos, drop, breaker, 512);
-    }
-
     default boolean m_7967_(Entity entity) {
         return false;
     }

@@ -69,10 +69,6 @@ public class AABB {
         return m_82393_(point.f_82479_, point.f_82480_, point.f_82481_);
     }
 
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2.0, (f_82289_ + f_82292_) / 2.0, (f_82290_ + f_82293_) / 2.0);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -57,14 +57,6 @@ public abstract class ViewportEvent extends Event {
             return farPlaneDistance;
         }
 
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
-        }
-
-        public FogShape getFogShape() {
-            return fogShape;
-        }
-
         public void setFarPlaneDistance(float distance) {
             this.farPlaneDistance = distance;
         }
@@ -88,18 +80,6 @@ public abstract class ViewportEvent extends Event {
             this.red = red;
             this.green = green;
             this.blue = blue;
-        }
-
-        public float getRed() {
-            return red;
-        }
-
-        public float getGreen() {
-            return green;
-        }
-
-        public float getBlue() {
-            return blue;
         }
 
         public void setRed(float red) {

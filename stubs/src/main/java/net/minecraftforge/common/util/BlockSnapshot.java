@@ -51,10 +51,6 @@ public class BlockSnapshot {
         return level.m_8055_(pos);
     }
 
-    public int getFlag() {
-        return flags;
-    }
-
     /** Puts the replaced block back (what a cancelled placement does). */
     public boolean restore() {
         return level.m_7731_(pos, replaced, flags);

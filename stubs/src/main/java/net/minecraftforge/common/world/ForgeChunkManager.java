@@ -39,10 +39,6 @@ public class ForgeChunkManager {
             return blocks.view();
         }
 
-        public Map<UUID, Pair<LongSet, LongSet>> getEntityTickets() {
-            return entities.view();
-        }
-
         public void removeAllTickets(BlockPos owner) {
             blocks.byOwner.remove(owner);
         }
@@ -114,14 +110,6 @@ public class ForgeChunkManager {
         }
         if (success && add) level.m_6325_(chunkX, chunkZ);
         return success;
-    }
-
-    /** Stand-in internal: whether any ticket holds the chunk, so the level keeps it loaded. */
-    public static synchronized boolean isForced(ServerLevel level, long chunk) {
-        Map<String, ModTickets> mods = LEVELS.get(level);
-        if (mods == null) return false;
-        for (ModTickets t : mods.values()) if (t.blocks.holds(chunk) || t.entities.holds(chunk)) return true;
-        return false;
     }
 
     /** Stand-in internal: the host calls this when a level loads; each mod's callback sees its tickets there. */

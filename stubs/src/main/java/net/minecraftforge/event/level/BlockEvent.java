@@ -51,13 +51,6 @@ public class BlockEvent extends Event {
             return player;
         }
 
-        public int getExpToDrop() {
-            return isCanceled() ? 0 : exp;
-        }
-
-        public void setExpToDrop(int exp) {
-            this.exp = exp;
-        }
     }
 
     /** Fired after an entity has placed a block (already set); cancelled, the snapshot is restored. */
@@ -88,9 +81,6 @@ public class BlockEvent extends Event {
             return placedBlock;
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** A placement that set several blocks (beds, doors); the first snapshot is the main one. */
@@ -122,20 +112,5 @@ public class BlockEvent extends Event {
             this.origState = level.m_8055_(pos);
         }
 
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
-        public BlockState getNewState() {
-            return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            this.newState = state;
-        }
-
-        public BlockState getOriginalState() {
-            return origState;
-        }
     }
 }

@@ -13,10 +13,6 @@ public class ChunkDataEvent extends ChunkEvent {
         this.data = data;
     }
 
-    public CompoundTag getData() {
-        return data;
-    }
-
     /** Fired when a chunk's data is serialized for saving; listeners may add to the tag. */
     public static class Save extends ChunkDataEvent {
         public Save(ChunkAccess chunk, LevelAccessor level, CompoundTag data) {

@@ -25,9 +25,6 @@ public class ChunkEvent extends LevelEvent {
             this.newChunk = newChunk;
         }
 
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     /** Fired when a chunk is unloaded from a level. */

@@ -22,10 +22,6 @@ public class ExplosionEvent extends Event {
         return level;
     }
 
-    public Explosion getExplosion() {
-        return explosion;
-    }
-
     /**
      * Fired once an explosion knows what it will destroy and hurt, before it does; removing positions from
      * the affected list spares those blocks.
@@ -44,8 +40,5 @@ public class ExplosionEvent extends Event {
             return affectedBlocks;
         }
 
-        public List<Entity> getAffectedEntities() {
-            return affectedEntities;
-        }
     }
 }

@@ -28,17 +28,9 @@ public abstract class PistonEvent extends BlockEvent {
         this.moveType = moveType;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
     /** The position in front of the piston face. */
     public BlockPos getFaceOffsetPos() {
         return getPos().m_121945_(direction);
-    }
-
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
     }
 
     /** A fresh resolver for this move; the caller runs its resolve step. Null outside a full level. */

@@ -26,11 +26,6 @@ public enum FMLPaths {
         return p;
     }
 
-    /** Stand-in internal: the host sets the game folder; by default a fresh temporary folder. */
-    public static synchronized void setGameDir(Path dir) {
-        gameDir = dir;
-    }
-
     private static synchronized Path root() {
         if (gameDir == null) {
             try {

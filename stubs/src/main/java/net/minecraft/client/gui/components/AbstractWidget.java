@@ -24,18 +24,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    public int m_252754_() {
-        return x;
-    }
-
-    public int m_252907_() {
-        return y;
-    }
-
-    public Component m_6035_() {
-        return message;
-    }
-
     public void m_257544_(Tooltip tooltip) {
         this.tooltip = tooltip;
     }

@@ -32,19 +32,4 @@ public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacket
     public void m_5797_(ClientGamePacketListener listener) {
     }
 
-    public int m_11943_() {
-        return entityId;
-    }
-
-    public MobEffect m_11946_() {
-        return effect;
-    }
-
-    public byte m_11947_() {
-        return (byte) amplifier;
-    }
-
-    public int m_11948_() {
-        return duration;
-    }
 }

@@ -11,7 +11,4 @@ public class VecDeltaCodec {
         return new Vec3(base.f_82479_ + dx / 4096.0, base.f_82480_ + dy / 4096.0, base.f_82481_ + dz / 4096.0);
     }
 
-    public void m_238024_(Vec3 base) {
-        this.base = base;
-    }
 }

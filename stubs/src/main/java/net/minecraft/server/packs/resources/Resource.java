@@ -17,7 +17,4 @@ public class Resource {
         return streamSupplier.m_247737_();
     }
 
-    public String m_215506_() {
-        return sourcePackId;
-    }
 }

@@ -17,8 +17,6 @@ public class Brain<E extends LivingEntity> {
         for (MemoryModuleType<?> type : registered) memories.put(type, Optional.empty());
     }
 
-    public boolean m_21874_(MemoryModuleType<?> type) { return m_21876_(type, MemoryStatus.VALUE_PRESENT); }
-
     public boolean m_21876_(MemoryModuleType<?> type, MemoryStatus status) {
         Optional<?> value = memories.get(type);
         if (value == null) return false;

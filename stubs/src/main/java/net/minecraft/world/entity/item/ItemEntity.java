@@ -32,9 +32,7 @@ public class ItemEntity extends Entity {
 
     public void m_32010_(int ticks) { this.pickupDelay = ticks; }
     public void m_32060_() { this.pickupDelay = 10; }
-    public void m_32061_() { this.pickupDelay = 0; }
     public boolean m_32063_() { return pickupDelay > 0; }
-    public int m_32059_() { return age; }
 
     public void m_32052_(@Nullable UUID thrower) { this.thrower = thrower; }
 

@@ -12,6 +12,4 @@ public class Abilities {
 
     public float m_35942_() { return flyingSpeed; }
     public void m_35943_(float speed) { this.flyingSpeed = speed; }
-    public float m_35947_() { return walkingSpeed; }
-    public void m_35948_(float speed) { this.walkingSpeed = speed; }
 }

@@ -24,8 +24,6 @@ public class Inventory implements Container {
     }
 
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
-    public static int m_36059_() { return 9; }
-    public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
 
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
@@ -72,14 +70,6 @@ public class Inventory implements Container {
             }
         } while (!stack.m_41619_() && stack.m_41613_() < before);
         return stack.m_41619_();
-    }
-
-    public boolean m_150079_(int slot, ItemStack stack) {
-        if (slot == -1) return m_36054_(stack);
-        if (!m_8020_(slot).m_41619_()) return false;
-        m_6836_(slot, stack.m_41777_());
-        stack.m_41764_(0);
-        return true;
     }
 
     public void m_36071_() {

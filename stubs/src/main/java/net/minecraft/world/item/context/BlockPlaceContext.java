@@ -33,5 +33,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean m_7059_() { return f_43628_ || m_43725_().m_8055_(m_8083_()).m_247087_(); }
 
-    public boolean m_7058_() { return f_43628_; }
 }

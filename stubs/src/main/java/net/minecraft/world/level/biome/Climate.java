@@ -5,10 +5,6 @@ public class Climate {
     private Climate() {
     }
 
-    public static long m_186779_(float value) {
-        return (long) (value * 10000.0F);
-    }
-
     /** Climate at a point, each value quantized by 10000: temperature, humidity, continentalness, erosion, depth, weirdness. */
     public record TargetPoint(long f_187003_, long f_187004_, long f_187005_, long f_187006_, long f_187007_, long f_187008_) {
     }

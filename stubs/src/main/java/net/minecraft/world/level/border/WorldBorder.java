@@ -58,12 +58,4 @@ public class WorldBorder {
         return centerZ;
     }
 
-    public void m_7420_(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void m_61917_(double size) {
-        this.size = size;
-    }
 }

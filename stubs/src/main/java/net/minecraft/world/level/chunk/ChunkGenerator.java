@@ -61,11 +61,4 @@ public abstract class ChunkGenerator {
         chunk.m_183442_(f_62137_, random.m_224579_());
     }
 
-    public BiomeGenerationSettings m_223131_(Holder<Biome> biome) {
-        return generationSettingsGetter.apply(biome);
-    }
-
-    public List<FeatureSorter.StepFeatureData> featureSteps() {
-        return featuresPerStep.get();
-    }
 }

@@ -28,11 +28,4 @@ public class ChunkGeneratorStructureState {
         return new ChunkGeneratorStructureState(random, seed, biomeSource, List.copyOf(sets.m_214062_().toList()));
     }
 
-    public List<Holder<StructureSet>> m_254919_() {
-        return structureSets;
-    }
-
-    public long m_254887_() {
-        return seed;
-    }
 }

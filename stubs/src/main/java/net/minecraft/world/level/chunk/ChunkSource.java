@@ -17,10 +17,6 @@ public abstract class ChunkSource implements AutoCloseable {
         return m_62227_(x, z, false);
     }
 
-    public boolean m_5563_(int x, int z) {
-        return m_7131_(x, z) != null;
-    }
-
     @Override
     public void close() {
     }

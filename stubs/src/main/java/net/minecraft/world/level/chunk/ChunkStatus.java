@@ -14,14 +14,6 @@ public class ChunkStatus {
         this.index = index;
     }
 
-    public int m_62445_() {
-        return index;
-    }
-
-    public boolean m_62427_(ChunkStatus other) {
-        return index >= other.index;
-    }
-
     @Override
     public String toString() {
         return name;

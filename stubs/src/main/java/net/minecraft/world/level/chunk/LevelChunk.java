@@ -21,10 +21,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level m_62953_() {
-        return level;
-    }
-
     @Override
     public LevelAccessor getWorldForge() {
         return level;
@@ -34,10 +30,6 @@ public class LevelChunk extends ChunkAccess {
         boolean was = this.loaded;
         this.loaded = loaded;
         return was;
-    }
-
-    public boolean isLoadedInLevel() {
-        return loaded;
     }
 
     @Override

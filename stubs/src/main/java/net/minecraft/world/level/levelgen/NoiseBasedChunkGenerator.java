@@ -35,10 +35,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return f_188614_;
     }
 
-    public Holder<NoiseGeneratorSettings> m_224341_() {
-        return f_64318_;
-    }
-
     private NoiseSettings noise() {
         return f_64318_.m_203334_().f_64439_();
     }

@@ -25,8 +25,5 @@ public interface CollisionContext {
             this.entity = entity;
         }
 
-        public Optional<Entity> m_193113_() {
-            return Optional.ofNullable(entity);
-        }
     }
 }

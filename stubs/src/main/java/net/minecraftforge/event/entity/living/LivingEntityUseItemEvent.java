@@ -19,14 +19,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         return item;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
-    }
-
     /** Fired when an entity stops using an item early (releases it); cancelled, the item's own release is skipped. */
     @Cancelable
     public static class Stop extends LivingEntityUseItemEvent {

@@ -23,15 +23,4 @@ public class LivingExperienceDropEvent extends LivingEvent {
         return droppedExperience;
     }
 
-    public void setDroppedExperience(int droppedExperience) {
-        this.droppedExperience = droppedExperience;
-    }
-
-    public Player getAttackingPlayer() {
-        return attackingPlayer;
-    }
-
-    public int getOriginalExperience() {
-        return originalExperience;
-    }
 }

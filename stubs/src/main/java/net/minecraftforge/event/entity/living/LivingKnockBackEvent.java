@@ -30,7 +30,4 @@ public class LivingKnockBackEvent extends LivingEvent {
         return ratioZ;
     }
 
-    public void setStrength(float strength) {
-        this.strength = strength;
-    }
 }

@@ -75,13 +75,6 @@ public class MobSpawnEvent extends EntityEvent {
             return pos;
         }
 
-        public RandomSource getRandom() {
-            return random;
-        }
-
-        public boolean getDefaultResult() {
-            return defaultResult;
-        }
     }
 
     /** Asked whether a created mob may spawn where it stands: DENY refuses it. */
@@ -105,8 +98,5 @@ public class MobSpawnEvent extends EntityEvent {
             this.spawnCancelled = cancel;
         }
 
-        public boolean isSpawnCancelled() {
-            return spawnCancelled;
-        }
     }
 }

@@ -24,5 +24,4 @@ public class DefaultAttributes {
         return supplier != null ? supplier : VANILLA.get(type);
     }
 
-    public static boolean m_22301_(EntityType<?> type) { return FORGE_SUPPLIERS.containsKey(type) || VANILLA.containsKey(type); }
 }

@@ -102,11 +102,6 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    public float m_7325_() {
-        return f_60444_;
-    }
-
-
     /** The vanilla block settings, kept as plain values the blocks and states read back. */
     public static class Properties {
         MapColor mapColor = MapColor.f_283808_;

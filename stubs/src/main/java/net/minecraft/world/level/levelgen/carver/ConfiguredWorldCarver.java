@@ -8,7 +8,4 @@ public class ConfiguredWorldCarver<C> {
         this.config = config;
     }
 
-    public C f_64849_() {
-        return config;
-    }
 }

@@ -21,12 +21,6 @@ public class LootParams {
         return level;
     }
 
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T m_287159_(LootContextParam<T> param) {
-        return (T) params.get(param);
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
@@ -37,13 +31,6 @@ public class LootParams {
 
         public <T> Builder m_287286_(LootContextParam<T> param, T value) {
             params.put(param, value);
-            return this;
-        }
-
-        public <T> Builder m_287289_(LootContextParam<T> param, @Nullable T value) {
-            if (value != null) {
-                params.put(param, value);
-            }
             return this;
         }
 

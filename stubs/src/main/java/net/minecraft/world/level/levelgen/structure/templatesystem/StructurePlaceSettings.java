@@ -10,18 +10,8 @@ public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private BlockPos rotationPivot = BlockPos.f_121853_;
 
-    public StructurePlaceSettings m_74377_(Mirror mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
     public StructurePlaceSettings m_74379_(Rotation rotation) {
         this.rotation = rotation;
-        return this;
-    }
-
-    public StructurePlaceSettings m_74385_(BlockPos pivot) {
-        this.rotationPivot = pivot;
         return this;
     }
 

@@ -23,10 +23,6 @@ public class StructureTemplate {
     private CompoundTag data = new CompoundTag();
     private Vec3i size = Vec3i.f_123288_;
 
-    public Vec3i m_163801_() {
-        return size;
-    }
-
     public void m_248062_(HolderGetter<Block> blocks, CompoundTag tag) {
         this.data = tag.m_6426_();
         ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
@@ -116,37 +112,4 @@ public class StructureTemplate {
         return new Vec3(cx + rx, point.f_82480_, cz + rz);
     }
 
-    /** Sets the template's blocks (first palette, turned by the settings) at offset; block entity nbt is loaded. */
-    public boolean m_230328_(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
-                             RandomSource random, int flags) {
-        ListTag paletteTag = data.m_128425_("palettes", Tag.TAG_LIST)
-                ? data.m_128437_("palettes", Tag.TAG_LIST).m_128744_(0)
-                : data.m_128437_("palette", Tag.TAG_COMPOUND);
-        if (paletteTag.isEmpty()) {
-            return false;
-        }
-        HolderGetter<Block> blocks = BuiltInRegistries.f_256975_.m_255303_();
-        BlockState[] palette = new BlockState[paletteTag.size()];
-        for (int i = 0; i < palette.length; i++) {
-            palette[i] = NbtUtils.m_247651_(blocks, paletteTag.m_128728_(i)).m_60717_(settings.m_74404_());
-        }
-        ListTag blockList = data.m_128437_("blocks", Tag.TAG_COMPOUND);
-        for (int i = 0; i < blockList.size(); i++) {
-            CompoundTag entry = blockList.m_128728_(i);
-            int index = entry.m_128451_("state");
-            if (index < 0 || index >= palette.length) {
-                continue;
-            }
-            ListTag pos = entry.m_128437_("pos", Tag.TAG_INT);
-            BlockPos local = new BlockPos(pos.m_128763_(0), pos.m_128763_(1), pos.m_128763_(2));
-            BlockPos at = m_74593_(local, settings.m_74401_(), settings.m_74404_(), pivot).m_121955_(offset);
-            if (level.m_7731_(at, palette[index], flags) && entry.m_128425_("nbt", Tag.TAG_COMPOUND)) {
-                BlockEntity blockEntity = level.m_7702_(at);
-                if (blockEntity != null) {
-                    blockEntity.m_142466_(entry.m_128469_("nbt"));
-                }
-            }
-        }
-        return true;
-    }
 }

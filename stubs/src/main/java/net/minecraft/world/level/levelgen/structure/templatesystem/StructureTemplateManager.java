@@ -28,14 +28,6 @@ public class StructureTemplateManager {
         return cache.computeIfAbsent(id, this::load);
     }
 
-    public StructureTemplate m_230359_(ResourceLocation id) {
-        return m_230407_(id).orElseGet(() -> {
-            StructureTemplate created = new StructureTemplate();
-            cache.put(id, Optional.of(created));
-            return created;
-        });
-    }
-
     private Optional<StructureTemplate> load(ResourceLocation id) {
         ResourceLocation file = new ResourceLocation(id.m_135827_(), "structures/" + id.m_135815_() + ".nbt");
         Optional<Resource> resource = resources.m_213713_(file);
