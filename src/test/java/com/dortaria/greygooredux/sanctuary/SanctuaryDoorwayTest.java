@@ -79,7 +79,9 @@ class SanctuaryDoorwayTest {
             tickUntil(server, player, "The doorways fade softly");
             assertTrue(overworld.m_8055_(base).m_60795_());
             assertTrue(overworld.m_8055_(base.m_7495_()).m_60713_(Blocks.f_50069_));
-            assertTrue(haven.m_8055_(far).m_60795_());
+            // The far gate may stand in the ground it carved, so its cells go back to whatever was there.
+            assertFalse(haven.m_8055_(far).m_60713_(SanctuaryRegistry.PORTAL.get())
+                    || haven.m_8055_(far.m_7495_()).m_60713_(SanctuaryRegistry.FRAME.get()), "far footprint restored");
             Host.tick(server, 2);
             assertEquals(4, swarms(overworld, player), "the swarms are free again");
         } finally {

@@ -54,36 +54,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends Codec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new Codec<E>() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> DataResult<E> parse(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(map -> {
-                    T typeValue = map.get(typeKey);
-                    if (typeValue == null) {
-                        return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                    }
-                    return self.parse(ops, typeValue).flatMap(a -> {
-                        Codec<E> sub = (Codec<E>) codec.apply(a);
-                        return sub.parse(ops, input);
-                    });
-                });
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
-                A typeValue = type.apply(input);
-                Codec<E> sub = (Codec<E>) codec.apply(typeValue);
-                return self.encodeStart(ops, typeValue).flatMap(encodedType -> sub.encode(input, ops, prefix)
-                        .flatMap(body -> ops.mergeToMap(body, ops.createString(typeKey), encodedType)));
-            }
-        };
-    }
-
     static <A> Codec<A> unit(A value) {
         return MapCodec.unit(value).codec();
     }

@@ -47,10 +47,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(m_121983_(packed), m_122008_(packed), m_122015_(packed));
     }
 
-    public static long m_121910_(long packed, int dx, int dy, int dz) {
-        return m_121882_(m_121983_(packed) + dx, m_122008_(packed) + dy, m_122015_(packed) + dz);
-    }
-
     public long m_121878_() {
         return m_121882_(m_123341_(), m_123342_(), m_123343_());
     }
@@ -209,10 +205,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos m_122159_(Vec3i v, Direction dir) {
             return m_122154_(v, dir.m_122429_(), dir.m_122430_(), dir.m_122431_());
-        }
-
-        public MutableBlockPos m_122175_(Direction dir, int n) {
-            return m_122184_(dir.m_122429_() * n, dir.m_122430_() * n, dir.m_122431_() * n);
         }
 
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {

@@ -134,14 +134,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public int m_7863_(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
         public double m_6150_(double x, double y, double z) {
             return switch (this) {
                 case X -> x;

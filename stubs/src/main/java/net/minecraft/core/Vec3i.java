@@ -97,10 +97,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return m_203202_(other.m_123341_(), other.m_123342_(), other.m_123343_());
     }
 
-    public double m_203193_(Position pos) {
-        return m_203198_(pos.m_7096_(), pos.m_7098_(), pos.m_7094_());
-    }
-
     public double m_203198_(double px, double py, double pz) {
         double dx = x + 0.5 - px;
         double dy = y + 0.5 - py;

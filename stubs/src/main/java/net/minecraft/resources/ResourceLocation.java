@@ -98,10 +98,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation m_247266_(String newPath) {
-        return new ResourceLocation(namespace, newPath);
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

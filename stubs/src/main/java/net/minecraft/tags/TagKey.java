@@ -24,10 +24,6 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(id, k -> new TagKey<>(registry, location));
     }
 
-    public boolean m_207645_(ResourceKey<? extends Registry<?>> registry) {
-        return f_203867_ == registry;
-    }
-
     @Override
     public String toString() {
         return "TagKey[" + f_203867_.m_135782_() + " / " + f_203868_ + "]";

@@ -104,25 +104,6 @@ public final class Style {
         }
     }
 
-    public Style m_131152_(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting format : formats) {
-            style = style.m_131157_(format);
-        }
-        return style;
-    }
-
-    public Style m_131146_(Style parent) {
-        if (this == f_131099_) {
-            return parent;
-        }
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated,
-                clickEvent != null ? clickEvent : parent.clickEvent);
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof Style other && color == other.color && Objects.equals(bold, other.bold)

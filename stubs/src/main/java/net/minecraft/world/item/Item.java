@@ -57,10 +57,6 @@ public class Item {
 
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> lines, TooltipFlag flag) {}
 
-    public boolean m_5812_(ItemStack stack) { return false; }
-
-    public Rarity m_41460_(ItemStack stack) { return rarity; }
-
     public String m_5524_() {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();

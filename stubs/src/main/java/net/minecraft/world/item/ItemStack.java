@@ -139,9 +139,5 @@ public final class ItemStack {
         return m_41720_().m_5922_(this, level, entity);
     }
 
-    public void m_41674_(Level level, LivingEntity entity, int timeLeft) {
-        m_41720_().m_5551_(this, level, entity, timeLeft);
-    }
-
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
 }

@@ -9,12 +9,4 @@ public enum GameType {
     ADVENTURE,
     SPECTATOR;
 
-    /** Sets the abilities this game mode gives. */
-    public void m_46398_(Abilities abilities) {
-        abilities.f_35936_ = this == CREATIVE || this == SPECTATOR;
-        abilities.f_35937_ = this == CREATIVE;
-        abilities.f_35934_ = this == CREATIVE || this == SPECTATOR;
-        abilities.f_35935_ = this == SPECTATOR || abilities.f_35936_ && abilities.f_35935_;
-        abilities.f_35938_ = this == SURVIVAL || this == CREATIVE;
-    }
 }

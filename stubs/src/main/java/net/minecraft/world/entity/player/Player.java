@@ -68,7 +68,6 @@ public abstract class Player extends LivingEntity {
     public boolean m_36326_() { return abilities.f_35938_; }
     public boolean mayBuild() { return m_36326_(); }
     public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) { return abilities.f_35938_; }
-    public boolean m_36341_() { return m_6144_(); }
 
     public void m_6885_() {}
 

@@ -13,10 +13,6 @@ public class AttributeMap {
         this.supplier = supplier;
     }
 
-    @Nullable public AttributeInstance m_22146_(Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, a -> supplier.m_22258_(a) ? supplier.m_22250_(a) : null);
-    }
-
     public boolean m_22171_(Attribute attribute) { return attributes.get(attribute) != null || supplier.m_22258_(attribute); }
 
     public double m_22181_(Attribute attribute) {
