@@ -58,61 +58,6 @@ public interface Codec<A> {
         return MapCodec.unit(value).codec();
     }
 
-    Codec<Boolean> BOOL = new Primitive<>("Bool") {
-        @Override
-        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
-            return ops.getBooleanValue(input);
-        }
-
-        @Override
-        <T> T write(DynamicOps<T> ops, Boolean value) {
-            return ops.createBoolean(value);
-        }
-    };
-    Codec<Integer> INT = new Primitive<>("Int") {
-        @Override
-        public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::intValue);
-        }
-
-        @Override
-        <T> T write(DynamicOps<T> ops, Integer value) {
-            return ops.createInt(value);
-        }
-    };
-    Codec<Long> LONG = new Primitive<>("Long") {
-        @Override
-        public <T> DataResult<Long> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::longValue);
-        }
-
-        @Override
-        <T> T write(DynamicOps<T> ops, Long value) {
-            return ops.createLong(value);
-        }
-    };
-    Codec<Float> FLOAT = new Primitive<>("Float") {
-        @Override
-        public <T> DataResult<Float> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::floatValue);
-        }
-
-        @Override
-        <T> T write(DynamicOps<T> ops, Float value) {
-            return ops.createFloat(value);
-        }
-    };
-    Codec<Double> DOUBLE = new Primitive<>("Double") {
-        @Override
-        public <T> DataResult<Double> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::doubleValue);
-        }
-
-        @Override
-        <T> T write(DynamicOps<T> ops, Double value) {
-            return ops.createDouble(value);
-        }
-    };
     Codec<String> STRING = new Primitive<>("String") {
         @Override
         public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {

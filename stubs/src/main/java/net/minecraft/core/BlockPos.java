@@ -207,10 +207,6 @@ public class BlockPos extends Vec3i {
             return m_122154_(v, dir.m_122429_(), dir.m_122430_(), dir.m_122431_());
         }
 
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-        }
-
         @Override
         public MutableBlockPos m_142451_(int x) {
             super.m_142451_(x);

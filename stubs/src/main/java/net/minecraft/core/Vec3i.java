@@ -97,13 +97,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return m_203202_(other.m_123341_(), other.m_123342_(), other.m_123343_());
     }
 
-    public double m_203198_(double px, double py, double pz) {
-        double dx = x + 0.5 - px;
-        double dy = y + 0.5 - py;
-        double dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public double m_203202_(double px, double py, double pz) {
         double dx = x - px;
         double dy = y - py;

@@ -49,8 +49,6 @@ public class Item {
 
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; }
 
-    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
-
     public int m_8105_(ItemStack stack) { return 0; }
 
     public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }

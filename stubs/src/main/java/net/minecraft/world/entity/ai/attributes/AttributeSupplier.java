@@ -19,8 +19,6 @@ public class AttributeSupplier {
         return attribute.m_6740_(value);
     }
 
-    public AttributeInstance m_22250_(Attribute attribute) { return new AttributeInstance(attribute, instances.get(attribute)); }
-
     public static Builder m_22244_() { return new Builder(); }
 
     public static class Builder {
