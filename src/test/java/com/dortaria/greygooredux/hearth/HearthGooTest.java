@@ -53,6 +53,8 @@ class HearthGooTest {
                     Host.messages(player).toString());
             tickUntil(server, player, "[Grey Goo Redux] The Hearth Goo has built Cottage.");
             assertTrue(level.m_8055_(seed).m_60713_(Blocks.f_50154_), "the door stands at the seed");
+            assertTrue(level.m_8055_(seed.m_7918_(0, 2, 2)).m_60713_(Blocks.f_50705_), "the roof runs away from the player");
+            assertTrue(level.m_8055_(seed.m_7918_(0, 2, -2)).m_60795_(), "nothing is built on the player's side");
             assertFalse(before.equals(area(level, seed)));
 
             // Beside the house, still on its ground: refused and handed back.
@@ -62,7 +64,7 @@ class HearthGooTest {
                     + " Take it down first, or wait for the offer to pass."));
 
             // A second seed on the roof, inside the five-minute offer, takes the house down.
-            BlockPos roof = seed.m_7918_(0, 8, -2);
+            BlockPos roof = seed.m_7918_(0, 8, 2);
             while (level.m_8055_(roof).m_60795_()) roof = roof.m_7495_();
             Host.useOn(player, InteractionHand.MAIN_HAND, roof, Direction.UP);
             assertTrue(Host.messages(player).contains("[Grey Goo Redux] The Hearth Goo takes Cottage back apart."),
