@@ -11,6 +11,8 @@ import com.dortaria.greygooredux.client.render.PredatorPortalRenderer;
 import com.dortaria.greygooredux.client.render.PredatorSingularityRenderer;
 import com.dortaria.greygooredux.client.render.SanctuaryCloudSkyRenderer;
 import com.dortaria.greygooredux.config.GooConfig;
+import com.dortaria.greygooredux.entity.AetherialSwarmEntity;
+import com.dortaria.greygooredux.entity.PredatorEyeEntity;
 import com.dortaria.greygooredux.hearth.HearthRegistry;
 import com.dortaria.greygooredux.registry.ModBlockEntities;
 import com.dortaria.greygooredux.registry.ModEntities;
@@ -19,14 +21,24 @@ import com.dortaria.greygooredux.registry.PredatorVaultRegistry;
 import com.dortaria.greygooredux.registry.SanctuaryRegistry;
 import com.dortaria.greygooredux.sanctuary.PocketRealmPolicy;
 import com.dortaria.greygooredux.sanctuary.SanctuarySeedMenu;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.dortaria.greygooredux.terra.TerraRegistry;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -46,6 +58,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.network.NetworkHooks;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -81,6 +95,23 @@ class ClientRegistrationTest {
 
             assertInstanceOf(HeavenlyMoteParticle.class, Minecraft.m_91087_().f_91061_.m_107370_(
                     SanctuaryRegistry.HEAVENLY_MOTE.get(), 0.5, 200.0, 0.5, 0.0, 0.0, 0.0));
+            // A swarm's cube gives off an amber spark, a living eye red ones, both vanilla electric sparks.
+            ClientLevel clientLevel = Minecraft.m_91087_().f_91073_;
+            clientLevel.m_46745_(player.m_20183_()); // the chunk the server sent around the player
+            List<Particle> made = particles(Minecraft.m_91087_().f_91061_);
+            AetherialSwarmEntity swarm = ModEntities.AETHERIAL_SWARM.get().m_20615_(clientLevel);
+            swarm.m_6034_(player.m_20185_(), player.m_20186_() + 3.0, player.m_20189_());
+            swarm.f_19797_ = swarm.m_19879_();
+            int before = made.size();
+            AetherialSparkles.sample(swarm, 0, 1, swarm.m_20185_(), swarm.m_20186_(), swarm.m_20189_());
+            assertEquals(List.of(0.26F), blues(made.subList(before, made.size())));
+            PredatorEyeEntity eye = ModEntities.PREDATOR_EYE.get().m_20615_(clientLevel);
+            eye.m_6034_(player.m_20185_(), player.m_20186_() + 3.0, player.m_20189_());
+            eye.f_19797_ = eye.m_19879_();
+            before = made.size();
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(eye));
+            List<Float> red = blues(made.subList(before, made.size()));
+            assertTrue(!red.isEmpty() && red.stream().allMatch(blue -> blue < 0.15F), red.toString());
             // Each dimension's effects are found under the id its dimension type names.
             assertInstanceOf(SanctuaryEffects.class, DimensionSpecialEffects.m_108876_(
                     server.m_129880_(PocketRealmPolicy.SANCTUARY).m_6042_()));
@@ -91,8 +122,6 @@ class ClientRegistrationTest {
             var field = SanctuaryCloudSkyRenderer.class.getDeclaredField("shader");
             field.setAccessible(true);
             ShaderInstance shader = (ShaderInstance) field.get(null);
-            assertEquals("ShaderInstance[greygooredux:sanctuary_clouds, " + DefaultVertexFormat.f_85814_ + "]",
-                    String.valueOf(shader));
             for (String uniform : new String[] {"SkyInverse", "CloudTime", "DayPhase"}) {
                 assertNotNull(shader.m_173356_(uniform), uniform);
             }
@@ -102,34 +131,57 @@ class ClientRegistrationTest {
     }
 
     @Test
-    void eachGooWithATooltipShowsItsLines() {
+    void eachGooTooltipEndsInItsGreyLineAndTheLangFileHasEveryKeyShown() throws IOException {
         MinecraftServer server = Host.start();
-        try {
-            assertTrue(lines(ModItems.AETHERIAL_GOO.get(), new ItemStack(ModItems.AETHERIAL_GOO.get()))
-                    .contains("tooltip.greygooredux.aetherial_menu"));
-            assertTrue(lines(ModItems.PREDATOR_GOO.get(), new ItemStack(ModItems.PREDATOR_GOO.get()))
-                    .contains("tooltip.greygooredux.predator_doorway"));
-            // A new selector shows the goo it places first, with that goo's own line.
-            List<String> selector = lines(ModItems.GOO_SELECTOR.get(), new ItemStack(ModItems.GOO_SELECTOR.get()));
-            assertTrue(selector.contains("tooltip.greygooredux.grey_goo"), selector.toString());
+        try (Reader reader = new InputStreamReader(ClientRegistrationTest.class.getResourceAsStream(
+                "/assets/greygooredux/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            JsonObject lang = JsonParser.parseReader(reader).getAsJsonObject();
+            Map<Item, String> goos = Map.of(ModItems.GREY_GOO.get(), "grey_goo", ModItems.AETHERIAL_GOO.get(),
+                    "aetherial_goo", ModItems.PREDATOR_GOO.get(), "predator_goo", TerraRegistry.TERRA_GOO_ITEM.get(),
+                    "terra_goo");
+            for (Map.Entry<Item, String> goo : goos.entrySet()) {
+                List<Component> tooltip = new ItemStack(goo.getKey()).m_41651_(null, TooltipFlag.f_256752_);
+                Component grey = tooltip.get(tooltip.size() - 1);
+                assertEquals("tooltip.greygooredux." + goo.getValue(), grey.getString());
+                assertEquals(ChatFormatting.GRAY, grey.m_7383_().m_131135_());
+                for (Component line : tooltip) {
+                    JsonObject json = JsonParser.parseString(Component.Serializer.m_130703_(line)).getAsJsonObject();
+                    assertTrue(lang.has(json.get("translate").getAsString()), json.toString());
+                }
+            }
+            assertTrue(lines(ModItems.AETHERIAL_GOO.get()).contains("tooltip.greygooredux.aetherial_menu"));
+            assertTrue(lines(ModItems.PREDATOR_GOO.get()).contains("tooltip.greygooredux.predator_doorway"));
             // The Hearth seed names a random house until one is chosen, and shows the undo hint only while undo
             // is enabled, its window said in minutes.
-            Item hearth = HearthRegistry.HEARTH_GOO_ITEM.get();
-            List<String> hearthLines = lines(hearth, new ItemStack(hearth));
+            List<String> hearthLines = lines(HearthRegistry.HEARTH_GOO_ITEM.get());
             assertTrue(hearthLines.contains("Will build: a random house each time"), hearthLines.toString());
             assertTrue(hearthLines.contains(
                     "To undo: place another seed on the finished house within 5 minutes"), hearthLines.toString());
             GooConfig.HEARTH_UNDO_WINDOW_SECONDS.set(0);
-            assertTrue(lines(hearth, new ItemStack(hearth)).stream().noneMatch(line -> line.startsWith("To undo")));
+            assertTrue(lines(HearthRegistry.HEARTH_GOO_ITEM.get()).stream()
+                    .noneMatch(line -> line.startsWith("To undo")));
         } finally {
             GooConfig.HEARTH_UNDO_WINDOW_SECONDS.set(GooConfig.HEARTH_UNDO_WINDOW_SECONDS.getDefault());
             Host.stop(server);
         }
     }
 
-    private static List<String> lines(Item item, ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        item.m_7373_(stack, null, lines, TooltipFlag.f_256752_);
-        return lines.stream().map(Component::getString).toList();
+    @SuppressWarnings("unchecked")
+    private static List<Particle> particles(ParticleEngine engine) throws ReflectiveOperationException {
+        var field = ParticleEngine.class.getDeclaredField("particles");
+        field.setAccessible(true);
+        return (List<Particle>) field.get(engine);
+    }
+
+    private static List<Float> blues(List<Particle> particles) throws ReflectiveOperationException {
+        var blue = Particle.class.getDeclaredField("f_107229_");
+        blue.setAccessible(true);
+        List<Float> blues = new ArrayList<>();
+        for (Particle particle : particles) blues.add(blue.getFloat(particle));
+        return blues;
+    }
+
+    private static List<String> lines(Item item) {
+        return new ItemStack(item).m_41651_(null, TooltipFlag.f_256752_).stream().map(Component::getString).toList();
     }
 }

@@ -3,7 +3,6 @@ package com.dortaria.greygooredux.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.dortaria.greygooredux.registry.ModBlocks;
@@ -48,9 +47,8 @@ class GooSelectorTest {
             Host.use(player, InteractionHand.MAIN_HAND);
             Host.use(player, InteractionHand.MAIN_HAND);
             ItemStack selector = player.m_21120_(InteractionHand.MAIN_HAND);
-            List<Component> tooltip = new ArrayList<>();
-            selector.m_41720_().m_7373_(selector, level, tooltip, TooltipFlag.f_256752_);
-            List<String> lines = tooltip.stream().map(Component::getString).toList();
+            List<String> lines = selector.m_41651_(player, TooltipFlag.f_256752_).stream()
+                    .map(Component::getString).toList();
             assertTrue(lines.contains("Places: block.greygooredux.prismatic_goo"), lines.toString());
             assertTrue(lines.contains("tooltip.greygooredux.prismatic_goo"), lines.toString());
 

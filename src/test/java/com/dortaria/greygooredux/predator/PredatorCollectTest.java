@@ -72,6 +72,15 @@ class PredatorCollectTest {
             assertEquals(0, count(vault, Items.f_42417_));
             assertFalse(farOff.m_6084_());
             assertEquals(4, count(vault, Items.f_42415_));
+
+            // A death that drops only experience marks its spot as well.
+            ServerPlayer fallen = Host.player(server, "Fallen23");
+            fallen.m_6021_(9.5, 64, 0.5);
+            fallen.m_6749_(2);
+            fallen.m_6074_();
+            ItemEntity nearOrbs = drop(level, 9.5, Items.f_42415_, 1);
+            Host.tick(server, 30);
+            assertTrue(nearOrbs.m_6084_());
         } finally {
             Host.stop(server);
         }

@@ -332,7 +332,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     @Override
     public void m_213846_(Component message) {
         consoleMessages.add(message);
-        LOGGER.info(message.getString());
     }
 
     @Override

@@ -10,7 +10,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 
 // Providers registered per particle type create the particles, which are kept and ticked; drawing is not done here.
@@ -46,7 +48,21 @@ public class ParticleEngine {
             double xSpeed, double ySpeed, double zSpeed) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        return provider == null || level == null ? null : provider.m_6966_(options, level, x, y, z, xSpeed, ySpeed, zSpeed);
+        if (level == null) {
+            return null;
+        }
+        if (provider == null) {
+            // The game brings a provider for each of its own types; here a vanilla type gets a plain particle.
+            ResourceLocation id = BuiltInRegistries.f_257034_.m_7981_(options.m_6012_());
+            return id == null || !"minecraft".equals(id.m_135827_()) ? null
+                    : new TextureSheetParticle(level, x, y, z, xSpeed, ySpeed, zSpeed) {
+                        @Override
+                        public ParticleRenderType m_7556_() {
+                            return ParticleRenderType.f_107431_;
+                        }
+                    };
+        }
+        return provider.m_6966_(options, level, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
     public void m_107344_(Particle particle) {

@@ -229,6 +229,13 @@ public abstract class LivingEntity extends Entity {
             if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, f_20889_ > 0))) {
                 for (ItemEntity drop : drops) m_9236_().m_7967_(drop);
             }
+            // Experience drops with the loot, for a kill by a player or from one that always drops it.
+            if ((m_6149_() || f_20889_ > 0) && m_213860_() > 0) {
+                LivingExperienceDropEvent event = new LivingExperienceDropEvent(this, f_20888_, m_213860_());
+                if (!MinecraftForge.EVENT_BUS.post(event)
+                        && m_9236_() instanceof net.minecraft.server.level.ServerLevel server)
+                    ExperienceOrb.m_147082_(server, m_20182_(), event.getDroppedExperience());
+            }
         }
     }
 
@@ -237,18 +244,12 @@ public abstract class LivingEntity extends Entity {
 
     public int m_213860_() { return 0; }
 
+    /** Whether its death drops experience without a player's kill. */
+    protected boolean m_6149_() { return false; }
+
     protected void m_6153_() {
         f_20919_++;
-        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) {
-            if (f_20889_ > 0 && m_213860_() > 0) {
-                LivingExperienceDropEvent event = new LivingExperienceDropEvent(this, f_20888_, m_213860_());
-                if (!MinecraftForge.EVENT_BUS.post(event)) {
-                    if (m_9236_() instanceof net.minecraft.server.level.ServerLevel server)
-                        ExperienceOrb.m_147082_(server, m_20182_(), event.getDroppedExperience());
-                }
-            }
-            m_142687_(RemovalReason.KILLED);
-        }
+        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) m_142687_(RemovalReason.KILLED);
     }
 
     @Override public void m_6074_() { m_6469_(m_9236_().m_269111_().m_287287_(), Float.MAX_VALUE); }

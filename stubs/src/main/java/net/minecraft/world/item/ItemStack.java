@@ -1,6 +1,8 @@
 // Stand-in for the host class net.minecraft.world.item.ItemStack: holds only what this mod calls.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,6 +16,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
@@ -123,6 +127,15 @@ public final class ItemStack {
         if (tag != null && tag.m_128469_("display").m_128425_("Name", 8))
             return Component.m_237113_(tag.m_128469_("display").m_128461_("Name"));
         return m_41720_().m_7626_(this);
+    }
+
+    /** The hover name, then the item's own lines, then what ItemTooltipEvent listeners add. */
+    public List<Component> m_41651_(@Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
+        return lines;
     }
 
     public int m_41779_() { return m_41720_().m_8105_(this); }

@@ -170,6 +170,11 @@ public abstract class Player extends LivingEntity {
         f_20919_++;
     }
 
+    /** 7 a level, at most 100. */
+    @Override public int m_213860_() { return Math.min(f_36078_ * 7, 100); }
+
+    @Override protected boolean m_6149_() { return true; }
+
     @Override public int m_6062_() { return 300; }
 
     @Override public void m_7380_(CompoundTag tag) {
