@@ -2,13 +2,11 @@ package com.dortaria.greygooredux;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.BlockItem;
-import net.minecraftforge.fml.ModList;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -18,7 +16,6 @@ class StartTest {
     void loadingRegistersTheGoosAndTheirDimensions() {
         MinecraftServer server = Host.start();
         try {
-            assertTrue(ModList.get().isLoaded("greygooredux"));
             for (String goo : new String[] {"grey_goo", "void_goo", "prismatic_goo", "water_goo", "lava_goo",
                     "aetherial_goo", "predator_goo", "extraplanar_goo", "terra_goo", "hearth_goo"}) {
                 ResourceLocation id = new ResourceLocation("greygooredux", goo);

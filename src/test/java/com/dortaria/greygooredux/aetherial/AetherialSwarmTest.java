@@ -78,8 +78,8 @@ class AetherialSwarmTest {
             player.m_6469_(level.m_269111_().m_269425_(), 10.0F);
             assertTrue(player.m_6084_() && player.m_21223_() == 4.0F, "the killing blow is cancelled");
             assertTrue(DivineIntervention.blocked(player), "Divine Intervention is granted");
-            assertEquals(DivineIntervention.DURATION,
-                    player.m_21124_(SanctuaryRegistry.DIVINE_INTERVENTION.get()).m_19557_(), "for ninety seconds");
+            assertEquals(1800, player.m_21124_(SanctuaryRegistry.DIVINE_INTERVENTION.get()).m_19557_(),
+                    "for ninety seconds");
             Host.tick(server, 40);
             assertEquals(20.0F, player.m_21223_(), "the swarms heal");
             player.m_6469_(level.m_269111_().m_269425_(), 30.0F);

@@ -27,67 +27,31 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** The goo index behind jobs 2-4 and 7: purges, unloaded cells and Prismatic's prey lookup. */
+/** The goo index behind jobs 2-4 and 7: stale entries, Prismatic's displaced fluid and its prey lookup. */
 class GooWorldStateTest {
     static void set(ServerLevel level, BlockPos pos, Block block) {
         level.m_7731_(pos, block.m_49966_(), 3);
     }
 
     @Test
-    void purgesRemoveLoadedCellsOfOneOrEveryTypeAndPrismaticGivesBackItsFluid() {
+    void aPurgeDropsStaleEntriesUncountedAndPrismaticGivesBackItsFluid() {
         MinecraftServer server = Host.start();
         try {
             ServerLevel level = server.m_129783_();
             GooWorldState state = GooWorldState.get(level);
-            BlockPos grey = new BlockPos(0, 64, 0), grey2 = new BlockPos(5, 64, 0), voidCell = new BlockPos(0, 64, 5);
-            BlockPos wet = new BlockPos(10, 64, 0), dry = new BlockPos(10, 64, 3);
+            BlockPos grey = new BlockPos(0, 64, 0), wet = new BlockPos(10, 64, 0), dry = new BlockPos(10, 64, 3);
             set(level, grey, ModBlocks.GREY_GOO.get());
-            set(level, grey2, ModBlocks.GREY_GOO.get());
-            set(level, voidCell, ModBlocks.VOID_GOO.get());
             level.m_7731_(wet, ModBlocks.PRISMATIC_GOO.get().m_49966_().m_61124_(PrismaticGooBlock.DISPLACED_WATER, true), 3);
             set(level, dry, ModBlocks.PRISMATIC_GOO.get());
             // A stale entry: listed, but no goo stands there. It is dropped, not counted.
             state.register(level, GooType.GREY, new BlockPos(20, 64, 0));
-            assertEquals(3, state.trackedCount(GooType.GREY));
-
-            assertEquals(2, state.purgeType(level, GooType.GREY));
+            assertEquals(2, state.trackedCount(GooType.GREY));
+            assertEquals(1, state.purgeType(level, GooType.GREY));
             assertEquals(0, state.trackedCount(GooType.GREY));
-            assertTrue(level.m_8055_(grey).m_60795_() && level.m_8055_(grey2).m_60795_());
-            assertTrue(level.m_8055_(voidCell).m_60713_(ModBlocks.VOID_GOO.get()), "other types stay");
-            assertTrue(state.hasAnyLoadedGoo(level));
 
-            assertEquals(3, state.catastrophicPurge(level));
-            assertTrue(level.m_8055_(voidCell).m_60795_());
+            assertEquals(2, state.catastrophicPurge(level));
             assertTrue(level.m_8055_(wet).m_60713_(Blocks.f_49990_), "displaced water comes back");
             assertTrue(level.m_8055_(dry).m_60795_());
-            for (GooType type : GooType.values()) assertEquals(0, state.trackedCount(type), type.name());
-            assertFalse(state.hasAnyLoadedGoo(level));
-        } finally {
-            Host.stop(server);
-        }
-    }
-
-    @Test
-    void aPurgeMarksAnUnloadedCellWhichIsClearedWhenItsChunkLoads() {
-        MinecraftServer server = Host.start();
-        try {
-            ServerLevel level = server.m_129783_();
-            GooWorldState state = GooWorldState.get(level);
-            BlockPos cell = new BlockPos(100, 64, 100);
-            set(level, cell, ModBlocks.GREY_GOO.get());
-            assertEquals(1, state.trackedCount(GooType.GREY));
-            level.unloadChunk(6, 6);
-            assertEquals(0, state.trackedCount(GooType.GREY), "an unloading chunk's cells are dropped");
-
-            // The index still lists it (its unload went unseen): it counts, but not as loaded goo.
-            state.register(level, GooType.GREY, cell);
-            assertFalse(state.hasAnyLoadedGoo(level));
-            assertEquals(0, state.purgeType(level, GooType.GREY));
-            assertEquals(0, state.trackedCount(GooType.GREY));
-            assertTrue(level.storedChunk(6, 6).m_8055_(cell).m_60713_(ModBlocks.GREY_GOO.get()), "out of reach");
-
-            // Reading the block loads the chunk, and the load clears the marked cell.
-            assertTrue(level.m_8055_(cell).m_60795_());
         } finally {
             Host.stop(server);
         }

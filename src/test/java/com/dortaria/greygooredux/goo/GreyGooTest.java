@@ -92,7 +92,7 @@ class GreyGooTest {
             assertTrue(level.m_8055_(new BlockPos(2, 60, 300)).m_60713_(ModBlocks.GREY_GOO.get()), "reached ahead");
             assertTrue(level.m_8055_(new BlockPos(3, 60, 300)).m_60713_(Blocks.f_50069_));
         } finally {
-            GooConfig.GREY_PURSUIT_CHANCE.set(0.05D);
+            GooConfig.GREY_PURSUIT_CHANCE.set(GooConfig.GREY_PURSUIT_CHANCE.getDefault());
             Host.stop(server);
         }
     }

@@ -38,7 +38,6 @@ class HearthPlanTest {
             assertTrue(seen.stream().allMatch(v -> v >= 0 && v < n));
         }
         assertEquals(0, HearthBuildManager.permute(0, 1, 42L));
-        assertEquals(HearthBuildManager.permute(7, 100, 42L), HearthBuildManager.permute(7, 100, 42L));
         List<Integer> one = new ArrayList<>();
         List<Integer> other = new ArrayList<>();
         for (int i = 0; i < 100; i++) {

@@ -1,6 +1,7 @@
 package com.dortaria.greygooredux.sanctuary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -41,15 +43,19 @@ class GoldPotTest {
             }
             Set<String> base = Set.of("minecraft:gold_ingot", "minecraft:emerald", "minecraft:diamond");
             assertEquals(3, loot.stream().filter(base::contains).count(), loot.toString());
-            // RainbowTreasure's pool: two rolls of high-tier equipment, each passing its own rule.
+            // RainbowTreasure's pool: two rolls of high-tier equipment.
             List<String> gear = loot.stream().filter(id -> !base.contains(id)).toList();
             assertEquals(2, gear.size(), loot.toString());
-            for (String id : gear) {
-                assertTrue(RainbowTreasure.eligible(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id)),
-                        new ResourceLocation(id)), id);
-            }
+            assertTrue(Set.of("minecraft:diamond_pickaxe", "minecraft:netherite_pickaxe", "minecraft:diamond_chestplate",
+                    "minecraft:netherite_chestplate").containsAll(gear), gear.toString());
         } finally {
             Host.stop(server);
         }
+    }
+
+    @Test
+    void theEquipmentPoolRefusesLowTiersAndExcludedNames() {
+        assertFalse(RainbowTreasure.eligible(Items.f_42421_, new ResourceLocation("wooden_shovel")));
+        assertFalse(RainbowTreasure.eligible(Items.f_42395_, new ResourceLocation("examplemod", "debug_pickaxe")));
     }
 }

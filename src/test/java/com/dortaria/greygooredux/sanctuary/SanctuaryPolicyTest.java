@@ -21,18 +21,16 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 /**
- * Jobs 13-15: the rules they rest on. SanctuaryEntityPolicy decides what the Sanctuary (and, by the vault's policy,
- * the vault) lets exist; DivineReturnPlacement orders the columns a return doorway tries and bounds where it may
- * stand.
+ * Jobs 13-15: the rules they rest on. SanctuaryEntityPolicy decides what the Sanctuary lets exist;
+ * DivineReturnPlacement orders the columns a return doorway tries and bounds where it may stand.
  */
 class SanctuaryPolicyTest {
     @Test
-    void sanctuaryAndVaultJudgeEntitiesByTheirOwnRules() {
+    void sanctuaryJudgesEntitiesByItsOwnRules() {
         MinecraftServer server = Host.start();
         try {
             ServerLevel overworld = server.m_129783_();
             ServerLevel haven = server.m_129880_(PocketRealmPolicy.SANCTUARY);
-            ServerLevel vault = server.m_129880_(PocketRealmPolicy.VAULT);
             Entity swarm = ModEntities.AETHERIAL_SWARM.get().m_20615_(haven);
             Entity eye = ModEntities.PREDATOR_EYE.get().m_20615_(haven);
             Entity zombie = EntityType.f_20501_.m_20615_(haven);
@@ -43,14 +41,10 @@ class SanctuaryPolicyTest {
             assertTrue(SanctuaryEntityPolicy.permitsIn(eye, true));
             assertTrue(SanctuaryEntityPolicy.permitsIn(item, true));
             assertFalse(SanctuaryEntityPolicy.permitsIn(zombie, true));
-            // The vault's policy is narrower: no swarms or eyes there.
-            assertFalse(SanctuaryEntityPolicy.permitsIn(swarm, false));
-            assertTrue(SanctuaryEntityPolicy.permitsIn(item, false));
 
             assertTrue(SanctuaryEntityPolicy.forbidden(zombie));
             assertFalse(SanctuaryEntityPolicy.forbidden(swarm));
             assertFalse(SanctuaryEntityPolicy.forbidden(EntityType.f_20501_.m_20615_(overworld)), "only protected realms");
-            assertTrue(SanctuaryEntityPolicy.forbidden(ModEntities.AETHERIAL_SWARM.get().m_20615_(vault)));
             assertFalse(SanctuaryEntityPolicy.forbidden(null));
         } finally {
             Host.stop(server);

@@ -28,8 +28,9 @@ import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Removes forbidden entities from the vault dimension, and from the Sanctuary
- * by the Sanctuary's own policy, after writing a recovery snapshot of each. Scans at most 256 loaded entities every 20
- * ticks per level and writes at most one snapshot per 20 ticks.
+ * by the Sanctuary's own policy, after writing a recovery snapshot of each.
+ * Scans at most 256 loaded entities every 20 ticks per level and writes at
+ * most one snapshot per 20 ticks.
  */
 public final class PredatorVaultEntityRecovery {
 

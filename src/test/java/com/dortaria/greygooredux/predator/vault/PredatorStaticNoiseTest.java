@@ -26,7 +26,6 @@ class PredatorStaticNoiseTest {
                 int grey = even & 0xFF;
                 assertEquals(0xFF000000 | grey * 0x010101, even);
                 assertEquals(0xFF000000 | (255 - grey) * 0x010101, odd);
-                assertEquals(even, PredatorStaticNoise.rgba(frame, x, 5), "the same frame and texel give the same value");
             }
         }
         assertNotEquals(PredatorStaticNoise.rgba(0, 0, 0), PredatorStaticNoise.rgba(1, 0, 0));

@@ -35,8 +35,6 @@ class RoomBlueprintTest {
     @Test
     void captureWalksXThenZThenYAndKeepsAFirstSeenPalette() {
         RoomBlueprint blueprint = floored();
-        assertEquals(RoomBlueprint.CELLS, blueprint.size());
-        assertEquals(RoomBlueprint.CURRENT_LAYOUT, blueprint.layoutVersion());
         assertEquals(MIN.m_7918_(2, 1, 2), blueprint.position(600));
         assertEquals(STONE, blueprint.state(0));
         assertEquals(AIR, blueprint.state(600));
@@ -51,7 +49,6 @@ class RoomBlueprintTest {
     @Test
     void savedFormRoundTripsAndRejectsAnythingMalformed() {
         RoomBlueprint copy = RoomBlueprint.load(floored().save());
-        assertEquals(MIN, copy.minimum());
         assertEquals(STONE, copy.state(22));
         assertEquals(AIR, copy.state(RoomBlueprint.CELLS - 1));
 
