@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 public class Lifecycle {
     private static final Lifecycle STABLE = new Lifecycle("Stable");
-    private static final Lifecycle EXPERIMENTAL = new Lifecycle("Experimental");
 
     private final String name;
 
@@ -13,10 +12,6 @@ public class Lifecycle {
 
     public static Lifecycle stable() {
         return STABLE;
-    }
-
-    public Lifecycle add(Lifecycle other) {
-        return this == EXPERIMENTAL || other == EXPERIMENTAL ? EXPERIMENTAL : STABLE;
     }
 
     @Override

@@ -8,9 +8,6 @@ import java.util.function.Function;
 public abstract class MapCodec<A> {
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
 
-    /** Adds this codec's entries for input to the map prefix. */
-    public abstract <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
-
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return RecordCodecBuilder.of(getter, this);
     }
@@ -22,11 +19,6 @@ public abstract class MapCodec<A> {
             public <T> DataResult<S> decode(DynamicOps<T> ops, MapLike<T> input) {
                 return self.decode(ops, input).map(to);
             }
-
-            @Override
-            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
-                return self.encode(from.apply(input), ops, prefix);
-            }
         };
     }
 
@@ -37,12 +29,6 @@ public abstract class MapCodec<A> {
             public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
                 return ops.getMap(input).flatMap(map -> self.decode(ops, map));
             }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                T start = prefix == null || prefix.equals(ops.empty()) ? ops.emptyMap() : prefix;
-                return self.encode(input, ops, start);
-            }
         };
     }
 
@@ -51,11 +37,6 @@ public abstract class MapCodec<A> {
             @Override
             public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
                 return DataResult.success(value);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return DataResult.success(prefix);
             }
         };
     }
@@ -69,11 +50,6 @@ public abstract class MapCodec<A> {
                     return DataResult.error(() -> "No key " + name + " in MapLike");
                 }
                 return codec.parse(ops, value).mapError(e -> name + ": " + e);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return codec.encodeStart(ops, input).flatMap(v -> ops.mergeToMap(prefix, ops.createString(name), v));
             }
 
             @Override
@@ -92,15 +68,6 @@ public abstract class MapCodec<A> {
                     return DataResult.success(Optional.empty());
                 }
                 return codec.parse(ops, value).map(Optional::of);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Optional<A> input, DynamicOps<T> ops, T prefix) {
-                if (input.isEmpty()) {
-                    return DataResult.success(prefix);
-                }
-                return codec.encodeStart(ops, input.get())
-                        .flatMap(v -> ops.mergeToMap(prefix, ops.createString(name), v));
             }
         };
     }

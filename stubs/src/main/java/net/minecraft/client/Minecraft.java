@@ -10,7 +10,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -27,11 +26,9 @@ public class Minecraft {
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;
     public MultiPlayerGameMode f_91072_;
-    public Screen f_91080_;
     public final Options f_91066_ = new Options();
     public final Font f_91062_ = new Font();
     public final ParticleEngine f_91061_ = new ParticleEngine();
-    public final GameRenderer f_91063_ = new GameRenderer();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(this);
     private final TextureManager textureManager = new TextureManager();
@@ -88,7 +85,6 @@ public class Minecraft {
 
     // A screen opened here is laid out for the game's default 854 x 480 window.
     public void m_91152_(Screen screen) {
-        this.f_91080_ = screen;
         if (screen != null) {
             screen.m_6575_(this, 854, 480);
         }

@@ -1,32 +1,20 @@
 // Stand-in for the host class net.minecraft.commands.CommandSourceStack: holds only what this mod calls.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
-    public static final SimpleCommandExceptionType f_81286_ =
-            new SimpleCommandExceptionType(Component.m_237115_("permissions.requires.player"));
-
     private final CommandSource source;
-    private final Vec3 worldPosition;
-    private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final boolean silent;
-    @Nullable
-    private final Entity entity;
 
     public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level,
                               int permissionLevel, String textName, Component displayName, MinecraftServer server,
@@ -38,13 +26,8 @@ public class CommandSourceStack {
                                int permissionLevel, String textName, Component displayName, MinecraftServer server,
                                @Nullable Entity entity, boolean silent) {
         this.source = source;
-        this.worldPosition = worldPosition;
-        this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
-        this.entity = entity;
         this.silent = silent;
     }
 

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
-import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
@@ -71,16 +70,6 @@ public class BlockPos extends Vec3i {
     @Override
     public BlockPos m_121955_(Vec3i other) {
         return m_7918_(other.m_123341_(), other.m_123342_(), other.m_123343_());
-    }
-
-    @Override
-    public BlockPos m_121996_(Vec3i other) {
-        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
-    }
-
-    @Override
-    public BlockPos m_7724_(Vec3i other) {
-        return new BlockPos(super.m_7724_(other));
     }
 
     @Override
@@ -171,10 +160,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
 
         @Override

@@ -16,11 +16,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
     }
 
     @Override
-    public ResourceLocation m_122315_() {
-        return defaultKey;
-    }
-
-    @Override
     public ResourceLocation m_7981_(T value) {
         ResourceLocation id = super.m_7981_(value);
         return id == null ? defaultKey : id;
@@ -29,12 +24,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
     @Override
     public T m_7745_(@Nullable ResourceLocation id) {
         T value = super.m_7745_(id);
-        return value == null ? super.m_7745_(defaultKey) : value;
-    }
-
-    @Override
-    public T m_7942_(int id) {
-        T value = super.m_7942_(id);
         return value == null ? super.m_7745_(defaultKey) : value;
     }
 }

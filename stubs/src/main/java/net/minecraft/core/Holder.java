@@ -2,26 +2,15 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T m_203334_();
 
-    boolean m_203633_();
-
-    boolean m_203373_(ResourceLocation id);
-
     boolean m_203565_(ResourceKey<T> key);
 
-    boolean m_203425_(Predicate<ResourceKey<T>> predicate);
-
     boolean m_203656_(TagKey<T> tag);
-
-    Stream<TagKey<T>> m_203616_();
 
     Optional<ResourceKey<T>> m_203543_();
 
@@ -42,33 +31,13 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean m_203633_() {
-            return true;
-        }
-
-        @Override
-        public boolean m_203373_(ResourceLocation id) {
-            return false;
-        }
-
-        @Override
         public boolean m_203565_(ResourceKey<T> key) {
-            return false;
-        }
-
-        @Override
-        public boolean m_203425_(Predicate<ResourceKey<T>> predicate) {
             return false;
         }
 
         @Override
         public boolean m_203656_(TagKey<T> tag) {
             return false;
-        }
-
-        @Override
-        public Stream<TagKey<T>> m_203616_() {
-            return Stream.empty();
         }
 
         @Override
@@ -116,33 +85,13 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean m_203633_() {
-            return value != null;
-        }
-
-        @Override
-        public boolean m_203373_(ResourceLocation id) {
-            return key.m_135782_().equals(id);
-        }
-
-        @Override
         public boolean m_203565_(ResourceKey<T> other) {
             return key == other;
         }
 
         @Override
-        public boolean m_203425_(Predicate<ResourceKey<T>> predicate) {
-            return predicate.test(key);
-        }
-
-        @Override
         public boolean m_203656_(TagKey<T> tag) {
             return owner.isInTag(tag, key.m_135782_());
-        }
-
-        @Override
-        public Stream<TagKey<T>> m_203616_() {
-            return owner.knownTagsOf(key.m_135782_());
         }
 
         @Override

@@ -5,7 +5,6 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
     Stream<Holder.Reference<T>> m_214062_();
@@ -22,15 +21,9 @@ public interface HolderLookup<T> extends HolderGetter<T> {
             public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key) {
                 return parent.m_254902_(key).filter(h -> filter.test(h.m_203334_()));
             }
-
-            @Override
-            public Optional<HolderSet.Named<T>> m_254901_(TagKey<T> tag) {
-                return parent.m_254901_(tag);
-            }
         };
     }
 
     interface RegistryLookup<T> extends HolderLookup<T> {
-        ResourceKey<? extends Registry<? extends T>> m_254879_();
     }
 }

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
@@ -43,10 +42,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, Lifecycle lifecycle) {
         this.key = key;
         this.lifecycle = lifecycle;
-    }
-
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key, Lifecycle lifecycle, boolean intrusiveHolders) {
-        this(key, lifecycle);
     }
 
     @Override
@@ -70,11 +65,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public boolean m_142427_() {
-        return byKey.isEmpty();
-    }
-
-    @Override
     public ResourceKey<? extends Registry<T>> m_123023_() {
         return key;
     }
@@ -84,28 +74,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public synchronized ResourceLocation m_7981_(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder == null ? null : holder.m_205785_().m_135782_();
-    }
-
-    @Override
-    public synchronized Optional<ResourceKey<T>> m_7854_(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::m_205785_);
-    }
-
-    @Override
-    public synchronized int m_7447_(@Nullable T value) {
-        Integer id = value == null ? null : toId.get(value);
-        return id == null ? -1 : id;
-    }
-
-    @Override
-    @Nullable
-    public synchronized T m_7942_(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id) : null;
-    }
-
-    @Override
-    public synchronized int m_13562_() {
-        return byId.size();
     }
 
     @Override
@@ -125,18 +93,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public synchronized Set<ResourceLocation> m_6566_() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(byLocation.keySet()));
-    }
-
-    @Override
-    public synchronized Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
-        Map<ResourceKey<T>, T> copy = new LinkedHashMap<>();
-        byKey.forEach((k, h) -> copy.put(k, h.m_203334_()));
-        return Collections.unmodifiableSet(copy.entrySet());
-    }
-
-    @Override
-    public synchronized Set<ResourceKey<T>> m_214010_() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(byKey.keySet()));
     }
 
     @Override
@@ -176,42 +132,9 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Optional<HolderSet.Named<T>> m_203561_(TagKey<T> tag) {
-        return tagFileExists(tag.f_203868_) || tags.containsKey(tag) ? Optional.of(m_203658_(tag))
-                : Optional.empty();
-    }
-
-    @Override
-    public HolderSet.Named<T> m_203658_(TagKey<T> tag) {
-        return new HolderSet.Named<>(tag, () -> {
-            List<Holder<T>> members = new ArrayList<>();
-            for (ResourceLocation id : tagMembers(tag)) {
-                Holder.Reference<T> holder;
-                synchronized (this) {
-                    holder = byLocation.get(id);
-                }
-                if (holder != null) {
-                    members.add(holder);
-                }
-            }
-            return members;
-        });
-    }
-
-    @Override
-    public Stream<TagKey<T>> m_203613_() {
-        return tags.keySet().stream();
-    }
-
-    @Override
     public HolderLookup.RegistryLookup<T> m_255303_() {
         MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<T>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> m_254879_() {
-                return key;
-            }
-
             @Override
             public Stream<Holder.Reference<T>> m_214062_() {
                 return self.m_203611_();
@@ -221,26 +144,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
             public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> entryKey) {
                 return self.m_203636_(entryKey);
             }
-
-            @Override
-            public Optional<HolderSet.Named<T>> m_254901_(TagKey<T> tag) {
-                return Optional.of(self.m_203658_(tag));
-            }
         };
-    }
-
-    @Override
-    public Lifecycle m_7837_() {
-        return lifecycle;
     }
 
     boolean isInTag(TagKey<T> tag, ResourceLocation id) {
         return tagMembers(tag).contains(id);
-    }
-
-    Stream<TagKey<T>> knownTagsOf(ResourceLocation id) {
-        return tags.entrySet().stream().filter(e -> e.getValue().contains(id)).map(Map.Entry::getKey)
-                .collect(Collectors.toList()).stream();
     }
 
     private Set<ResourceLocation> tagMembers(TagKey<T> tag) {
@@ -269,10 +177,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     private String tagResource(ResourceLocation tagId) {
         return "data/" + tagId.m_135827_() + "/" + tagDirectory() + "/" + tagId.m_135815_() + ".json";
-    }
-
-    private boolean tagFileExists(ResourceLocation tagId) {
-        return loader().getResource(tagResource(tagId)) != null;
     }
 
     private static ClassLoader loader() {

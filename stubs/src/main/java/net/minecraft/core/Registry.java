@@ -1,32 +1,19 @@
 // Stand-in for the host interface net.minecraft.core.Registry: holds only what this mod calls.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.Lifecycle;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> m_123023_();
 
     @Nullable
     ResourceLocation m_7981_(T value);
-
-    Optional<ResourceKey<T>> m_7854_(T value);
-
-    int m_7447_(@Nullable T value);
-
-    @Nullable
-    T m_7942_(int id);
-
-    int m_13562_();
 
     @Nullable
     T m_6246_(@Nullable ResourceKey<T> key);
@@ -44,10 +31,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> m_6566_();
 
-    Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
-
-    Set<ResourceKey<T>> m_214010_();
-
     boolean m_7804_(ResourceLocation id);
 
     boolean m_142003_(ResourceKey<T> key);
@@ -64,15 +47,7 @@ public interface Registry<T> extends Iterable<T> {
 
     Stream<Holder.Reference<T>> m_203611_();
 
-    Optional<HolderSet.Named<T>> m_203561_(TagKey<T> tag);
-
-    HolderSet.Named<T> m_203658_(TagKey<T> tag);
-
-    Stream<TagKey<T>> m_203613_();
-
     HolderLookup.RegistryLookup<T> m_255303_();
-
-    Lifecycle m_7837_();
 
     static <T> T m_122961_(Registry<? super T> registry, String id, T value) {
         return m_122965_(registry, new ResourceLocation(id), value);

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -59,14 +57,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i m_121955_(Vec3i other) {
         return m_7918_(other.m_123341_(), other.m_123342_(), other.m_123343_());
-    }
-
-    public Vec3i m_121996_(Vec3i other) {
-        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
-    }
-
-    public Vec3i m_7724_(Vec3i other) {
-        return new Vec3i(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
 
     public Vec3i m_7494_() {

@@ -12,10 +12,6 @@ public class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public void m_6434_(DataOutput output) throws IOException {
         output.writeInt(data.length);

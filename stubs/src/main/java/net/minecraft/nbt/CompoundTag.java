@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -182,18 +181,6 @@ public class CompoundTag implements Tag {
 
     public void m_128473_(String key) {
         tags.remove(key);
-    }
-
-    public CompoundTag m_128391_(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag tag = other.tags.get(key);
-            if (tag.m_7060_() == TAG_COMPOUND && m_128425_(key, TAG_COMPOUND)) {
-                m_128469_(key).m_128391_((CompoundTag) tag);
-            } else {
-                m_128365_(key, tag.m_6426_());
-            }
-        }
-        return this;
     }
 
     @Override

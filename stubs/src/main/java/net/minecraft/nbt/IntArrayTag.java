@@ -16,10 +16,6 @@ public class IntArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public void m_6434_(DataOutput output) throws IOException {
         output.writeInt(data.length);

@@ -1,20 +1,8 @@
 // Stand-in for the host class net.minecraft.network.FriendlyByteBuf: a growable byte buffer; holds only what this mod calls.
 package net.minecraft.network;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private byte[] data;
@@ -36,14 +24,6 @@ public class FriendlyByteBuf {
             throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + count
                     + ") exceeds writerIndex(" + writerIndex + ")");
         }
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
     }
 
     public FriendlyByteBuf writeByte(int value) {
@@ -106,22 +86,6 @@ public class FriendlyByteBuf {
         return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
     }
 
-    public FriendlyByteBuf writeFloat(float value) {
-        return writeInt(Float.floatToIntBits(value));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
-    }
-
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & -128) != 0) {
             writeByte(value & 127 | 128);
@@ -176,17 +140,4 @@ public class FriendlyByteBuf {
     public <T extends Enum<T>> T readEnum(Class<T> type) {
         return m_130066_(type);
     }
-
-    public FriendlyByteBuf m_130070_(String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        m_130130_(bytes.length);
-        return writeBytes(bytes);
-    }
-
-    public String m_130277_() {
-        byte[] bytes = new byte[m_130242_()];
-        readBytes(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
-    }
-
 }

@@ -42,13 +42,4 @@ public final class RegistryFileCodec<E> implements Codec<Holder<E>> {
                     .orElseGet(() -> DataResult.error(() -> "Failed to get element " + key));
         });
     }
-
-    @Override
-    public <T> DataResult<T> encode(Holder<E> input, DynamicOps<T> ops, T prefix) {
-        Optional<ResourceKey<E>> key = input.m_203543_();
-        if (key.isPresent()) {
-            return ResourceLocation.f_135803_.encode(key.get().m_135782_(), ops, prefix);
-        }
-        return elementCodec.encode(input.m_203334_(), ops, prefix);
-    }
 }

@@ -6,9 +6,7 @@ import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.MapLike;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Registry;
 
@@ -40,38 +38,8 @@ public class RegistryOps<T> implements DynamicOps<T> {
                 }
                 return DataResult.error(() -> "Not a registry ops");
             }
-
-            @Override
-            public <T> DataResult<T> encode(HolderGetter<E> input, DynamicOps<T> ops, T prefix) {
-                return DataResult.success(prefix);
-            }
         };
         return RecordCodecBuilder.of(o -> null, codec);
-    }
-
-    @Override
-    public T empty() {
-        return delegate.empty();
-    }
-
-    @Override
-    public T createNumeric(Number value) {
-        return delegate.createNumeric(value);
-    }
-
-    @Override
-    public T createString(String value) {
-        return delegate.createString(value);
-    }
-
-    @Override
-    public T createBoolean(boolean value) {
-        return delegate.createBoolean(value);
-    }
-
-    @Override
-    public DataResult<Number> getNumberValue(T input) {
-        return delegate.getNumberValue(input);
     }
 
     @Override
@@ -80,32 +48,7 @@ public class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public DataResult<Boolean> getBooleanValue(T input) {
-        return delegate.getBooleanValue(input);
-    }
-
-    @Override
-    public T createList(Stream<T> values) {
-        return delegate.createList(values);
-    }
-
-    @Override
-    public DataResult<Stream<T>> getStream(T input) {
-        return delegate.getStream(input);
-    }
-
-    @Override
-    public T createMap(Map<T, T> map) {
-        return delegate.createMap(map);
-    }
-
-    @Override
     public DataResult<MapLike<T>> getMap(T input) {
         return delegate.getMap(input);
-    }
-
-    @Override
-    public DataResult<T> mergeToMap(T map, T key, T value) {
-        return delegate.mergeToMap(map, key, value);
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for the host class net.minecraft.resources.ResourceLocation: holds only what this mod calls.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import javax.annotation.Nullable;
 import net.minecraft.ResourceLocationException;
 
 public class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final Codec<ResourceLocation> f_135803_ = Codec.STRING.comapFlatMap(ResourceLocation::m_135837_,
-            ResourceLocation::toString);
-
     private final String namespace;
     private final String path;
 

@@ -97,7 +97,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     private final Thread serverThread;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Component> consoleMessages = new ArrayList<>();
-    private final long[] tickTimes = new long[100];
     private int tickCount;
     private boolean stopped;
 
@@ -300,10 +299,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return lootData;
     }
 
-    public long seed() {
-        return seed;
-    }
-
     public int m_129944_(GameProfile profile) {
         return playerList.opLevel(profile);
     }
@@ -344,11 +339,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         return true;
     }
 
-    @Override
-    public boolean m_6102_() {
-        return true;
-    }
-
     /** Everything sent to the console so far, oldest first. */
     public List<Component> consoleMessages() {
         return Collections.unmodifiableList(consoleMessages);
@@ -374,7 +364,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, haveTime));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));
-        tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;
     }
 
     public void tick() {

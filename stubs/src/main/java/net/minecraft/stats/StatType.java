@@ -6,11 +6,9 @@ import java.util.Map;
 import net.minecraft.core.Registry;
 
 public class StatType<T> {
-    private final Registry<T> registry;
     private final Map<T, Stat<T>> map = new IdentityHashMap<>();
 
     public StatType(Registry<T> registry) {
-        this.registry = registry;
     }
 
     public synchronized Stat<T> m_12902_(T value) {

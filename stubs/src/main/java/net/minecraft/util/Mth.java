@@ -2,11 +2,7 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float f_144830_ = (float) Math.PI;
-    public static final float f_144831_ = (float) (Math.PI / 2);
-    public static final float f_144835_ = (float) (Math.PI * 2);
     public static final float f_13994_ = (float) (Math.PI / 180.0);
-    public static final float f_144842_ = (float) (180.0 / Math.PI);
 
     private Mth() {
     }

@@ -10,11 +10,7 @@ public interface RandomSource {
         return new SeededRandom(seed);
     }
 
-    RandomSource m_213769_();
-
     void m_188584_(long seed);
-
-    int m_188502_();
 
     int m_188503_(int bound);
 
@@ -25,7 +21,4 @@ public interface RandomSource {
     float m_188501_();
 
     double m_188500_();
-
-    double m_188583_();
-
 }

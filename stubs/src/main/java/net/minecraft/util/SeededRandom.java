@@ -7,8 +7,6 @@ final class SeededRandom implements RandomSource {
     private static final long MASK = (1L << 48) - 1;
 
     private long seed;
-    private double nextGaussian;
-    private boolean haveNextGaussian;
 
     SeededRandom(long seed) {
         m_188584_(seed);
@@ -20,19 +18,8 @@ final class SeededRandom implements RandomSource {
     }
 
     @Override
-    public RandomSource m_213769_() {
-        return new SeededRandom(m_188505_());
-    }
-
-    @Override
     public void m_188584_(long newSeed) {
         seed = (newSeed ^ MULTIPLIER) & MASK;
-        haveNextGaussian = false;
-    }
-
-    @Override
-    public int m_188502_() {
-        return next(32);
     }
 
     @Override
@@ -70,25 +57,5 @@ final class SeededRandom implements RandomSource {
     @Override
     public double m_188500_() {
         return (((long) next(26) << 27) + next(27)) * 0x1.0p-53;
-    }
-
-    @Override
-    public double m_188583_() {
-        if (haveNextGaussian) {
-            haveNextGaussian = false;
-            return nextGaussian;
-        }
-        double v1;
-        double v2;
-        double s;
-        do {
-            v1 = 2.0 * m_188500_() - 1.0;
-            v2 = 2.0 * m_188500_() - 1.0;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1.0 || s == 0.0);
-        double multiplier = Math.sqrt(-2.0 * Math.log(s) / s);
-        nextGaussian = v2 * multiplier;
-        haveNextGaussian = true;
-        return v1 * multiplier;
     }
 }

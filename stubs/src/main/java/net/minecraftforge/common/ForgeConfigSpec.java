@@ -3,7 +3,6 @@ package net.minecraftforge.common;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,13 +10,9 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 public class ForgeConfigSpec {
-    private final Map<String, ConfigValue<?>> values;
-    private final Map<String, String> comments;
     private volatile boolean loaded;
 
     private ForgeConfigSpec(Map<String, ConfigValue<?>> values, Map<String, String> comments) {
-        this.values = Collections.unmodifiableMap(values);
-        this.comments = Collections.unmodifiableMap(comments);
     }
 
     public boolean isLoaded() {
@@ -29,10 +24,6 @@ public class ForgeConfigSpec {
         loaded = true;
     }
 
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
@@ -42,11 +33,6 @@ public class ForgeConfigSpec {
 
         public Builder comment(String comment) {
             this.comment = this.comment == null ? comment : this.comment + "\n" + comment;
-            return this;
-        }
-
-        public Builder comment(String... comment) {
-            for (String line : comment) comment(line);
             return this;
         }
 
@@ -89,18 +75,6 @@ public class ForgeConfigSpec {
             return currentPath.isEmpty() ? path : String.join(".", currentPath) + "." + path;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return add(new ConfigValue<>(full(path), () -> defaultValue, v -> v != null));
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(full(path), () -> defaultValue, validator));
-        }
-
-        public <T> ConfigValue<T> define(String path, Supplier<T> defaultSupplier, Predicate<Object> validator) {
-            return add(new ConfigValue<>(full(path), defaultSupplier, validator));
-        }
-
         public BooleanValue define(String path, boolean defaultValue) {
             return add(new BooleanValue(full(path), defaultValue));
         }
@@ -108,11 +82,6 @@ public class ForgeConfigSpec {
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             checkRange(path, defaultValue, min, max);
             return add(new IntValue(full(path), defaultValue, min, max));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            checkRange(path, defaultValue, min, max);
-            return add(new LongValue(full(path), defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -130,12 +99,6 @@ public class ForgeConfigSpec {
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
                 Predicate<Object> elementValidator) {
             return add(new ConfigValue<List<? extends T>>(full(path), () -> defaultValue,
-                    v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, Supplier<List<? extends T>> defaultSupplier,
-                Predicate<Object> elementValidator) {
-            return add(new ConfigValue<List<? extends T>>(full(path), defaultSupplier,
                     v -> v instanceof List<?> list && list.stream().allMatch(elementValidator)));
         }
 
@@ -178,10 +141,6 @@ public class ForgeConfigSpec {
             value = newValue;
             set = true;
         }
-
-        public void save() {
-        }
-
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
@@ -196,21 +155,9 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue, long min, long max) {
-            super(path, () -> defaultValue, v -> v instanceof Long l && l >= min && l <= max);
-        }
-    }
-
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(String path, double defaultValue, double min, double max) {
             super(path, () -> defaultValue, v -> v instanceof Double d && d >= min && d <= max);
-        }
-    }
-
-    public static class EnumValue<V extends Enum<V>> extends ConfigValue<V> {
-        EnumValue(String path, V defaultValue) {
-            super(path, () -> defaultValue, v -> v != null && defaultValue.getDeclaringClass().isInstance(v));
         }
     }
 }

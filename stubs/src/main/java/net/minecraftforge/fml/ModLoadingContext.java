@@ -26,11 +26,6 @@ public class ModLoadingContext {
         spec.afterLoad();
     }
 
-    /** Stand-in internal: the configs registered so far. */
-    public List<ModConfig> configs() {
-        return configs;
-    }
-
     /** Stand-in internal: the loader names the mod being constructed. */
     public void setActiveModId(String modId) {
         activeModId = modId;

@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
@@ -14,14 +13,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public class NetworkHooks {
     private static final Map<ServerPlayer, FriendlyByteBuf> LAST_DATA = new WeakHashMap<>();
     private static final Map<ServerPlayer, Integer> COUNTERS = new WeakHashMap<>();
-
-    public static void openScreen(ServerPlayer player, MenuProvider provider) {
-        openScreen(player, provider, buf -> { });
-    }
-
-    public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
-        openScreen(player, provider, buf -> buf.m_130064_(pos));
-    }
 
     /**
      * Opens a menu on the server: closes the current one, makes the new one through the provider and sets it

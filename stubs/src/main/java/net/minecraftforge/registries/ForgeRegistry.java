@@ -3,7 +3,6 @@ package net.minecraftforge.registries;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -23,23 +22,8 @@ class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsKey(ResourceLocation key) {
-        return vanilla.m_7804_(key);
-    }
-
-    @Override
-    public V getValue(ResourceLocation key) {
-        return vanilla.m_7745_(key);
-    }
-
-    @Override
     public ResourceLocation getKey(V value) {
         return vanilla.m_7981_(value);
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return vanilla.m_6566_();
     }
 
     @Override

@@ -3,5 +3,4 @@ package com.mojang.blaze3d.shaders;
 
 public enum FogShape {
     SPHERE,
-    CYLINDER
 }

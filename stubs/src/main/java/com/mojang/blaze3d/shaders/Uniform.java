@@ -5,11 +5,9 @@ import org.joml.Matrix4f;
 
 // Keeps the last value set; uploading to GL is not done here.
 public class Uniform {
-    private final String name;
     private final float[] values = new float[16];
 
     public Uniform(String name) {
-        this.name = name;
     }
 
     public void m_5985_(float value) {

@@ -87,14 +87,7 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     public static final class RenderedBuffer {
-        private final VertexFormat.Mode mode;
-        private final VertexFormat format;
-        private final int vertexCount;
-
         RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
-            this.mode = mode;
-            this.format = format;
-            this.vertexCount = vertexCount;
         }
     }
 }

@@ -1,11 +1,8 @@
 // Stand-in for the host class net.minecraft.client.particle.Particle: holds only what this mod calls.
 package net.minecraft.client.particle;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
 import java.util.Optional;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleGroup;
@@ -98,8 +95,6 @@ public abstract class Particle {
             this.f_107217_ *= 0.7F;
         }
     }
-
-    public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);
 
     public abstract ParticleRenderType m_7556_();
 

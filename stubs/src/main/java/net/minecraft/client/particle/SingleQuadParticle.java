@@ -1,9 +1,6 @@
 // Stand-in for the host class net.minecraft.client.particle.SingleQuadParticle: holds only what this mod calls.
 package net.minecraft.client.particle;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class SingleQuadParticle extends Particle {
@@ -17,11 +14,6 @@ public abstract class SingleQuadParticle extends Particle {
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
         super(level, x, y, z, xSpeed, ySpeed, zSpeed);
         this.f_107663_ = 0.1F * (this.f_107223_.m_188501_() * 0.5F + 0.5F) * 2.0F;
-    }
-
-    // Drawing the quad needs GL: nothing is drawn.
-    @Override
-    public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {
     }
 
     @Override

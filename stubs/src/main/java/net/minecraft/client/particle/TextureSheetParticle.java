@@ -5,8 +5,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 public abstract class TextureSheetParticle extends SingleQuadParticle {
-    protected TextureAtlasSprite f_108321_;
-
     protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
         super(level, x, y, z);
     }
@@ -16,7 +14,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
     }
 
     protected void m_108337_(TextureAtlasSprite sprite) {
-        this.f_108321_ = sprite;
     }
 
     public void m_108335_(SpriteSet sprites) {

@@ -14,18 +14,10 @@ public abstract class DimensionSpecialEffects {
     public static final Map<ResourceLocation, DimensionSpecialEffects> f_108857_ = new HashMap<>();
 
     private final float cloudLevel;
-    private final boolean hasGround;
-    private final SkyType skyType;
-    private final boolean forceBrightLightmap;
-    private final boolean constantAmbientLight;
 
     public DimensionSpecialEffects(float cloudLevel, boolean hasGround, SkyType skyType, boolean forceBrightLightmap,
             boolean constantAmbientLight) {
         this.cloudLevel = cloudLevel;
-        this.hasGround = hasGround;
-        this.skyType = skyType;
-        this.forceBrightLightmap = forceBrightLightmap;
-        this.constantAmbientLight = constantAmbientLight;
     }
 
     // The effects a level of this dimension type is drawn with, or null when none is registered under its id.
@@ -49,7 +41,6 @@ public abstract class DimensionSpecialEffects {
     public enum SkyType {
         NONE,
         NORMAL,
-        END
     }
 
     public static class OverworldEffects extends DimensionSpecialEffects {

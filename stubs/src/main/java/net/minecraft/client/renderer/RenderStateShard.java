@@ -1,8 +1,6 @@
 // Stand-in for the host class net.minecraft.client.renderer.RenderStateShard: holds only what this mod calls.
 package net.minecraft.client.renderer;
 
-import java.util.function.Supplier;
-
 import net.minecraft.resources.ResourceLocation;
 
 // A named piece of render state; setting it up needs GL, so the set-up and clear steps only run what they were given.
@@ -41,16 +39,8 @@ public abstract class RenderStateShard {
     }
 
     public static class ShaderStateShard extends RenderStateShard {
-        private final Supplier<?> shader;
-
-        public ShaderStateShard(Supplier<ShaderInstance> shader) {
-            super("shader", () -> { }, () -> { });
-            this.shader = shader;
-        }
-
         public ShaderStateShard() {
             super("shader", () -> { }, () -> { });
-            this.shader = () -> null;
         }
     }
 

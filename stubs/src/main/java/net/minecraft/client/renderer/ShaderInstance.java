@@ -49,10 +49,6 @@ public class ShaderInstance implements AutoCloseable {
         this.vertexFormat = vertexFormat;
     }
 
-    public ShaderInstance(ResourceProvider resources, String name, VertexFormat vertexFormat) throws IOException {
-        this(resources, new ResourceLocation(name), vertexFormat);
-    }
-
     public Uniform m_173356_(String uniformName) {
         return uniforms.get(uniformName);
     }

@@ -2,10 +2,7 @@
 package net.minecraft.core.particles;
 
 public class ParticleGroup {
-    private final int limit;
-
     public ParticleGroup(int limit) {
-        this.limit = limit;
     }
 
 }

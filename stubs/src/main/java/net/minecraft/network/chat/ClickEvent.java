@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.Objects;
-import javax.annotation.Nullable;
 
 public class ClickEvent {
     private final Action action;
@@ -38,12 +37,7 @@ public class ClickEvent {
     }
 
     public enum Action {
-        OPEN_URL("open_url"),
-        OPEN_FILE("open_file"),
-        RUN_COMMAND("run_command"),
-        SUGGEST_COMMAND("suggest_command"),
-        CHANGE_PAGE("change_page"),
-        COPY_TO_CLIPBOARD("copy_to_clipboard");
+        CHANGE_PAGE("change_page");
 
         private final String name;
 
@@ -53,16 +47,6 @@ public class ClickEvent {
 
         public String m_130649_() {
             return name;
-        }
-
-        @Nullable
-        public static Action m_130645_(String name) {
-            for (Action action : values()) {
-                if (action.name.equals(name)) {
-                    return action;
-                }
-            }
-            return null;
         }
     }
 }

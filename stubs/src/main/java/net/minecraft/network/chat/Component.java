@@ -5,11 +5,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.brigadier.Message;
 import java.util.List;
-import javax.annotation.Nullable;
-import net.minecraft.ChatFormatting;
 
 public interface Component extends Message {
     @Override
@@ -108,72 +105,6 @@ public interface Component extends Message {
                 out.add("extra", extra);
             }
             return out;
-        }
-
-        private static MutableComponent fromJsonTree(JsonElement json) {
-            if (json.isJsonPrimitive()) {
-                return m_237113_(json.getAsString());
-            }
-            if (json.isJsonArray()) {
-                MutableComponent result = null;
-                for (JsonElement element : json.getAsJsonArray()) {
-                    MutableComponent part = fromJsonTree(element);
-                    if (result == null) {
-                        result = part;
-                    } else {
-                        result.m_7220_(part);
-                    }
-                }
-                return result == null ? m_237119_() : result;
-            }
-            JsonObject object = json.getAsJsonObject();
-            MutableComponent result;
-            if (object.has("translate")) {
-                Object[] args = new Object[0];
-                if (object.has("with")) {
-                    JsonArray with = object.getAsJsonArray("with");
-                    args = new Object[with.size()];
-                    for (int i = 0; i < args.length; i++) {
-                        args[i] = fromJsonTree(with.get(i));
-                    }
-                }
-                result = m_237110_(object.get("translate").getAsString(), args);
-            } else {
-                result = m_237113_(object.has("text") ? object.get("text").getAsString() : "");
-            }
-            Style style = Style.f_131099_;
-            if (object.has("color")) {
-                style = style.m_131140_(ChatFormatting.m_126657_(object.get("color").getAsString()));
-            }
-            if (object.has("bold")) {
-                style = style.m_131136_(object.get("bold").getAsBoolean());
-            }
-            if (object.has("italic")) {
-                style = style.m_131155_(object.get("italic").getAsBoolean());
-            }
-            if (object.has("underlined")) {
-                style = style.m_131162_(object.get("underlined").getAsBoolean());
-            }
-            if (object.has("strikethrough")) {
-                style = style.m_178522_(object.get("strikethrough").getAsBoolean());
-            }
-            if (object.has("obfuscated")) {
-                style = style.m_178524_(object.get("obfuscated").getAsBoolean());
-            }
-            if (object.has("clickEvent")) {
-                JsonObject event = object.getAsJsonObject("clickEvent");
-                ClickEvent.Action action = ClickEvent.Action.m_130645_(event.get("action").getAsString());
-                if (action != null) {
-                    style = style.m_131142_(new ClickEvent(action, event.get("value").getAsString()));
-                }
-            }
-            result.m_6270_(style);
-            if (object.has("extra")) {
-                for (JsonElement element : object.getAsJsonArray("extra")) {
-                    result.m_7220_(fromJsonTree(element));
-                }
-            }
-            return result;
         }
     }
 }

@@ -11,7 +11,6 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -67,7 +66,6 @@ public class SynchedEntityData {
         if (force || !Objects.equals(old, value)) {
             values.put(key.m_135015_(), value);
             entity.m_7350_(key);
-            dirty = true;
         }
     }
 

@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -37,7 +36,6 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-    public ServerLevel serverLevel() { return m_284548_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
 
     // ---- messages ----

@@ -5,12 +5,10 @@ import java.util.Comparator;
 
 public class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
     private final long timeout;
 
     private TicketType(String name, Comparator<T> comparator, long timeout) {
         this.name = name;
-        this.comparator = comparator;
         this.timeout = timeout;
     }
 

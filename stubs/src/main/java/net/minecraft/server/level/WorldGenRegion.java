@@ -196,11 +196,6 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     @Override
-    public long m_8044_() {
-        return level.m_8044_();
-    }
-
-    @Override
     public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 

@@ -4,5 +4,4 @@ package net.minecraft.world.effect;
 public enum MobEffectCategory {
     BENEFICIAL,
     HARMFUL,
-    NEUTRAL
 }

@@ -53,7 +53,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public double f_19791_;
     public double f_19792_;
     public float f_19859_;
-    public float f_19860_;
     private Vec3 position = Vec3.f_82478_;
     private BlockPos blockPosition = BlockPos.f_121853_;
     private Vec3 deltaMovement = Vec3.f_82478_;
@@ -66,7 +65,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     private boolean noGravity;
     private boolean invulnerable;
     private boolean shiftKeyDown;
-    private boolean sprinting;
     @Nullable private Component customName;
     @Nullable private RemovalReason removalReason;
     private final Set<String> tags = new HashSet<>();
@@ -110,7 +108,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     // Whether a command run as this entity reports success, failure and admin messages back to it.
     public boolean m_6999_() { return true; }
     public boolean m_7028_() { return true; }
-    public boolean m_6102_() { return true; }
 
     protected int m_8088_() { return 0; }
     public boolean m_20310_(int level) { return m_8088_() >= level; }
@@ -121,11 +118,7 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     public double m_20185_() { return position.f_82479_; }
     public double m_20186_() { return position.f_82480_; }
     public double m_20189_() { return position.f_82481_; }
-    public double getX() { return m_20185_(); }
-    public double getY() { return m_20186_(); }
-    public double getZ() { return m_20189_(); }
     public BlockPos m_20183_() { return blockPosition; }
-    public BlockPos blockPosition() { return m_20183_(); }
     public float m_20192_() { return type.m_20679_() * 0.85F; }
     public double m_20188_() { return position.f_82480_ + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
@@ -153,7 +146,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         this.f_19855_ = this.f_19791_ = position.f_82480_;
         this.f_19856_ = this.f_19792_ = position.f_82481_;
         this.f_19859_ = yRot;
-        this.f_19860_ = xRot;
     }
 
     public AABB m_20191_() { return bb; }
@@ -340,7 +332,6 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
         f_19855_ = f_19791_ = position.f_82480_;
         f_19856_ = f_19792_ = position.f_82481_;
         f_19859_ = yRot;
-        f_19860_ = xRot;
         if (remainingFireTicks > 0) {
             if (m_5825_()) {
                 remainingFireTicks = Math.max(0, remainingFireTicks - 4);
@@ -465,17 +456,12 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
 
     public enum RemovalReason {
         KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        DISCARDED(true, false);
 
         private final boolean destroy;
-        private final boolean save;
 
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean m_146965_() { return destroy; }

@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
@@ -18,8 +17,6 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<ExperienceOrb> f_20570_ = register("experience_orb",
             Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
-    public static final EntityType<FallingBlockEntity> f_20450_ = register("falling_block",
-            Builder.<FallingBlockEntity>m_20704_(FallingBlockEntity::new, MobCategory.MISC).m_20699_(0.98F, 0.98F));
     public static final EntityType<ItemEntity> f_20461_ = register("item",
             Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
     public static final EntityType<Player> f_20532_ = register("player",
@@ -29,25 +26,17 @@ public class EntityType<T extends Entity> {
 
     @Nullable private final EntityFactory<T> factory;
     private final MobCategory category;
-    private final boolean serialize;
-    private final boolean summon;
     private final boolean fireImmune;
     private final float width;
     private final float height;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     @Nullable private String descriptionId;
 
     EntityType(Builder<T> b) {
         this.factory = b.factory;
         this.category = b.category;
-        this.serialize = b.serialize;
-        this.summon = b.summon;
         this.fireImmune = b.fireImmune;
         this.width = b.width;
         this.height = b.height;
-        this.clientTrackingRange = b.clientTrackingRange;
-        this.updateInterval = b.updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
@@ -101,13 +90,9 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         @Nullable private final EntityFactory<T> factory;
         private final MobCategory category;
-        private boolean serialize = true;
-        private boolean summon = true;
         private boolean fireImmune;
         private float width = 0.6F;
         private float height = 1.8F;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
         private Builder(@Nullable EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -123,11 +108,11 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> m_20699_(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> m_20698_() { this.summon = false; return this; }
-        public Builder<T> m_20716_() { this.serialize = false; return this; }
+        public Builder<T> m_20698_() { return this; }
+        public Builder<T> m_20716_() { return this; }
         public Builder<T> m_20719_() { this.fireImmune = true; return this; }
-        public Builder<T> m_20702_(int range) { this.clientTrackingRange = range; return this; }
-        public Builder<T> m_20717_(int interval) { this.updateInterval = interval; return this; }
+        public Builder<T> m_20702_(int range) { return this; }
+        public Builder<T> m_20717_(int interval) { return this; }
         public EntityType<T> m_20712_(String id) { return new EntityType<>(this); }
     }
 }

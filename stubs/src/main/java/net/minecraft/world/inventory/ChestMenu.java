@@ -28,16 +28,8 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.f_39959_, id, inventory, new SimpleContainer(27), 3);
     }
 
-    public static ChestMenu m_39246_(int id, Inventory inventory) {
-        return new ChestMenu(MenuType.f_39962_, id, inventory, new SimpleContainer(54), 6);
-    }
-
     public static ChestMenu m_39237_(int id, Inventory inventory, Container container) {
         return new ChestMenu(MenuType.f_39959_, id, inventory, container, 3);
-    }
-
-    public static ChestMenu m_39246_(int id, Inventory inventory, Container container) {
-        return new ChestMenu(MenuType.f_39962_, id, inventory, container, 6);
     }
 
     public Container m_39261_() { return container; }

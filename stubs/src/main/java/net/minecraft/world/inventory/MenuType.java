@@ -10,7 +10,6 @@ import net.minecraftforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType<T> {
     public static final MenuType<ChestMenu> f_39959_ = register("generic_9x3", ChestMenu::m_39236_);
-    public static final MenuType<ChestMenu> f_39962_ = register("generic_9x6", ChestMenu::m_39246_);
 
     private final MenuSupplier<T> constructor;
 

@@ -23,16 +23,10 @@ public class Item {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
-    private final boolean fireResistant;
-    @Nullable private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     public int m_41459_() { return maxStackSize; }
@@ -74,9 +68,6 @@ public class Item {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        Rarity rarity = Rarity.COMMON;
-        boolean fireResistant;
-        @Nullable Item craftingRemainingItem;
 
         public Properties m_41487_(int max) {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
@@ -91,10 +82,10 @@ public class Item {
             return this;
         }
 
-        public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
+        public Properties m_41497_(Rarity rarity) { return this; }
         public Properties rarity(Rarity rarity) { return m_41497_(rarity); }
 
-        public Properties m_41486_() { this.fireResistant = true; return this; }
+        public Properties m_41486_() { return this; }
 
     }
 }

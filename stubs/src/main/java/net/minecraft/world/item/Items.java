@@ -18,12 +18,7 @@ public class Items {
     public static final Item f_42473_ = register("diamond_chestplate", new ArmorItem(8, 2.0F, new Item.Properties().m_41503_(528)));
     public static final Item f_42481_ = register("netherite_chestplate", new ArmorItem(8, 3.0F, new Item.Properties().m_41503_(592).m_41486_()));
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42446_ = register("bucket", new BucketItem(null, new Item.Properties().m_41487_(16)));
-    public static final Item f_42521_ = register("egg", new EggItem(new Item.Properties().m_41487_(16)));
-    public static final Item f_42452_ = register("snowball", new SnowballItem(new Item.Properties().m_41487_(16)));
-    public static final Item f_42584_ = register("ender_pearl", new EnderpearlItem(new Item.Properties().m_41487_(16)));
     public static final Item f_42545_ = register("ender_eye", new EnderEyeItem(new Item.Properties()));
-    public static final Item f_42612_ = register("experience_bottle", new ExperienceBottleItem(new Item.Properties()));
 
     private static Item register(String id, Item item) {
         return Registry.m_122961_(BuiltInRegistries.f_257033_, id, item);

@@ -3,10 +3,7 @@ package net.minecraft.world.item;
 
 public enum Tiers implements Tier {
     WOOD(0, 59),
-    STONE(1, 131),
-    IRON(2, 250),
     DIAMOND(3, 1561),
-    GOLD(0, 32),
     NETHERITE(4, 2031);
 
     private final int level;

@@ -5,24 +5,20 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
-    private final Fluid fluid;
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
-        this.fluid = fluid;
         this.collisionContext = entity == null ? CollisionContext.m_82749_() : CollisionContext.m_82750_(entity);
     }
 
@@ -39,10 +35,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER,
-        OUTLINE,
-        VISUAL,
-        FALLDAMAGE_RESETTING;
+        COLLIDER;
 
         VoxelShape shape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
             return state.m_60742_(level, pos, context);
@@ -50,10 +43,7 @@ public class ClipContext {
     }
 
     public enum Fluid {
-        NONE,
-        SOURCE_ONLY,
-        ANY,
-        WATER;
+        NONE;
 
     }
 }

@@ -30,7 +30,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -107,11 +106,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void restoreTime(long gameTime, long dayTime) {
         this.gameTime = gameTime;
         this.dayTime = dayTime;
-    }
-
-    @Override
-    public long m_8044_() {
-        return dayTime;
     }
 
     @Override

@@ -25,8 +25,6 @@ public interface LevelAccessor extends CommonLevelAccessor {
     @Nullable
     MinecraftServer m_7654_();
 
-    long m_8044_();
-
     void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch);
 
     void m_186460_(BlockPos pos, Block block, int delay);

@@ -29,10 +29,6 @@ public class AABB {
         this(from.m_123341_(), from.m_123342_(), from.m_123343_(), to.m_123341_(), to.m_123342_(), to.m_123343_());
     }
 
-    public AABB(Vec3 from, Vec3 to) {
-        this(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_);
-    }
-
     public AABB m_82400_(double amount) {
         return m_82377_(amount, amount, amount);
     }

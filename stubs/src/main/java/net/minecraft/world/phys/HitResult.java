@@ -17,6 +17,5 @@ public abstract class HitResult {
     public enum Type {
         MISS,
         BLOCK,
-        ENTITY
     }
 }

@@ -30,11 +30,6 @@ public class LevelChunkTicks<T> implements TickContainerAccess<T> {
         return false;
     }
 
-    @Override
-    public int m_183574_() {
-        return ticks.size();
-    }
-
     public void m_193183_(Predicate<ScheduledTick<T>> filter) {
         ticks.removeIf(filter);
     }
@@ -50,9 +45,5 @@ public class LevelChunkTicks<T> implements TickContainerAccess<T> {
             return false;
         });
         return due;
-    }
-
-    public List<ScheduledTick<T>> pending() {
-        return new ArrayList<>(ticks);
     }
 }

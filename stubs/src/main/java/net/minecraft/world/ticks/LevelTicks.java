@@ -80,12 +80,4 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
             cursor = 0;
         }
     }
-
-    public int count() {
-        int count = 0;
-        for (LevelChunk chunk : level.loadedChunks()) {
-            count += (blocks ? chunk.m_183531_() : chunk.m_183526_()).m_183574_();
-        }
-        return count;
-    }
 }

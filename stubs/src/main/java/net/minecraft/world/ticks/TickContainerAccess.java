@@ -2,5 +2,4 @@
 package net.minecraft.world.ticks;
 
 public interface TickContainerAccess<T> extends TickAccess<T> {
-    int m_183574_();
 }

@@ -9,18 +9,14 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The block that stood at a position before a placement: taken before the new block is set. */
 public class BlockSnapshot {
-    private final ResourceKey<Level> dim;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState replaced;
-    private final int flags;
 
     public BlockSnapshot(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos, BlockState state, int flags) {
-        this.dim = dim;
         this.level = level;
         this.pos = pos.m_7949_();
         this.replaced = state;
-        this.flags = flags;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos) {
@@ -29,10 +25,6 @@ public class BlockSnapshot {
 
     public static BlockSnapshot create(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos, int flag) {
         return new BlockSnapshot(dim, level, pos, level.m_8055_(pos), flag);
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dim;
     }
 
     public LevelAccessor getLevel() {
@@ -49,10 +41,5 @@ public class BlockSnapshot {
 
     public BlockState getCurrentBlock() {
         return level.m_8055_(pos);
-    }
-
-    /** Puts the replaced block back (what a cancelled placement does). */
-    public boolean restore() {
-        return level.m_7731_(pos, replaced, flags);
     }
 }

@@ -5,26 +5,12 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 public class LazyOptional<T> {
-    private static final LazyOptional<?> EMPTY = new LazyOptional<>(null);
     private final Supplier<T> supplier;
     private T resolved;
     private boolean done;
 
     private LazyOptional(Supplier<T> supplier) {
         this.supplier = supplier;
-    }
-
-    public static <T> LazyOptional<T> of(Supplier<T> supplier) {
-        return supplier == null ? empty() : new LazyOptional<>(supplier);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> LazyOptional<T> empty() {
-        return (LazyOptional<T>) EMPTY;
-    }
-
-    public boolean isPresent() {
-        return resolve().isPresent();
     }
 
     public synchronized Optional<T> resolve() {

@@ -28,11 +28,9 @@ public class ForgeChunkManager {
     /** The tickets one mod holds in one level, handed to its callback. */
     public static class TicketHelper {
         private final Tickets<BlockPos> blocks;
-        private final Tickets<UUID> entities;
 
         TicketHelper(Tickets<BlockPos> blocks, Tickets<UUID> entities) {
             this.blocks = blocks;
-            this.entities = entities;
         }
 
         public Map<BlockPos, Pair<LongSet, LongSet>> getBlockTickets() {
@@ -41,10 +39,6 @@ public class ForgeChunkManager {
 
         public void removeAllTickets(BlockPos owner) {
             blocks.byOwner.remove(owner);
-        }
-
-        public void removeAllTickets(UUID owner) {
-            entities.byOwner.remove(owner);
         }
     }
 
@@ -63,11 +57,6 @@ public class ForgeChunkManager {
             return true;
         }
 
-        boolean holds(long chunk) {
-            for (LongSet[] sets : byOwner.values()) if (sets[0].contains(chunk) || sets[1].contains(chunk)) return true;
-            return false;
-        }
-
         Map<T, Pair<LongSet, LongSet>> view() {
             Map<T, Pair<LongSet, LongSet>> out = new LinkedHashMap<>();
             byOwner.forEach((k, v) -> out.put(k, Pair.of(v[0], v[1])));
@@ -77,7 +66,6 @@ public class ForgeChunkManager {
 
     private static final class ModTickets {
         final Tickets<BlockPos> blocks = new Tickets<>();
-        final Tickets<UUID> entities = new Tickets<>();
     }
 
     private static final Map<ServerLevel, Map<String, ModTickets>> LEVELS = new WeakHashMap<>();
@@ -94,13 +82,6 @@ public class ForgeChunkManager {
                 : t.blocks.remove(owner, ChunkPos.m_45589_(chunkX, chunkZ), ticking));
     }
 
-    public static boolean forceChunk(ServerLevel level, String modId, UUID owner, int chunkX, int chunkZ,
-            boolean add, boolean ticking) {
-        return force(level, modId, chunkX, chunkZ, add, t -> add
-                ? t.entities.add(owner, ChunkPos.m_45589_(chunkX, chunkZ), ticking)
-                : t.entities.remove(owner, ChunkPos.m_45589_(chunkX, chunkZ), ticking));
-    }
-
     private static boolean force(ServerLevel level, String modId, int chunkX, int chunkZ, boolean add,
             java.util.function.Predicate<ModTickets> change) {
         if (!ModList.get().isLoaded(modId)) return false;
@@ -110,20 +91,5 @@ public class ForgeChunkManager {
         }
         if (success && add) level.m_6325_(chunkX, chunkZ);
         return success;
-    }
-
-    /** Stand-in internal: the host calls this when a level loads; each mod's callback sees its tickets there. */
-    public static void validateTickets(ServerLevel level) {
-        Map<String, LoadingValidationCallback> callbacks;
-        synchronized (ForgeChunkManager.class) {
-            callbacks = new HashMap<>(CALLBACKS);
-        }
-        callbacks.forEach((modId, callback) -> {
-            ModTickets t;
-            synchronized (ForgeChunkManager.class) {
-                t = LEVELS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(modId, m -> new ModTickets());
-            }
-            callback.validateTickets(level, new TicketHelper(t.blocks, t.entities));
-        });
     }
 }

@@ -40,7 +40,6 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
-        private int exp;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
@@ -59,14 +58,12 @@ public class BlockEvent extends Event {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
         private final BlockState placedBlock;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
             this.placedBlock = getState();
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
@@ -101,15 +98,8 @@ public class BlockEvent extends Event {
     /** Fired when a fluid places a block (lava and water making stone, fire from lava); the new state may be changed. */
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockPos liquidPos;
-        private final BlockState origState;
-        private BlockState newState;
-
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
             super(level, pos, state);
-            this.liquidPos = liquidPos;
-            this.newState = state;
-            this.origState = level.m_8055_(pos);
         }
 
     }

@@ -6,11 +6,8 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class ChunkDataEvent extends ChunkEvent {
-    private final CompoundTag data;
-
     public ChunkDataEvent(ChunkAccess chunk, LevelAccessor level, CompoundTag data) {
         super(chunk, level);
-        this.data = data;
     }
 
     /** Fired when a chunk's data is serialized for saving; listeners may add to the tag. */

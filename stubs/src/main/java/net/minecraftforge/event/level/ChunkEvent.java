@@ -18,11 +18,8 @@ public class ChunkEvent extends LevelEvent {
 
     /** Fired when a chunk has been loaded into a level (read from disk or newly generated). */
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
         public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
             super(chunk, level);
-            this.newChunk = newChunk;
         }
 
     }

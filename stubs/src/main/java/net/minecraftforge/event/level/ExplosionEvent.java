@@ -11,11 +11,9 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class ExplosionEvent extends Event {
     private final Level level;
-    private final Explosion explosion;
 
     public ExplosionEvent(Level level, Explosion explosion) {
         this.level = level;
-        this.explosion = explosion;
     }
 
     public Level getLevel() {
@@ -28,12 +26,10 @@ public class ExplosionEvent extends Event {
      */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> affectedEntities;
 
         public Detonate(Level level, Explosion explosion, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) {
             super(level, explosion);
             this.affectedBlocks = affectedBlocks;
-            this.affectedEntities = affectedEntities;
         }
 
         public List<BlockPos> getAffectedBlocks() {

@@ -5,7 +5,7 @@ import java.lang.annotation.Annotation;
 
 public class Event {
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DENY
     }
 
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
@@ -14,7 +14,6 @@ public class Event {
     }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -36,7 +35,6 @@ public class Event {
     }
 
     public void setResult(Result value) {
-        result = value;
     }
 
     private boolean annotated(Class<? extends Annotation> marker) {

@@ -11,8 +11,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected int f_93619_;
     private int x;
     private int y;
-    private Component message;
-    private Tooltip tooltip;
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
 
@@ -21,11 +19,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.y = y;
         this.f_93618_ = width;
         this.f_93619_ = height;
-        this.message = message;
     }
 
     public void m_257544_(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     // Drawing needs GL; nothing is drawn.

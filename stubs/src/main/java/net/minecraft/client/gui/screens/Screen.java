@@ -55,9 +55,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void m_280273_(GuiGraphics graphics) {
     }
 
-    public void m_86600_() {
-    }
-
     public void m_7379_() {
         if (f_96541_ != null) {
             f_96541_.m_91152_(null);

@@ -14,7 +14,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double f_119575_;
     protected double f_119576_;
     protected double f_119577_;
-    private final RandomSource random;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this(sound.m_11660_(), source, random);
@@ -23,7 +22,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
         this.f_119572_ = location;
         this.f_119571_ = source;
-        this.random = random;
     }
 
     @Override
@@ -34,31 +32,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override
     public SoundSource m_8070_() {
         return f_119571_;
-    }
-
-    @Override
-    public float m_7769_() {
-        return f_119573_;
-    }
-
-    @Override
-    public float m_7783_() {
-        return f_119574_;
-    }
-
-    @Override
-    public double m_7772_() {
-        return f_119575_;
-    }
-
-    @Override
-    public double m_7780_() {
-        return f_119576_;
-    }
-
-    @Override
-    public double m_7778_() {
-        return f_119577_;
     }
 
     @Override

@@ -8,14 +8,4 @@ public interface SoundInstance {
     ResourceLocation m_7904_();
 
     SoundSource m_8070_();
-
-    float m_7769_();
-
-    float m_7783_();
-
-    double m_7772_();
-
-    double m_7780_();
-
-    double m_7778_();
 }

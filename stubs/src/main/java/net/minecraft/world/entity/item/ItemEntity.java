@@ -6,7 +6,6 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -45,16 +44,6 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         if (age != -32768) age++;
         if (!m_9236_().f_46443_ && age >= lifespan) m_146870_();
-    }
-
-    /** A player touching the item picks up what fits once the pickup delay is over. */
-    public void m_6123_(Player player) {
-        if (m_9236_().f_46443_ || pickupDelay != 0) return;
-        int before = item.m_41613_();
-        player.m_150109_().m_36054_(item);
-        if (item.m_41619_() || item.m_41613_() < before) {
-            if (item.m_41619_()) m_146870_();
-        }
     }
 
     @Override protected void m_8097_() {}

@@ -8,7 +8,6 @@ public class Abilities {
     public boolean f_35937_;
     public boolean f_35938_ = true;
     private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
     public float m_35942_() { return flyingSpeed; }
     public void m_35943_(float speed) { this.flyingSpeed = speed; }

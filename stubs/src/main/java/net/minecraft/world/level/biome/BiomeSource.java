@@ -28,15 +28,6 @@ public abstract class BiomeSource implements BiomeResolver {
                         return ((Codec<BiomeSource>) codec).parse(ops, input);
                     });
         }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> DataResult<T> encode(BiomeSource input, DynamicOps<T> ops, T prefix) {
-            Codec<BiomeSource> codec = (Codec<BiomeSource>) input.m_5820_();
-            ResourceLocation id = BuiltInRegistries.f_256826_.m_7981_(input.m_5820_());
-            return codec.encode(input, ops, prefix).flatMap(map -> id == null ? DataResult.success(map)
-                    : ops.mergeToMap(map, ops.createString("type"), ops.createString(id.toString())));
-        }
     };
 
     private Set<Holder<Biome>> possibleBiomes;

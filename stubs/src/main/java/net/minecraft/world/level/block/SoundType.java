@@ -17,11 +17,6 @@ public class SoundType {
     public static final SoundType WOOL = f_56745_;
     public static final SoundType METAL = f_56743_;
 
-    private final float volume;
-    private final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
 }

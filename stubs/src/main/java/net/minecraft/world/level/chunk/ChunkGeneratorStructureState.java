@@ -10,17 +10,8 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 /** The structure sets a generator places and its seed; the stand-in places no structures. */
 public class ChunkGeneratorStructureState {
-    private final RandomState randomState;
-    private final long seed;
-    private final BiomeSource biomeSource;
-    private final List<Holder<StructureSet>> structureSets;
-
     private ChunkGeneratorStructureState(RandomState randomState, long seed, BiomeSource biomeSource,
                                          List<Holder<StructureSet>> structureSets) {
-        this.randomState = randomState;
-        this.seed = seed;
-        this.biomeSource = biomeSource;
-        this.structureSets = structureSets;
     }
 
     public static ChunkGeneratorStructureState m_255081_(RandomState random, long seed, BiomeSource biomeSource,

@@ -3,15 +3,12 @@ package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
     public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
-    public static final ChunkStatus f_62322_ = new ChunkStatus("surface", 5);
     public static final ChunkStatus f_62326_ = new ChunkStatus("full", 11);
 
     private final String name;
-    private final int index;
 
     private ChunkStatus(String name, int index) {
         this.name = name;
-        this.index = index;
     }
 
     @Override

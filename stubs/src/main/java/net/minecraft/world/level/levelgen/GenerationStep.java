@@ -9,18 +9,4 @@ public class GenerationStep {
         AIR,
         LIQUID
     }
-
-    public enum Decoration {
-        RAW_GENERATION,
-        LAKES,
-        LOCAL_MODIFICATIONS,
-        UNDERGROUND_STRUCTURES,
-        SURFACE_STRUCTURES,
-        STRONGHOLDS,
-        UNDERGROUND_ORES,
-        UNDERGROUND_DECORATION,
-        FLUID_SPRINGS,
-        VEGETAL_DECORATION,
-        TOP_LAYER_MODIFICATION
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host class net.minecraft.world.level.levelgen.Heightmap: holds only what this mod calls.
 package net.minecraft.world.level.levelgen;
 
-import java.util.function.BiPredicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -26,7 +25,6 @@ public class Heightmap {
         WORLD_SURFACE_WG((s, l, p) -> !s.m_60795_()),
         WORLD_SURFACE((s, l, p) -> !s.m_60795_()),
         OCEAN_FLOOR_WG(Heightmap::blocksMotion),
-        OCEAN_FLOOR(Heightmap::blocksMotion),
         MOTION_BLOCKING((s, l, p) -> blocksMotion(s, l, p) || !s.m_60819_().m_76178_()),
         MOTION_BLOCKING_NO_LEAVES((s, l, p) -> (blocksMotion(s, l, p) || !s.m_60819_().m_76178_())
                 && !leaves(s));

@@ -21,11 +21,6 @@ public record NoiseGeneratorSettings(NoiseSettings f_64439_, BlockState f_64440_
         public <T> DataResult<NoiseGeneratorSettings> parse(DynamicOps<T> ops, T input) {
             return DataResult.error(() -> "Inline noise settings are not supported; name registered settings such as minecraft:overworld");
         }
-
-        @Override
-        public <T> DataResult<T> encode(NoiseGeneratorSettings input, DynamicOps<T> ops, T prefix) {
-            return DataResult.error(() -> "Inline noise settings are not supported");
-        }
     };
     public static final Codec<Holder<NoiseGeneratorSettings>> f_64431_ = RegistryFileCodec.m_135589_(Registries.f_256932_, f_64430_);
 

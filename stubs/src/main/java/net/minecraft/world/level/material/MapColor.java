@@ -15,11 +15,6 @@ public final class MapColor {
     public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
     public static final MapColor DIAMOND = new MapColor(31, 0x5CDBD5);
 
-    private final int id;
-    private final int col;
-
     private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
     }
 }

@@ -6,5 +6,4 @@ public enum PushReaction {
     DESTROY,
     BLOCK,
     IGNORE,
-    PUSH_ONLY
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host interface net.minecraft.world.phys.shapes.CollisionContext: holds only what this mod calls.
 package net.minecraft.world.phys.shapes;
 
-import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 
@@ -18,11 +17,7 @@ public interface CollisionContext {
     final class EntityCollisionContext implements CollisionContext {
         static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
 
-        @Nullable
-        private final Entity entity;
-
         EntityCollisionContext(@Nullable Entity entity) {
-            this.entity = entity;
         }
 
     }

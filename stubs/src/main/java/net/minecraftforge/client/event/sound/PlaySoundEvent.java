@@ -6,18 +6,10 @@ import net.minecraftforge.eventbus.api.Event;
 
 // Fired when a sound is about to play; the sound left set at the end is the one played (null plays nothing).
 public class PlaySoundEvent extends Event {
-    private final String name;
-    private final SoundInstance originalSound;
     private SoundInstance sound;
 
     public PlaySoundEvent(SoundInstance sound) {
-        this.originalSound = sound;
-        this.name = sound.m_7904_().m_135815_();
         this.sound = sound;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public SoundInstance getSound() {

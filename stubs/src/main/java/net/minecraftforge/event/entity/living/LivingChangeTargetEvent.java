@@ -15,12 +15,10 @@ public class LivingChangeTargetEvent extends LivingEvent {
     }
 
     private final ILivingTargetType targetType;
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget, ILivingTargetType targetType) {
         super(entity);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
         this.targetType = targetType;
     }

@@ -12,16 +12,10 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class MobSpawnEvent extends EntityEvent {
     private final ServerLevelAccessor level;
-    private final double x;
-    private final double y;
-    private final double z;
 
     protected MobSpawnEvent(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
         super(mob);
         this.level = level;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     @Override
@@ -33,34 +27,16 @@ public class MobSpawnEvent extends EntityEvent {
         return level;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     /** Asked before a natural spawn picks a position: DENY refuses it, DEFAULT keeps the game's answer. */
     @Event.HasResult
     public static class SpawnPlacementCheck extends Event {
         private final EntityType<?> entityType;
         private final ServerLevelAccessor level;
-        private final BlockPos pos;
-        private final RandomSource random;
-        private final boolean defaultResult;
 
         public SpawnPlacementCheck(EntityType<?> entityType, ServerLevelAccessor level, BlockPos pos,
                 RandomSource random, boolean defaultResult) {
             this.entityType = entityType;
             this.level = level;
-            this.pos = pos;
-            this.random = random;
-            this.defaultResult = defaultResult;
         }
 
         public EntityType<?> getEntityType() {
@@ -70,11 +46,6 @@ public class MobSpawnEvent extends EntityEvent {
         public ServerLevelAccessor getLevel() {
             return level;
         }
-
-        public BlockPos getPos() {
-            return pos;
-        }
-
     }
 
     /** Asked whether a created mob may spawn where it stands: DENY refuses it. */
@@ -88,14 +59,11 @@ public class MobSpawnEvent extends EntityEvent {
     /** Fired before a spawned mob is finalized; a cancelled spawn (setSpawnCancelled) never joins the level. */
     @Cancelable
     public static class FinalizeSpawn extends MobSpawnEvent {
-        private boolean spawnCancelled;
-
         public FinalizeSpawn(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
             super(mob, level, x, y, z);
         }
 
         public void setSpawnCancelled(boolean cancel) {
-            this.spawnCancelled = cancel;
         }
 
     }

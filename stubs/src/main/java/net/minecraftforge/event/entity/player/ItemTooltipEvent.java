@@ -10,7 +10,6 @@ import net.minecraft.world.item.TooltipFlag;
 
 /** Fired after an item's tooltip lines are built; listeners may add to or change the list. */
 public class ItemTooltipEvent extends PlayerEvent {
-    private final TooltipFlag flags;
     private final ItemStack itemStack;
     private final List<Component> toolTip;
 
@@ -18,7 +17,6 @@ public class ItemTooltipEvent extends PlayerEvent {
         super(player);
         this.itemStack = itemStack;
         this.toolTip = list;
-        this.flags = flags;
     }
 
     public ItemStack getItemStack() {

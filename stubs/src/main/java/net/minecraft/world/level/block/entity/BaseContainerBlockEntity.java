@@ -38,11 +38,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract Component m_6820_();
 
-    @Override
-    public Component m_5446_() {
-        return name != null ? name : m_6820_();
-    }
-
     @Nullable
     @Override
     public AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player) {

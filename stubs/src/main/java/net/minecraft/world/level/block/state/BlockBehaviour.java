@@ -39,14 +39,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final Properties f_60439_;
     protected final boolean f_60443_;
-    protected final float f_60444_;
-    protected final SoundType f_60446_;
 
     protected BlockBehaviour(Properties properties) {
         this.f_60439_ = properties;
         this.f_60443_ = properties.hasCollision;
-        this.f_60444_ = properties.explosionResistance;
-        this.f_60446_ = properties.soundType;
     }
 
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
@@ -104,18 +100,11 @@ public abstract class BlockBehaviour {
 
     /** The vanilla block settings, kept as plain values the blocks and states read back. */
     public static class Properties {
-        MapColor mapColor = MapColor.f_283808_;
         float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
-        boolean canOcclude = true;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        SoundType soundType = SoundType.f_56742_;
         PushReaction pushReaction = PushReaction.NORMAL;
-        boolean noLootTable;
         boolean replaceable;
         boolean isAir;
-        boolean spawnParticlesOnBreak = true;
 
         private Properties() {
         }
@@ -129,7 +118,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_284180_(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -139,7 +127,6 @@ public abstract class BlockBehaviour {
 
         public Properties m_60913_(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -156,7 +143,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60918_(SoundType sound) {
-            this.soundType = sound;
             return this;
         }
 
@@ -165,7 +151,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
@@ -175,7 +160,6 @@ public abstract class BlockBehaviour {
 
         public Properties m_60910_() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
@@ -184,7 +168,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60955_() {
-            this.canOcclude = false;
             return this;
         }
 
@@ -193,7 +176,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60993_() {
-            this.noLootTable = true;
             return this;
         }
 
@@ -207,7 +189,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_222994_() {
-            this.spawnParticlesOnBreak = false;
             return this;
         }
 

@@ -2,10 +2,7 @@
 package net.minecraft.world.level.levelgen.carver;
 
 public class ConfiguredWorldCarver<C> {
-    private final C config;
-
     public ConfiguredWorldCarver(C config) {
-        this.config = config;
     }
 
 }

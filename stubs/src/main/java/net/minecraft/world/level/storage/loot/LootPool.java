@@ -15,13 +15,11 @@ public class LootPool {
     private final String name;
     private final List<LootPoolEntryContainer> entries;
     private final NumberProvider rolls;
-    private final NumberProvider bonusRolls;
 
     LootPool(String name, List<LootPoolEntryContainer> entries, NumberProvider rolls, NumberProvider bonusRolls) {
         this.name = name;
         this.entries = List.copyOf(entries);
         this.rolls = rolls;
-        this.bonusRolls = bonusRolls;
     }
 
     public static Builder m_79043_() {
@@ -30,10 +28,6 @@ public class LootPool {
 
     public String getName() {
         return name;
-    }
-
-    public List<LootPoolEntryContainer> entries() {
-        return entries;
     }
 
     public void m_79053_(Consumer<ItemStack> output, RandomSource random) {

@@ -85,10 +85,6 @@ public class LootTable {
         pools.add(pool);
     }
 
-    public List<LootPool> pools() {
-        return List.copyOf(pools);
-    }
-
     public List<ItemStack> generate(RandomSource random) {
         List<ItemStack> items = new ArrayList<>();
         for (LootPool pool : pools) {

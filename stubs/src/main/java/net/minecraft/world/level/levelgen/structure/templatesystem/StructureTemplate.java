@@ -3,30 +3,21 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderGetter;
-import net.minecraft.core.Vec3i;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /** A structure template as its NBT holds it: size, palette(s), blocks (pos, state index, nbt) and entities. */
 public class StructureTemplate {
     private CompoundTag data = new CompoundTag();
-    private Vec3i size = Vec3i.f_123288_;
 
     public void m_248062_(HolderGetter<Block> blocks, CompoundTag tag) {
         this.data = tag.m_6426_();
         ListTag sizeTag = tag.m_128437_("size", Tag.TAG_INT);
-        this.size = sizeTag.size() == 3 ? new Vec3i(sizeTag.m_128763_(0), sizeTag.m_128763_(1), sizeTag.m_128763_(2)) : Vec3i.f_123288_;
     }
 
     /** Copies the template's NBT into tag and returns it. */
