@@ -43,16 +43,6 @@ public class ByteTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof ByteTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Byte.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "b";
     }

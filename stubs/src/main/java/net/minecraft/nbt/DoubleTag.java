@@ -36,16 +36,6 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof DoubleTag other && Double.compare(value, other.value) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "d";
     }

@@ -36,16 +36,6 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof FloatTag other && Float.compare(value, other.value) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Float.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "f";
     }

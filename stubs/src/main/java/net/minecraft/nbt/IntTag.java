@@ -36,16 +36,6 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof IntTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "";
     }

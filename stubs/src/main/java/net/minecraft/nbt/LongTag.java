@@ -36,16 +36,6 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof LongTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "L";
     }

@@ -32,6 +32,17 @@ public abstract class NumericTag implements Tag {
 
     public abstract Number m_8103_();
 
+    // Tags of one type with equal values are equal; floating values compare as Float/Double.equals does.
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o != null && o.getClass() == getClass() && m_8103_().equals(((NumericTag) o).m_8103_());
+    }
+
+    @Override
+    public int hashCode() {
+        return m_8103_().hashCode();
+    }
+
     @Override
     public String m_7916_() {
         return toString();

@@ -36,16 +36,6 @@ public class ShortTag extends NumericTag {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof ShortTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Short.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "s";
     }
