@@ -4,29 +4,25 @@ package net.minecraft;
 import java.util.Locale;
 
 public enum ChatFormatting {
-    DARK_BLUE('1', 0x0000AA),
-    DARK_RED('4', 0xAA0000),
-    GRAY('7', 0xAAAAAA),
-    DARK_GRAY('8', 0x555555),
-    GREEN('a', 0x55FF55),
-    AQUA('b', 0x55FFFF),
-    RED('c', 0xFF5555),
-    YELLOW('e', 0xFFFF55),
-    WHITE('f', 0xFFFFFF),
-    OBFUSCATED('k', true),
-    BOLD('l', true),
-    STRIKETHROUGH('m', true),
-    UNDERLINE('n', true),
-    ITALIC('o', true),
-    RESET('r', false);
+    DARK_BLUE('1'),
+    DARK_RED('4'),
+    GRAY('7'),
+    DARK_GRAY('8'),
+    GREEN('a'),
+    AQUA('b'),
+    RED('c'),
+    YELLOW('e'),
+    WHITE('f'),
+    OBFUSCATED('k'),
+    BOLD('l'),
+    STRIKETHROUGH('m'),
+    UNDERLINE('n'),
+    ITALIC('o'),
+    RESET('r');
 
     private final char code;
 
-    ChatFormatting(char code, int color) {
-        this.code = code;
-    }
-
-    ChatFormatting(char code, boolean isFormat) {
+    ChatFormatting(char code) {
         this.code = code;
     }
 

@@ -455,12 +455,12 @@ public abstract class Entity implements net.minecraft.commands.CommandSource {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false);
+        KILLED(true),
+        DISCARDED(true);
 
         private final boolean destroy;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
         }
 

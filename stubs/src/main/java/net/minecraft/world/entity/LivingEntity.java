@@ -230,8 +230,9 @@ public abstract class LivingEntity extends Entity {
                 for (ItemEntity drop : drops) m_9236_().m_7967_(drop);
             }
             // Experience drops with the loot, for a kill by a player or from one that always drops it.
-            if ((m_6149_() || f_20889_ > 0) && m_213860_() > 0) {
-                LivingExperienceDropEvent event = new LivingExperienceDropEvent(this, f_20888_, m_213860_());
+            int reward = m_213860_();
+            if ((m_6149_() || f_20889_ > 0) && reward > 0) {
+                LivingExperienceDropEvent event = new LivingExperienceDropEvent(this, f_20888_, reward);
                 if (!MinecraftForge.EVENT_BUS.post(event)
                         && m_9236_() instanceof net.minecraft.server.level.ServerLevel server)
                     ExperienceOrb.m_147082_(server, m_20182_(), event.getDroppedExperience());

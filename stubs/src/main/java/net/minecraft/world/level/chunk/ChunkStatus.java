@@ -2,12 +2,12 @@
 package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
-    public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
-    public static final ChunkStatus f_62326_ = new ChunkStatus("full", 11);
+    public static final ChunkStatus f_62314_ = new ChunkStatus("empty");
+    public static final ChunkStatus f_62326_ = new ChunkStatus("full");
 
     private final String name;
 
-    private ChunkStatus(String name, int index) {
+    private ChunkStatus(String name) {
         this.name = name;
     }
 
