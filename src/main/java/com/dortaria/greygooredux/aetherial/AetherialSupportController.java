@@ -414,8 +414,8 @@ public final class AetherialSupportController {
 
     private static void emitWingParticles(ServerLevel level, ServerPlayer player, long now) {
         double yaw = Math.toRadians(player.m_146908_());
-        double backX = -Math.sin(yaw);
-        double backZ = Math.cos(yaw);
+        double backX = Math.sin(yaw);
+        double backZ = -Math.cos(yaw);
         double sideX = Math.cos(yaw);
         double sideZ = Math.sin(yaw);
         // The wing centre sits 1.9 behind the facing direction. The outer loop mirrors four
