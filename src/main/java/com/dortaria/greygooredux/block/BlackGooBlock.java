@@ -73,7 +73,7 @@ public final class BlackGooBlock extends BaseEntityBlock {
                     if (!level.m_46805_(target)) continue;
                     // Read before overwriting so the child can keep the original block.
                     BlockState replaced = level.m_8055_(target);
-                    if (replaced.m_204336_(ModTags.Blocks.BLACK_IMMUNE)) continue;
+                    if (replaced.m_204336_(ModTags.Blocks.BLACK_IMMUNE) || replaced.m_60713_(this)) continue;
                     // Flag 3 updates neighbours and sends the change to clients.
                     level.m_7731_(target, this.m_49966_(), 3);
                     if (level.m_7702_(target) instanceof BlackGooBlockEntity child) child.initialize(replaced, generation + 1);
