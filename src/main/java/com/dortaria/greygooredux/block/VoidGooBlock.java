@@ -153,11 +153,16 @@ public final class VoidGooBlock extends BaseEntityBlock {
         return allOutwardChunksLoaded;
     }
 
-    // A cell is interior when every neighbour is void goo, spent void, or air closer to the origin.
+    // A cell is interior when every neighbour is void goo, spent void, air closer to the origin, or
+    // outside the build height.
     private boolean isInteriorCell(final ServerLevel level, final BlockPos pos, final BlockPos origin) {
         final double distanceSq = pos.m_123331_(origin);
         for (final Direction direction : Direction.values()) {
             final BlockPos neighborPos = pos.m_121945_(direction);
+            // Neighbours outside the build height cannot be filled, so they do not keep the cell open.
+            if (neighborPos.m_123342_() < level.m_141937_() || neighborPos.m_123342_() >= level.m_151558_()) {
+                continue;
+            }
             // An unloaded neighbour keeps the cell non-interior until a later check.
             if (!level.m_46805_(neighborPos)) {
                 return false;

@@ -56,6 +56,28 @@ class VoidGooTest {
         }
     }
 
+    @Test
+    void seedAgainstTheBuildLimitStillHollows() {
+        MinecraftServer server = Host.start();
+        try {
+            ServerLevel level = server.m_129783_();
+            BlockPos under = new BlockPos(0, level.m_151558_() - 2, 0);
+            level.m_7731_(under, Blocks.f_50069_.m_49966_(), 3);
+            ServerPlayer player = Host.player(server, "void_roof");
+            Host.move(player, 0.5, under.m_123342_(), 20.5, true);
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VOID_GOO.get()));
+            Host.useOn(player, InteractionHand.MAIN_HAND, under, Direction.UP);
+            BlockPos origin = under.m_7494_();
+            assertTrue(level.m_8055_(origin).m_60713_(ModBlocks.VOID_GOO.get()));
+            for (int t = 0; t < 600 && !level.m_8055_(origin).m_60713_(ModBlocks.VOID_SPENT.get()); t += 10) {
+                Host.tick(server, 10);
+            }
+            assertTrue(level.m_8055_(origin).m_60713_(ModBlocks.VOID_SPENT.get()), "the top cell hollows");
+        } finally {
+            Host.stop(server);
+        }
+    }
+
     private static boolean isVoid(BlockState state) {
         return state.m_60713_(ModBlocks.VOID_GOO.get()) || state.m_60713_(ModBlocks.VOID_SPENT.get());
     }
