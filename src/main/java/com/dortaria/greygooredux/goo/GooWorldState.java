@@ -462,7 +462,8 @@ public final class GooWorldState {
             }
         }
         int total = totalTracked();
-        if (tickNanos >= SLOW_TICK_NANOS && total > 0 && now - lastSlowTickReport >= SLOW_TICK_REPORT_SPACING) {
+        if (tickNanos >= SLOW_TICK_NANOS && total > 0
+                && (lastSlowTickReport == Long.MIN_VALUE || now - lastSlowTickReport >= SLOW_TICK_REPORT_SPACING)) {
             lastSlowTickReport = now;
             GreyGooFlightRecorder.subsystem("goo", "slow_tick " + level.m_46472_().m_135782_(),
                     tickNanos / 1_000_000L, total);
