@@ -135,9 +135,9 @@ public final class DivineIntervention {
     private static void advance(MinecraftServer server, SanctuaryGatewayData data, SanctuaryGatewayData.Home home,
                                 ServerPlayer player) throws Exception {
         DivineJourney journey = home.intervention;
-        // Age is capped so it cannot overflow. The checks on age only look at small values and
-        // multiples of 200.
-        journey.age = Math.min(72000, journey.age + 1);
+        // Age stays at or below 72000 so it cannot overflow, cycling through its last 200 values
+        // once it gets there. The checks on age only look at small values and multiples of 200.
+        journey.age = journey.age < 72000 ? journey.age + 1 : 72000 - 199;
         data.m_77762_();
         // A returned journey is cleared only once its gate is gone. Until then the gate is told to
         // close each tick.
@@ -240,7 +240,6 @@ public final class DivineIntervention {
         // A gate within 8 blocks (64 = 8²) is left alone. A vanished gate restarts the search, and
         // a distant one is closed and rebuilt near the player.
         if (journey.phase == DivineJourney.Phase.GATE && !journey.relocating) {
-            if (DivineReturnPlacement.nearLanding(journey.landing, journey.havenBase)) return;
             if (home.returnDoorway == null || home.returnDoorway.gate == null) {
                 journey.phase = DivineJourney.Phase.LOCATING;
                 journey.havenBase = null;

@@ -51,11 +51,19 @@ class DivineInterventionTest {
             Host.move(player, player.m_20185_(), ground, player.m_20189_(), true);
             assertEquals(player.m_21233_(), player.m_21223_(), "the descent is safe");
             SanctuaryDoorwayTest.tickUntil(server, player, "A path home has opened");
-            String at = Host.messages(player).stream().filter(m -> m.startsWith("Your return doorway")).findFirst().get();
-            String[] xyz = at.substring(at.indexOf(" at ") + 4, at.length() - 1).split(", ");
-            BlockPos base = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
-            assertTrue(haven.m_8055_(base).m_60713_(SanctuaryRegistry.PORTAL.get()));
+            BlockPos first = returnBase(player);
+            assertTrue(haven.m_8055_(first).m_60713_(SanctuaryRegistry.PORTAL.get()));
             assertNotNull(doorway(overworld, new BlockPos(0, 66, 0), 24), "its other end is on the surface near X=0, Z=0");
+
+            // Walking away from it brings the doorway back beside the player.
+            player.standinMessages().clear();
+            int away = haven.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, first.m_123341_() + 12, first.m_123343_());
+            Host.move(player, first.m_123341_() + 12.5, away, first.m_123343_() + 0.5, true);
+            SanctuaryDoorwayTest.tickUntil(server, player, "Your distant doorway is returning");
+            SanctuaryDoorwayTest.tickUntil(server, player, "A path home has opened");
+            BlockPos base = returnBase(player);
+            assertTrue(base.m_123331_(player.m_20183_()) <= 64, "the new doorway stands beside the player");
+            player.standinMessages().clear();
 
             // Crossing brings the player home, ends the effect, and the gate restores its footprint.
             Host.move(player, base.m_123341_() + 0.5, base.m_123342_(), base.m_123343_() + 0.5, true);
@@ -68,6 +76,13 @@ class DivineInterventionTest {
         } finally {
             Host.stop(server);
         }
+    }
+
+    /** Where the last "Your return doorway is gathering at x, y, z." message puts the doorway. */
+    private static BlockPos returnBase(ServerPlayer player) {
+        String at = Host.messages(player).stream().filter(m -> m.startsWith("Your return doorway")).reduce((a, b) -> b).get();
+        String[] xyz = at.substring(at.indexOf(" at ") + 4, at.length() - 1).split(", ");
+        return new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
     }
 
     /** A doorway block (frame or portal) within the box around the centre, or null. */
