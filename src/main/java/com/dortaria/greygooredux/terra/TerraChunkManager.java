@@ -477,8 +477,11 @@ public final class TerraChunkManager {
                 // The last seed ends the epoch. Any other removal rewrites the record with the
                 // seeds that are left.
                 endEpoch(level, zone.centre, zone);
-            } else {
-                persist(level, zone);
+            } else if (!persist(level, zone)) {
+                // The record still lists the seed, so memory keeps it as well.
+                zone.seeds.add(key);
+                GreyGooRedux.LOGGER.warn("Terra could not record the removal of the seed "
+                        + "at {} on disk; it stays in its zone", seed);
             }
             return;
         }
