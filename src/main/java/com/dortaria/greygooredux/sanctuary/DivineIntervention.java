@@ -66,7 +66,7 @@ public final class DivineIntervention {
         if (home == null) {
             // Home indices stop at one million. Past that, no new home is made and the death
             // proceeds.
-            if (data.nextIndex >= 1_000_000) return;
+            if (data.nextIndex >= SanctuaryGatewayData.LIMIT) return;
             home = new SanctuaryGatewayData.Home(player.m_20148_(), data.nextIndex++);
             data.homes.put(home.owner, home);
         }

@@ -91,12 +91,12 @@ public final class GoldPotBlockEntity extends RandomizableContainerBlockEntity {
             pot.finishSupportReview();
             return;
         }
-        BlockPos borderCenter = pos.m_7495_();
+        BlockPos floorCenter = pos.m_7495_();
         for (int x = -3; x <= 3; x++) {
             for (int z = -3; z <= 3; z++) {
                 // If any column of the 7 by 7 floor is unloaded, the review stays open and is
                 // retried on a later check.
-                if (!level.m_46805_(borderCenter.m_7918_(x, 0, z))) return;
+                if (!level.m_46805_(floorCenter.m_7918_(x, 0, z))) return;
             }
         }
         // This is the first point where the complete floor can be read without forcing generation.
@@ -104,7 +104,7 @@ public final class GoldPotBlockEntity extends RandomizableContainerBlockEntity {
         try {
             // The center is replaced only while it still holds Blocks.f_50141_; any other block
             // ends the review as it is.
-            if (!level.m_8055_(borderCenter).m_60713_(Blocks.f_50141_)) return;
+            if (!level.m_8055_(floorCenter).m_60713_(Blocks.f_50141_)) return;
             for (Direction horizontal : Direction.Plane.HORIZONTAL) {
                 boolean complete = true;
                 // Each orientation checks a 7 by 3 strip: position along -3 to 3 must hold rainbow
@@ -112,7 +112,7 @@ public final class GoldPotBlockEntity extends RandomizableContainerBlockEntity {
                 for (int along = -3; along <= 3 && complete; along++) {
                     for (int across = -1; across <= 1; across++) {
                         if (along == 0 && across == 0) continue;
-                        BlockPos candidate = borderCenter.m_5484_(horizontal, along)
+                        BlockPos candidate = floorCenter.m_5484_(horizontal, along)
                                 .m_5484_(horizontal.m_122427_(), across);
                         if (!level.m_8055_(candidate).m_60713_(SanctuaryRegistry.RAINBOW_BLOCKS.get(along + 3).get())) {
                             complete = false;
@@ -123,7 +123,7 @@ public final class GoldPotBlockEntity extends RandomizableContainerBlockEntity {
                 if (complete) {
                     // The first complete orientation fills the center with the middle rainbow
                     // block; flag 3 updates neighbours and clients.
-                    level.m_7731_(borderCenter, SanctuaryRegistry.RAINBOW_BLOCKS.get(3).get().m_49966_(), 3);
+                    level.m_7731_(floorCenter, SanctuaryRegistry.RAINBOW_BLOCKS.get(3).get().m_49966_(), 3);
                     return;
                 }
             }

@@ -64,9 +64,9 @@ public final class GoldenFilamentBlock extends Block {
     public GoldenFilamentBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // By default a filament is permanent and unconnected.
-        BlockState defaultState = (BlockState) this.f_49792_.m_61090_().m_61124_(EPHEMERAL, false);
+        BlockState defaultState = this.f_49792_.m_61090_().m_61124_(EPHEMERAL, false);
         for (BooleanProperty property : CONNECTIONS.values()) {
-            defaultState = (BlockState) defaultState.m_61124_(property, false);
+            defaultState = defaultState.m_61124_(property, false);
         }
         this.m_49959_(defaultState);
     }

@@ -63,7 +63,7 @@ public final class HeavenlyFilaments extends SavedData {
             if (!saved.m_128425_("Center", Tag.TAG_LONG) || !saved.m_128425_("Expires", Tag.TAG_LONG)
                     || Math.abs((long) center.m_123341_()) > 29999800L
                     || Math.abs((long) center.m_123343_()) > 29999800L
-                    || center.m_123342_() < 125 || center.m_123342_() > 225) {
+                    || center.m_123342_() < HeavenlyFilamentShape.MIN_Y || center.m_123342_() > HeavenlyFilamentShape.MAX_Y) {
                 // One bad entry empties the in-memory list, while the file still survives through
                 // preserved.
                 data.readOnly = true; data.preserved = tag.m_6426_(); data.rifts.clear(); break;
@@ -98,14 +98,14 @@ public final class HeavenlyFilaments extends SavedData {
             // Distances are squared and horizontal. Under 1024 (32 blocks) always blocks
             // placement; within 16384 (128 blocks), at most three neighbours are allowed.
             if (d2 < 1024) return false;
-            if (d2 <= 16384 && ++near >= NEARBY_RIFTS) return false;
+            if (d2 <= NEAR_RADIUS * NEAR_RADIUS && ++near >= NEARBY_RIFTS) return false;
         }
         return true;
     }
     int nearby(BlockPos center) {
         int n = 0; for (Rift r : rifts) {
             double dx = r.center.m_123341_() - center.m_123341_(), dz = r.center.m_123343_() - center.m_123343_();
-            if (dx * dx + dz * dz <= 16384) n++;
+            if (dx * dx + dz * dz <= NEAR_RADIUS * NEAR_RADIUS) n++;
         }
         return n;
     }
@@ -132,11 +132,12 @@ public final class HeavenlyFilaments extends SavedData {
             for (int i = 0; i < 4; i++) {
                 // Up to four candidates on a ring 24 to 72 blocks from the player, Y 125 to 225
                 // inclusive, lifetime 3600 to 7200 ticks.
-                double a = level.f_46441_.m_188500_() * Math.PI * 2.0D, d = 24.0D + level.f_46441_.m_188500_() * 48.0D;
-                BlockPos center = BlockPos.m_274561_(player.m_20185_() + Math.cos(a) * d, 125 + level.f_46441_.m_188503_(101),
-                        player.m_20189_() + Math.sin(a) * d);
+                double angle = level.f_46441_.m_188500_() * Math.PI * 2.0D, distance = 24.0D + level.f_46441_.m_188500_() * 48.0D;
+                BlockPos center = BlockPos.m_274561_(player.m_20185_() + Math.cos(angle) * distance,
+                        HeavenlyFilamentShape.MIN_Y + level.f_46441_.m_188503_(HeavenlyFilamentShape.MAX_Y - HeavenlyFilamentShape.MIN_Y + 1),
+                        player.m_20189_() + Math.sin(angle) * distance);
                 if (data.hasRoom(center) && data.materialize(level, center, level.f_46441_.m_188505_(),
-                        3600 + level.f_46441_.m_188503_(3601))) { data.attempts.put(player.m_20148_(), now + 300L + level.f_46441_.m_188503_(301)); return; }
+                        MIN_LIFE + level.f_46441_.m_188503_(MAX_LIFE - MIN_LIFE + 1))) { data.attempts.put(player.m_20148_(), now + 300L + level.f_46441_.m_188503_(301)); return; }
             }
         } catch (RuntimeException failure) {
             data.attempts.put(player.m_20148_(), now + 600L);
@@ -150,7 +151,7 @@ public final class HeavenlyFilaments extends SavedData {
     static boolean clear(ServerLevel level, Set<BlockPos> cells) {
         // Shapes that are empty or have more than 160 cells are refused. The Y bounds 121 to 229
         // leave four blocks of margin around the centre range.
-        if (cells.isEmpty() || cells.size() > 160) return false;
+        if (cells.isEmpty() || cells.size() > HeavenlyFilamentShape.MAX_BLOCKS) return false;
         for (BlockPos p : cells) {
             if (p.m_123342_() < 121 || p.m_123342_() > 229 || !level.m_6857_().m_61937_(p) || !level.m_46805_(p)) return false;
             for (int dy = 0; dy <= 16; dy++) {
@@ -166,7 +167,7 @@ public final class HeavenlyFilaments extends SavedData {
         Set<BlockPos> cells = HeavenlyFilamentShape.create(center, seed);
         if (!clear(level, cells)) return false;
         int duration = Math.max(MIN_LIFE, Math.min(MAX_LIFE, lifetime));
-        GoldenFilamentBlock block = (GoldenFilamentBlock) SanctuaryRegistry.GOLD_FILAMENT.get();
+        GoldenFilamentBlock block = SanctuaryRegistry.GOLD_FILAMENT.get();
         LinkedHashMap<BlockPos, BlockState> writes = new LinkedHashMap<>();
         rifts.add(new Rift(center, level.m_46467_() + duration)); m_77762_();
         boolean complete = false;

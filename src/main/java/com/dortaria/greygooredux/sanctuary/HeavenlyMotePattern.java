@@ -31,7 +31,7 @@ public final class HeavenlyMotePattern {
         if (age <= 0 || age >= lifetime || lifetime <= 0) return 0.0F;
         // Fades in over 12 ticks and out over the last 20, with a 0.78 to 1.0 flicker scaled to at
         // most 0.68. For example, age 6 of 100 gives gate 0.5.
-        double gate = Math.min(1.0D, Math.min(age / 12.0D, (double) (lifetime - age) / 20.0D));
+        double gate = Math.min(1.0D, Math.min(age / 12.0D, (lifetime - age) / 20.0D));
         return (float) (0.68D * gate * (0.78D + 0.22D * Math.sin(age * 0.12D + phase)));
     }
     /**

@@ -79,8 +79,7 @@ public final class SanctuaryBiomeSource extends BiomeSource {
     List<Holder<Biome>> sortable = new ArrayList<>(selected);
     sortable.addAll(List.of(this.ocean, this.coast, this.river));
     List<Holder<Biome>> underground = new ArrayList<>();
-    Holder<Biome> lush = registry.m_255043_(key("minecraft:lush_caves"));
-    underground.add(lush);
+    underground.add(registry.m_255043_(key("minecraft:lush_caves")));
     sortable.addAll(underground);
     // Optional biomes are kept only if the combined feature order still sorts.
     for (String id : OPTIONAL) {

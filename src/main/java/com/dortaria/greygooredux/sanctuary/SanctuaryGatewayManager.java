@@ -127,7 +127,7 @@ public final class SanctuaryGatewayManager {
       }
       if (home == null) {
         // Indices stop below 1_000_000, the range assignment accepts.
-        if (data.nextIndex >= 1_000_000) return false;
+        if (data.nextIndex >= SanctuaryGatewayData.LIMIT) return false;
         home = new SanctuaryGatewayData.Home(owner.m_20148_(), data.nextIndex++);
         data.homes.put(home.owner, home);
       }
@@ -482,7 +482,7 @@ public final class SanctuaryGatewayManager {
    * Homes sit on a 1024-wide grid spaced 512 apart. For example, index 1025 gives (512, 80, 512).
    */
   static BlockPos assignment(int index) {
-    if (index < 0 || index >= 1_000_000) throw new IllegalArgumentException("Invalid sanctuary assignment");
+    if (index < 0 || index >= SanctuaryGatewayData.LIMIT) throw new IllegalArgumentException("Invalid sanctuary assignment");
     return new BlockPos((index % 1024) * 512, 80, (index / 1024) * 512);
   }
 

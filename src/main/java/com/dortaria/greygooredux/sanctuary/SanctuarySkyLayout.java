@@ -108,15 +108,15 @@ public final class SanctuarySkyLayout {
         if (rainbow) {
             // Rainbow puffs use their own generator, so their draws do not shift the length drawn
             // afterwards.
-            SplittableRandom mainRandom = new SplittableRandom(mix(seed ^ 0x391f_ea54_d95b_a073L));
+            SplittableRandom rainbowRandom = new SplittableRandom(mix(seed ^ 0x391f_ea54_d95b_a073L));
             puffs.clear();
-            puffs.add(new Puff(x, y - 8, z, 78 + mainRandom.nextInt(13), 10,
-                    68 + mainRandom.nextInt(13)));
+            puffs.add(new Puff(x, y - 8, z, 78 + rainbowRandom.nextInt(13), 10,
+                    68 + rainbowRandom.nextInt(13)));
             for (int i = 0; i < 8; i++) {
                 double angle = i * Math.PI / 4;
-                puffs.add(new Puff(x + Math.cos(angle) * 56, y - 9 + mainRandom.nextInt(-2, 2),
-                        z + Math.sin(angle) * 49, 31 + mainRandom.nextInt(12), 9,
-                        27 + mainRandom.nextInt(12)));
+                puffs.add(new Puff(x + Math.cos(angle) * 56, y - 9 + rainbowRandom.nextInt(-2, 2),
+                        z + Math.sin(angle) * 49, 31 + rainbowRandom.nextInt(12), 9,
+                        27 + rainbowRandom.nextInt(12)));
             }
             for (int chain = 0; chain < 3; chain++) {
                 for (int i = 0; i < 3; i++) {
@@ -124,8 +124,8 @@ public final class SanctuarySkyLayout {
                     double distance = 107 + i * 24;
                     puffs.add(new Puff(x + Math.cos(angle) * distance, y - 9 - i * 3,
                             z + Math.sin(angle) * distance,
-                            11 + mainRandom.nextInt(8), 5 + mainRandom.nextInt(3),
-                            10 + mainRandom.nextInt(8)));
+                            11 + rainbowRandom.nextInt(8), 5 + rainbowRandom.nextInt(3),
+                            10 + rainbowRandom.nextInt(8)));
                 }
             }
         }

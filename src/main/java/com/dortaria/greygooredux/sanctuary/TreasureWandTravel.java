@@ -87,7 +87,7 @@ public final class TreasureWandTravel {
             return false;
         }
         if (!player.m_21120_(hand).m_150930_(SanctuaryRegistry.TREASURE_WAND.get())) return false;
-        // Durability is only charged on arrival.
+        // The wand is spent only on arrival.
         JOBS.put(player.m_20148_(), new Journey(player, hand));
         message(player, "seeking");
         return true;
@@ -165,8 +165,8 @@ public final class TreasureWandTravel {
             this.started = level.m_46467_();
             // Grid-cell coordinates of 256 blocks. floorDiv keeps negatives aligned, so x = -1
             // gives cell -1 and x = 511 gives cell 1.
-            this.originX = Math.floorDiv(player.m_20183_().m_123341_(), 256);
-            this.originZ = Math.floorDiv(player.m_20183_().m_123343_(), 256);
+            this.originX = Math.floorDiv(player.m_20183_().m_123341_(), SanctuarySkyLayout.GRID);
+            this.originZ = Math.floorDiv(player.m_20183_().m_123343_(), SanctuarySkyLayout.GRID);
         }
 
         /**
@@ -348,8 +348,7 @@ public final class TreasureWandTravel {
                     load(new ChunkPos(anchor.f_45578_ + dx, anchor.f_45579_ + dz));
                 }
             }
-            ChunkPos end = new ChunkPos(chest(bridge));
-            load(end);
+            load(new ChunkPos(chest(bridge)));
         }
 
         void open(ServerPlayer player) {
