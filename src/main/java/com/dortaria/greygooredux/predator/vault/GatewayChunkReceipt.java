@@ -107,12 +107,12 @@ final class GatewayChunkReceipt {
         }
         if (storage.m_196922_() instanceof IOWorker worker) {
             String nonce = UUID.randomUUID().toString();
-            CompoundTag immutable = serialized.m_6426_();
-            immutable.m_128359_(NONCE, nonce);
-            storage.m_63502_(chunkPos, immutable);
+            CompoundTag copy = serialized.m_6426_();
+            copy.m_128359_(NONCE, nonce);
+            storage.m_63502_(chunkPos, copy);
             // Write, wait on the worker, then read back. The result is true only if the read tag
             // carries this nonce and the restored cells. The outcome is collected on a later call.
-            gate.durableReceipt = worker.m_63538_(chunkPos, immutable)
+            gate.durableReceipt = worker.m_63538_(chunkPos, copy)
                     .thenCompose(ignored -> worker.m_182498_(true))
                     .thenCompose(ignored -> storage.m_223454_(chunkPos))
                     .thenApply(read -> read.isPresent() && hasReceipt(read.get(), nonce, chunkPos, footprint));

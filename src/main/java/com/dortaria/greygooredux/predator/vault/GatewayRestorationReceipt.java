@@ -8,20 +8,20 @@ import net.minecraft.server.level.ServerLevel;
 
 /** Restoration receipt for one Gateway footprint. */
 public final class GatewayRestorationReceipt {
-    private final PredatorGatewaySavedData.Gate receipt;
+    private final PredatorGatewaySavedData.Gate gate;
 
-    public GatewayRestorationReceipt(ServerLevel level, BlockPos anchor, Direction open, GatewayFootprint footprint) {
-        this.receipt = new PredatorGatewaySavedData.Gate(level.dimension(), anchor, open, footprint);
+    public GatewayRestorationReceipt(ServerLevel level, BlockPos anchor, Direction facing, GatewayFootprint footprint) {
+        this.gate = new PredatorGatewaySavedData.Gate(level.dimension(), anchor, facing, footprint);
         // A fresh receipt starts at cursor 0 and so reports no restoration until advance moves it.
-        this.receipt.cursor = 0;
+        this.gate.cursor = 0;
     }
 
     public boolean advance(ServerLevel level, Predicate<BlockPos> writable) {
-        return GatewayChunkReceipt.advance(level, receipt, writable);
+        return GatewayChunkReceipt.advance(level, gate, writable);
     }
 
     public boolean needsRestoration() {
         // True once the cursor has moved past zero.
-        return receipt.cursor > 0;
+        return gate.cursor > 0;
     }
 }

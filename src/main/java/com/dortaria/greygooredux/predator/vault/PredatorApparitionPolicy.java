@@ -68,10 +68,10 @@ public final class PredatorApparitionPolicy {
      */
     public static @Nullable BlockPos roomOrigin(Vec3 viewer) {
         if (!finite(viewer) || viewer.f_82480_ < 80.0D || viewer.f_82480_ >= 101.0D) return null;
-        int x = (int) Math.floor((viewer.f_82479_ + 256.0D) / 512.0D);
-        int z = (int) Math.floor((viewer.f_82481_ + 256.0D) / 512.0D);
+        int x = (int) Math.floor((viewer.f_82479_ + 256.0D) / PredatorGatewaySavedData.SPACING);
+        int z = (int) Math.floor((viewer.f_82481_ + 256.0D) / PredatorGatewaySavedData.SPACING);
         if (x < 0 || z < 0 || x >= 1024 || z >= 1024) return null;
-        BlockPos origin = new BlockPos(x * 512, 80, z * 512);
+        BlockPos origin = new BlockPos(x * PredatorGatewaySavedData.SPACING, 80, z * PredatorGatewaySavedData.SPACING);
         return viewer.f_82479_ >= origin.m_123341_() - 10
                 && viewer.f_82479_ < origin.m_123341_() + 11
                 && viewer.f_82481_ >= origin.m_123343_() - 10
@@ -96,8 +96,8 @@ public final class PredatorApparitionPolicy {
         BlockPos origin = roomOrigin(viewer);
         double height = height(kind);
         if (origin == null || height <= 0.0D || !finite(at)) return false;
-        double distance = at.m_82557_(viewer);
-        return Double.isFinite(distance) && distance >= 9.0D && distance <= 144.0D
+        double distanceSq = at.m_82557_(viewer);
+        return Double.isFinite(distanceSq) && distanceSq >= 9.0D && distanceSq <= 144.0D
                 && stillClear(blocks, loaded, at, kind);
     }
 

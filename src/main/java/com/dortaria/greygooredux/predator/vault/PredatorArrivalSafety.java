@@ -60,8 +60,8 @@ final class PredatorArrivalSafety {
         // Allowed distance starts at 32, grows by 32 per second of age and stops at 256. For
         // example, 2 s gives 96 (squared 9216), and from 7 s on it is 256. A negative age counts
         // as 0.
-        double graceSq = Math.min(256.0D, 32.0D + Math.max(0.0D, grantedAgeSeconds) * 32.0D);
-        return Double.isFinite(distanceSq) && Double.isFinite(graceSq) && distanceSq <= graceSq * graceSq;
+        double grace = Math.min(256.0D, 32.0D + Math.max(0.0D, grantedAgeSeconds) * 32.0D);
+        return Double.isFinite(distanceSq) && Double.isFinite(grace) && distanceSq <= grace * grace;
     }
 
     static boolean supported(BlockGetter level, java.util.function.Predicate<BlockPos> loaded, AABB bounds, int maxDrop) {

@@ -989,10 +989,10 @@ public final class PredatorGatewayManager {
                     .toString().equals(gate.departedDimension);
             // Dispatch into the vault needs an ACTIVE gate and a ready, verified room. A return
             // only needs the gate not to be restoring.
-            boolean sourcePhase = gate.arrivalVault
+            boolean gateReady = gate.arrivalVault
                     ? gate.phase == Phase.ACTIVE && room.ready && room.verified
                     : gate.phase != Phase.RESTORING;
-            if (!sourcePhase || !PredatorArrivalSafety.nearDeparture(sameSource,
+            if (!gateReady || !PredatorArrivalSafety.nearDeparture(sameSource,
                     owner.m_20275_(gate.departedX, gate.departedY, gate.departedZ))) {
                 finishTravel(data, room, owner);
                 record("travel_queue_canceled", room.index, 0);

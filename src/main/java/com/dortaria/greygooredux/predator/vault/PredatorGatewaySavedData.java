@@ -290,7 +290,7 @@ public final class PredatorGatewaySavedData extends SavedData {
 	private static void validateAssignment(int index, RoomBlueprint blueprint) {
 		// The blueprint must sit at its own index's origin, so a record cannot place one owner's
 		// chamber in another's cell.
-		if (blueprint.size() != 12696 || !blueprint.minimum().equals(origin(index).m_7918_(-11, -1, -12))
+		if (blueprint.size() != RoomBlueprint.CELLS || !blueprint.minimum().equals(origin(index).m_7918_(-11, -1, -12))
 			|| !blueprint.position(blueprint.size() - 1).equals(origin(index).m_7918_(11, 21, 11))) {
 			throw new IllegalArgumentException("Predator chamber blueprint does not match its immutable assignment and extents");
 		}

@@ -86,13 +86,13 @@ public final class PredatorSeedMenu extends AbstractContainerMenu {
     @Override
     public boolean clickMenuButton(Player player, int id) {
         // Only button 0 acts, and only on the server.
-        if (id != 0 || !(player instanceof ServerPlayer server) || !stillValid(player)) return false;
+        if (id != 0 || !(player instanceof ServerPlayer serverPlayer) || !stillValid(player)) return false;
         // This is set before any outcome, so a repeated click in the same menu fails stillValid
         // even when the mode check below rejects the click.
         consumed = true;
-        if (doorway != PredatorGatewayManager.isGatewayMode(server)) { server.closeContainer(); return false; }
-        boolean accepted = PredatorGatewayManager.toggle(server, anchor, facing);
-        server.closeContainer();
+        if (doorway != PredatorGatewayManager.isGatewayMode(serverPlayer)) { serverPlayer.closeContainer(); return false; }
+        boolean accepted = PredatorGatewayManager.toggle(serverPlayer, anchor, facing);
+        serverPlayer.closeContainer();
         return accepted;
     }
 }

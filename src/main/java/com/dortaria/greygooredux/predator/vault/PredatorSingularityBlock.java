@@ -33,7 +33,7 @@ public final class PredatorSingularityBlock extends BaseEntityBlock {
 	@Override
 	public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
 		// The menu is opened only for the server-side player; the client opens nothing here.
-		if (player instanceof ServerPlayer owner) PredatorVaultMenu.open(owner, pos, 0);
+		if (player instanceof ServerPlayer serverPlayer) PredatorVaultMenu.open(serverPlayer, pos, 0);
 		// Returns success on the client and consume on the server, so the hand swing plays once.
 		return InteractionResult.m_19078_(level.f_46443_);
 	}

@@ -162,15 +162,14 @@ public final class PredatorVaultData extends SavedData {
 		}
 		ListTag owners = tag.m_128437_("Owners", 10);
 		Map<UUID, List<CompoundTag>> groups = new LinkedHashMap<>();
-		for (int owner = 0; owner < owners.size(); owner++) {
-			CompoundTag entry = owners.m_128728_(owner);
+		for (int i = 0; i < owners.size(); i++) {
+			CompoundTag entry = owners.m_128728_(i);
 			// Entries failing the Owner check are kept verbatim and saved back as they were.
 			if (!entry.m_128403_("Owner")) {
 				data.preservedOwners.add(entry.m_6426_());
 				continue;
 			}
-			UUID key = entry.m_128342_("Owner");
-			groups.computeIfAbsent(key, ignored -> new ArrayList<>()).add(entry.m_6426_());
+			groups.computeIfAbsent(entry.m_128342_("Owner"), ignored -> new ArrayList<>()).add(entry.m_6426_());
 		}
 		groups.forEach((owner, entries) -> {
 			// Duplicate entries for one UUID, or a missing compound Inventory, lock that owner and

@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
@@ -86,8 +85,7 @@ public final class PredatorVaultMenu extends AbstractContainerMenu {
      */
     public static boolean open(ServerPlayer player, BlockPos pos, int page) {
         if (!VaultInventory.validPage(page) || !mayOpen(player, pos)) return false;
-        ServerLevel level = player.m_284548_();
-        VaultInventory vault = PredatorVaultData.get(level).inventory(player.m_20148_());
+        VaultInventory vault = PredatorVaultData.get(player.m_284548_()).inventory(player.m_20148_());
         BlockPos anchor = pos.m_7949_();
         NetworkHooks.openScreen(player, new SimpleMenuProvider(
                 (id, inventory, menuPlayer) -> new PredatorVaultMenu(id, inventory, anchor, page, vault),
@@ -125,15 +123,15 @@ public final class PredatorVaultMenu extends AbstractContainerMenu {
     @Override
     public boolean m_6875_(Player player) {
         // The client's copy has nothing to check against; the server closes the menu for both.
-        if (!(player instanceof ServerPlayer server)) return player == owner;
-        return player == owner && mayOpen(server, pos);
+        if (!(player instanceof ServerPlayer serverPlayer)) return player == owner;
+        return player == owner && mayOpen(serverPlayer, pos);
     }
 
     @Override
     public boolean m_6366_(Player player, int id) {
-        if (!(player instanceof ServerPlayer server) || vault == null || id < 0 || id > 6) return false;
+        if (!(player instanceof ServerPlayer serverPlayer) || vault == null || id < 0 || id > 6) return false;
         if (!m_6875_(player)) {
-            server.m_6915_();
+            serverPlayer.m_6915_();
             return false;
         }
         // A carried stack would be lost or duplicated across the reopen. The screen sends nothing
@@ -145,18 +143,18 @@ public final class PredatorVaultMenu extends AbstractContainerMenu {
                 case 0 -> target = Math.max(0, page - 1);
                 case 1 -> target = Math.min(VaultInventory.PAGE_COUNT - 1, page + 1);
                 case 2 -> vault.sortAll();
-                case 3 -> vault.transferPlayerInventory(server.m_150109_(), true, true);
-                case 4 -> vault.transferPlayerInventory(server.m_150109_(), true, false);
-                case 5 -> vault.transferPlayerInventory(server.m_150109_(), false, true);
-                default -> vault.transferPlayerInventory(server.m_150109_(), false, false);
+                case 3 -> vault.transferPlayerInventory(serverPlayer.m_150109_(), true, true);
+                case 4 -> vault.transferPlayerInventory(serverPlayer.m_150109_(), true, false);
+                case 5 -> vault.transferPlayerInventory(serverPlayer.m_150109_(), false, true);
+                default -> vault.transferPlayerInventory(serverPlayer.m_150109_(), false, false);
             }
         } catch (IllegalStateException refused) {
             // The vault refuses a plan that something changed under it, and leaves both inventories
             // as they were. The menu is still reopened below so the screen unlocks.
-            GreyGooRedux.LOGGER.warn("[predator-vault] vault action {} refused for {}", id, server.m_20148_(), refused);
+            GreyGooRedux.LOGGER.warn("[predator-vault] vault action {} refused for {}", id, serverPlayer.m_20148_(), refused);
         }
         // Reopening sends the new page and fresh contents, and replaces the locked screen.
-        if (!open(server, pos, target)) server.m_6915_();
+        if (!open(serverPlayer, pos, target)) serverPlayer.m_6915_();
         return true;
     }
 

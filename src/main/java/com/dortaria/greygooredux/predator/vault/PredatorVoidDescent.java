@@ -90,7 +90,7 @@ public final class PredatorVoidDescent {
             }
             // At most 64 players have an attempt at once. Players beyond that are still held in
             // place until a slot frees.
-            if (!state.attempts.containsKey(player.m_20148_()) && state.attempts.size() < 64) {
+            if (!state.attempts.containsKey(player.m_20148_()) && state.attempts.size() < MAX_PENDING) {
                List<ResourceLocation> choices = new ArrayList<>();
                for (ResourceLocation id : configuredDestinations()) {
                   if (server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id)) != null) {
@@ -110,10 +110,10 @@ public final class PredatorVoidDescent {
             player.f_19789_ = 0.0F;
             // Pull the player back up once they sink more than 2 blocks below the trigger height,
             // keeping x, z and rotation.
-            if (player.m_20186_() < (double)(PredatorVaultVoidPolicy.trigger(player.m_9236_().m_141937_()) - 2)) {
+            if (player.m_20186_() < PredatorVaultVoidPolicy.trigger(player.m_9236_().m_141937_()) - 2) {
                player.f_8906_.m_9774_(
                   player.m_20185_(),
-                  (double)PredatorVaultVoidPolicy.trigger(player.m_9236_().m_141937_()),
+                  PredatorVaultVoidPolicy.trigger(player.m_9236_().m_141937_()),
                   player.m_20189_(),
                   player.m_146908_(),
                   player.m_146909_()
@@ -175,7 +175,7 @@ public final class PredatorVoidDescent {
          // Anchor the search at the centre of the chunk holding the border-clamped spawn. The
          // shift floors negatives: x = -5 gives -1 * 16 + 8 = -8. Columns at plus or minus 4 from
          // there stay in the same chunk.
-         BlockPos center = target.m_6857_().m_187569_((double)spawn.m_123341_(), 80.0, (double)spawn.m_123343_());
+         BlockPos center = target.m_6857_().m_187569_(spawn.m_123341_(), 80.0, spawn.m_123343_());
          attempt.anchor = new BlockPos((center.m_123341_() >> 4) * 16 + 8, 80, (center.m_123343_() >> 4) * 16 + 8);
       }
       ChunkPos center = new ChunkPos(attempt.anchor);
@@ -286,7 +286,7 @@ public final class PredatorVoidDescent {
       // failing cell rejects the pad.
       AABB volume = new AABB(base.m_7918_(-3, 0, -3), base.m_7918_(4, 6, 4));
       if (level.m_6857_().m_61935_(volume)
-         && !(volume.f_82292_ >= (double)level.m_151558_())
+         && !(volume.f_82292_ >= level.m_151558_())
          && !(player.m_20205_() > 3.0F)
          && !(player.m_20206_() > 4.0F)
          && level.m_45933_(player, volume).isEmpty()) {

@@ -319,11 +319,11 @@ public final class VaultInventory implements Container {
     }
 
     /** Transfers only the player's ordinary 36-slot inventory. */
-    public int transferPlayerInventory(Inventory player, boolean intoVault, boolean similarOnly) {
-        Objects.requireNonNull(player);
+    public int transferPlayerInventory(Inventory inventory, boolean intoVault, boolean similarOnly) {
+        Objects.requireNonNull(inventory);
         // Only an inventory whose player is the vault's owner may transfer.
-        if (player.f_35978_ == null || !owner.equals(player.f_35978_.m_20148_())) return 0;
-        return transferMain(player.f_35974_, intoVault, similarOnly, player::m_6596_); }
+        if (inventory.f_35978_ == null || !owner.equals(inventory.f_35978_.m_20148_())) return 0;
+        return transferMain(inventory.f_35974_, intoVault, similarOnly, inventory::m_6596_); }
 
     /** Moves stacks between the vault and the 36 main slots, validating the plan before committing it. */
     int transferMain(NonNullList<ItemStack> main, boolean intoVault, boolean similarOnly, Runnable changed) {

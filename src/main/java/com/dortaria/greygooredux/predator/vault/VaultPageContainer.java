@@ -11,7 +11,7 @@ public final class VaultPageContainer implements Container {
 
     public VaultPageContainer(Container backing, int page) {
         // The backing must hold exactly 1,080 slots, which is twenty pages of 54.
-        if (!VaultInventory.validPage(page) || backing.m_6643_() != 1080)
+        if (!VaultInventory.validPage(page) || backing.m_6643_() != VaultInventory.SLOT_COUNT)
             throw new IllegalArgumentException("Invalid vault page or backing size");
         this.backing = backing;
         this.page = page;
@@ -20,12 +20,12 @@ public final class VaultPageContainer implements Container {
     private int absolute(int slot) {
         // Only page-relative slots 0..53 are accepted. VaultInventory maps them to the backing
         // slot.
-        if (slot < 0 || slot >= 54)
+        if (slot < 0 || slot >= VaultInventory.PAGE_SIZE)
             throw new IndexOutOfBoundsException("Page slot " + slot);
         return VaultInventory.slotForPage(page, slot);
     }
 
-    @Override public int m_6643_() { return 54; }
+    @Override public int m_6643_() { return VaultInventory.PAGE_SIZE; }
     @Override public int m_6893_() { return backing.m_6893_(); }
     @Override public boolean m_7983_() {
         // Emptiness covers only this page's slots, not the whole vault.
