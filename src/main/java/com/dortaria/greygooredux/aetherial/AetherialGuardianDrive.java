@@ -206,7 +206,7 @@ final class AetherialGuardianDrive {
             // owner.
             double distance = Math.min(24.0D, Math.max(10.0D, goalRadius * 0.45D));
             candidate = center.m_82520_(Math.cos(angle) * distance,
-                    (double) (level.f_46441_.m_188503_(9) - 4),
+                    level.f_46441_.m_188503_(9) - 4,
                     Math.sin(angle) * distance);
         }
         roam.goal = candidate;

@@ -4,7 +4,6 @@ import com.dortaria.greygooredux.GreyGooRedux;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -232,8 +231,7 @@ final class AetherialMana {
             Object opt = getMana.invoke(null, player);
             // Any other return type is treated as no capability, which makes every read 0.
             if (opt instanceof LazyOptional<?> lazy) {
-                Optional<?> resolved = lazy.resolve();
-                return resolved.orElse(null);
+                return lazy.resolve().orElse(null);
             }
             return null;
         }

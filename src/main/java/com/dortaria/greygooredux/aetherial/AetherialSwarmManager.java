@@ -132,8 +132,8 @@ public final class AetherialSwarmManager {
                 continue;
             }
 
-            BlockPos online = entity.m_20183_();
-            double rawDistance = Math.sqrt(origin.m_123331_(online));
+            BlockPos swarmPos = entity.m_20183_();
+            double rawDistance = Math.sqrt(origin.m_123331_(swarmPos));
             // Skip the cube search when even the best-shifted intercept cannot beat the current
             // best. Example: raw distance 50 gives a bound of about 37.88, squared about 1435, so
             // the swarm is skipped if bestSq is already 1000.
@@ -141,7 +141,7 @@ public final class AetherialSwarmManager {
             if (bestPossible * bestPossible >= bestSq) {
                 continue;
             }
-            BlockPos intercept = manager.findPrismaticIntercept(level, origin, online);
+            BlockPos intercept = manager.findPrismaticIntercept(level, origin, swarmPos);
             double distanceSq = origin.m_123331_(intercept);
             if (distanceSq < bestSq) {
                 bestSq = distanceSq;

@@ -46,7 +46,7 @@ public final class PredatorAttackPosition {
         } for (Vec3 direction : new Vec3[] { out, side, side.scale(-1) }) {
             // The point is lowered 0.45 so the muzzle, checked 0.45 above it in usable, sits level
             // with the target position.
-            Vec3 point = target.add(direction.scale(6.0)).add(0, -0.45F, 0);
+            Vec3 point = target.add(direction.scale(6.0)).add(0, -PredatorBeam.EYE_LIFT, 0);
             if (usable(point, owner, target, guard, floor, roof, body, fire, loaded))
                 return settle(current, point, owner, target, guard, floor, roof, body, fire, loaded);
         } return PredatorMovement.combatGoal(current, owner, target, guard, floor, roof, imminent,
@@ -65,7 +65,7 @@ public final class PredatorAttackPosition {
                                   Predicate<Vec3> body, Predicate<Vec3> fire, Predicate<BlockPos> loaded) {
         // Range is measured from the muzzle, 0.45 above the point.
         return PredatorMovement.within(point, owner, guard) && point.y >= floor && point.y <= roof
-                && PredatorCombat.inBeamRange(point.add(0, 0.45F, 0), target) && loaded.test(BlockPos.containing(point))
+                && PredatorCombat.inBeamRange(point.add(0, PredatorBeam.EYE_LIFT, 0), target) && loaded.test(BlockPos.containing(point))
                 && body.test(point) && fire.test(point);
     }
 

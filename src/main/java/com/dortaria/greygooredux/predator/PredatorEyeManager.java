@@ -219,7 +219,7 @@ public final class PredatorEyeManager {
         // Recreation is retried only once every 20 owner ticks, not on every tick.
         if (owner.f_19797_ % RECREATE_EVERY_TICKS != 0) return;
         if (PredatorOwnership.get(here).eye(id) == null) return;
-        PredatorEyeEntity replacement = spawn(here, owner, owner.m_20182_().m_82520_(0, 2.1, 0));
+        PredatorEyeEntity replacement = spawn(here, owner, owner.m_20182_().m_82520_(0, PredatorMovement.HOVER_HEIGHT, 0));
         // The stale eye is removed only once a replacement exists.
         if (replacement != null && eye != null && eye.m_6084_()) eye.m_146870_();
     }
@@ -256,11 +256,11 @@ public final class PredatorEyeManager {
         emergencyReturn(level, eye, owner, pursuit, previousBeam);
         fly(level, eye, owner, pursuit);
         beam(level, eye, owner, pursuit);
-        if (eye.f_19797_ % ((Integer) GooConfig.PREDATOR_COLLECT_INTERVAL_TICKS.get()) == 0) collect(level, eye, owner);
+        if (eye.f_19797_ % GooConfig.PREDATOR_COLLECT_INTERVAL_TICKS.get() == 0) collect(level, eye, owner);
         if (eye.f_19797_ % 2 == 0) PredatorExperience.collect(level, eye, owner);
     }
 
-    private static double roamRadius() { return (double)(Double) GooConfig.PREDATOR_ROAM_RADIUS.get(); }
+    private static double roamRadius() { return GooConfig.PREDATOR_ROAM_RADIUS.get(); }
 
     @Nullable private static Vec3 landingNear(ServerLevel level, PredatorEyeEntity eye, ServerPlayer owner,
             Vec3 preferred, @Nullable LivingEntity urgent) {
@@ -288,7 +288,7 @@ public final class PredatorEyeManager {
     private static boolean seesFrom(ServerLevel level, PredatorEyeEntity eye, Vec3 at,
             LivingEntity target) {
         // Sight is tested from 0.45 above the candidate point, not from the point itself.
-        return PredatorBeam.hasLineOfSight(level, eye, at.m_82520_(0, 0.45f, 0),
+        return PredatorBeam.hasLineOfSight(level, eye, at.m_82520_(0, PredatorBeam.EYE_LIFT, 0),
                 PredatorBeam.target(target));
     }
 
@@ -303,7 +303,7 @@ public final class PredatorEyeManager {
         if (reason.isEmpty()) return;
         // The attempt is recorded before the landing search, so a failed search still counts.
         eye.recovery().attempted(level.m_46467_());
-        Vec3 goal = landingNear(level, eye, owner, owner.m_20182_().m_82520_(0, 2.1, 0), null);
+        Vec3 goal = landingNear(level, eye, owner, owner.m_20182_().m_82520_(0, PredatorMovement.HOVER_HEIGHT, 0), null);
         // With no landing found, the eye stays where it is until a later tick.
         if (goal != null) relocate(level, eye, goal, reason);
     }
@@ -332,7 +332,7 @@ public final class PredatorEyeManager {
                 firingTier, PredatorBeam.hasLineOfSight(level, eye, urgent),
                 eye.m_20280_(owner))) return;
         eye.recovery().attemptedEmergency(level.m_46467_());
-        Vec3 at = landingNear(level, eye, owner, owner.m_20182_().m_82520_(0, 2.1, 0), urgent);
+        Vec3 at = landingNear(level, eye, owner, owner.m_20182_().m_82520_(0, PredatorMovement.HOVER_HEIGHT, 0), urgent);
         if (at == null) return;
         relocate(level, eye, at, "defense");
         // Set after relocate because relocate calls hold, which clears the pursuit.
@@ -363,21 +363,21 @@ public final class PredatorEyeManager {
         double speed;
         if (eye.returningToOwner) {
             eye.movement().clearWaypoint();
-            goal = owner.m_20182_().m_82520_(0, 2.1, 0);
-            speed = 1.2;
+            goal = owner.m_20182_().m_82520_(0, PredatorMovement.HOVER_HEIGHT, 0);
+            speed = PredatorMovement.RETURN_SPEED;
         } else if (pursuit != null) {
             eye.movement().clearWaypoint();
             Vec3 hit = PredatorBeam.target(pursuit);
             goal = PredatorMovement.combatGoal(here, owner.m_20182_(), hit, radius, minY, maxY,
                     visible, point -> seesFrom(level, eye, point, pursuit), level::m_46805_);
-            speed = 0.9;
+            speed = PredatorMovement.COMBAT_SPEED;
         } else {
             // A waypoint that has been blocked for 40+ ticks is dropped so a new idle goal is
             // chosen.
             if (eye.navigation().blockedTicks() >= 40) eye.movement().clearWaypoint();
             goal = eye.movement().idleGoal(here, owner.m_20182_(), radius, minY, maxY,
                     level.f_46441_, level::m_46805_, level.m_46467_());
-            speed = 0.42;
+            speed = PredatorMovement.IDLE_SPEED;
         }
         Vec3 next = eye.navigation().step(level, eye, goal, owner.m_20182_(),
                 radius, speed, level.m_46467_());
@@ -395,7 +395,7 @@ public final class PredatorEyeManager {
             target = null;
             List<Integer> candidates = new ArrayList<>();
             for (LivingEntity candidate : AetherialTargeting.hostilesWithin(level, owner,
-                    ((Integer) GooConfig.PREDATOR_RANGE.get()))) {
+                    GooConfig.PREDATOR_RANGE.get())) {
                 if (!eligible(level, eye, owner, candidate)) continue;
                 if (target == null) target = candidate;
                 candidates.add(candidate.m_19879_());
@@ -415,7 +415,7 @@ public final class PredatorEyeManager {
     private static boolean eligible(ServerLevel level, PredatorEyeEntity eye, ServerPlayer owner,
                                     LivingEntity target) {
         // Range is measured from the owner, not the eye.
-        double range = ((Integer)GooConfig.PREDATOR_RANGE.get()).intValue();
+        double range = GooConfig.PREDATOR_RANGE.get().intValue();
         double distance = owner.m_20280_(target);
         // isFinite rejects NaN or infinite distances before the range comparison.
         return target != owner && target.m_6084_() && target.m_9236_() == level
@@ -460,7 +460,7 @@ public final class PredatorEyeManager {
         if (eye.f_19797_ % PULSE_TICKS != 0) return;
         float damageFraction = damageFractionPerPulse(
                 AetherialTrueDamage.fraction(AetherialTrueDamage.isBoss(target)),
-                ((Integer) GooConfig.AETHERIAL_ATTACK_INTERVAL_TICKS.get()));
+                GooConfig.AETHERIAL_ATTACK_INTERVAL_TICKS.get());
         boolean landed = AetherialTrueDamage.applyFraction(level, target, damageFraction, BEAM, owner, eye);
         // A living target that took no damage is put on cooldown and dropped from both pursuit and
         // lock.
@@ -505,7 +505,7 @@ public final class PredatorEyeManager {
         // this sweep.
         ownership.expireDeaths(level.m_46467_());
         if (ownership.collectionPaused(level.m_46467_())) return;
-        double radius = ((Integer)GooConfig.PREDATOR_COLLECT_RANGE.get()).intValue();
+        double radius = GooConfig.PREDATOR_COLLECT_RANGE.get().intValue();
         // The box query is a coarse filter. The squared-distance test trims it to a sphere around
         // the owner.
         List<ItemEntity> drops = level.m_6443_(ItemEntity.class,

@@ -79,11 +79,11 @@ public final class PredatorMovement {
         if (!finite(targetHit) || !finite(here)) return here;
         Vec3 desired;
         if (visible) {
-            Vec3 away = here.m_82520_(0, 0.45F, 0).m_82546_(targetHit);
+            Vec3 away = here.m_82520_(0, PredatorBeam.EYE_LIFT, 0).m_82546_(targetHit);
             // A zero-length vector has no direction, so use straight up.
             if (away.m_82556_() < 1.0E-8D) away = new Vec3(0, 1, 0);
-            desired = targetHit.m_82549_(away.m_82541_().m_82490_(STANDOFF)).m_82520_(0, -0.45F, 0);
-        } else desired = targetHit.m_82520_(0, -0.45F, 0);
+            desired = targetHit.m_82549_(away.m_82541_().m_82490_(STANDOFF)).m_82520_(0, -PredatorBeam.EYE_LIFT, 0);
+        } else desired = targetHit.m_82520_(0, -PredatorBeam.EYE_LIFT, 0);
         Vec3 pivot = constrain(desired, owner, radius, minY, maxY);
         if (pivot == null || !valid(pivot, owner, radius, minY, maxY, loaded)) return here;
         // When the target is visible, only move if the view from the pivot is clear.

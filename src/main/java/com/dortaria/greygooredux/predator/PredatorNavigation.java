@@ -227,8 +227,7 @@ public final class PredatorNavigation {
           if (route.isEmpty() && tick >= nextPlanTick) {
             // Set before planning, so a failed plan is retried only after RETRY_TICKS.
             nextPlanTick = tick + RETRY_TICKS;
-            var planned = plan(queries, origin, goal, chaseTarget, allowedRadius);
-            route.addAll(planned);
+            route.addAll(plan(queries, origin, goal, chaseTarget, allowedRadius));
             plannedGoal = goal;
             routeUntil = tick + ROUTE_TICKS;
           }
@@ -408,16 +407,16 @@ public final class PredatorNavigation {
             ? current.at.m_82554_(connection.at)
             : current.at.m_82554_(connection.via)
                 + connection.via.m_82554_(connection.at);
-        double score = current.cost + stepDistance;
+        double cost = current.cost + stepDistance;
         // Only a strictly cheaper arrival re-queues a cell.
-        if (score >= best.getOrDefault(cell, Double.POSITIVE_INFINITY)) {
+        if (cost >= best.getOrDefault(cell, Double.POSITIVE_INFINITY)) {
           continue;
         }
-        best.put(cell, score);
+        best.put(cell, cost);
         open.add(new Node(
             cell,
             connection.at,
-            score,
+            cost,
             connection.at.m_82554_(goal),
             current,
             connection.via));
@@ -558,10 +557,10 @@ public final class PredatorNavigation {
         }
         continue;
       }
-      double a = (minimum[axis] - start[axis]) / delta[axis];
-      double b = (maximum[axis] - start[axis]) / delta[axis];
-      entry = Math.max(entry, Math.min(a, b));
-      exit = Math.min(exit, Math.max(a, b));
+      double timeAtMinimum = (minimum[axis] - start[axis]) / delta[axis];
+      double timeAtMaximum = (maximum[axis] - start[axis]) / delta[axis];
+      entry = Math.max(entry, Math.min(timeAtMinimum, timeAtMaximum));
+      exit = Math.min(exit, Math.max(timeAtMinimum, timeAtMaximum));
       if (exit - entry <= EPSILON) {
         return false;
       }

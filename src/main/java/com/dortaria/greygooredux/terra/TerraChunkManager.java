@@ -242,7 +242,7 @@ public final class TerraChunkManager {
 
         // Capture before touching anything else, so any failure undoes nothing.
         Map<Long, TerraSnapshot> captured = new LinkedHashMap<>();
-        List<ChunkPos> slit = new ArrayList<>();
+        List<ChunkPos> notRemembered = new ArrayList<>();
         for (ChunkPos chunk : footprint) {
             // Only the centre's capture is given the seed position and the block the seed
             // replaced; every other chunk gets null for both.
@@ -251,7 +251,7 @@ public final class TerraChunkManager {
                     chunk.equals(centre) ? replaced : null);
             if (snapshot == null) {
                 // A failed capture of the centre declines the seed. A failed neighbour is only
-                // left out and reported among the slit chunks.
+                // left out and reported among the chunks not remembered.
                 if (chunk.equals(centre)) {
                     return TerraChunkArchive.holdsRedux(level, chunk)
                             ? "Terra could not remember this chunk: there is "
@@ -259,7 +259,7 @@ public final class TerraChunkManager {
                             : "Terra could not remember this chunk: something in it "
                             + "will not serialise. See the log.";
                 }
-                slit.add(chunk);
+                notRemembered.add(chunk);
                 continue;
             }
             captured.put(chunk.m_45588_(), snapshot);
@@ -309,9 +309,9 @@ public final class TerraChunkManager {
 
         GreyGooFlightRecorder.terraZoneCommit(
                 centre.f_45578_, centre.f_45579_, captured.size(),
-                neighbouring.size() + slit.size(), System.nanoTime() - captureStart);
+                neighbouring.size() + notRemembered.size(), System.nanoTime() - captureStart);
         TerraBaselineNotifier.notifyEstablished(
-                level, seed, centre, captured.size(), neighbouring, slit);
+                level, seed, centre, captured.size(), neighbouring, notRemembered);
         return null;
     }
 
@@ -520,24 +520,24 @@ public final class TerraChunkManager {
      * Archives are freed by exact id only, so a zone's history cannot reach a
      * chunk it did not claim.
      */
-    private static void endEpoch(ServerLevel level, ChunkPos centre, ZoneState epoch) {
+    private static void endEpoch(ServerLevel level, ChunkPos centre, ZoneState zone) {
         LinkedHashMap<Long, ChunkState> active = active(level);
-        Set<Long> members = new LinkedHashSet<>(epoch.members);
+        Set<Long> members = new LinkedHashSet<>(zone.members);
         // Loaded chunks are added to the recorded members, so a loaded chunk missing from the
         // member set is still released and checked.
-        members.addAll(epoch.chunks.keySet());
+        members.addAll(zone.chunks.keySet());
         // Loaded members are released before anything on disk is touched, so no worker of this
         // epoch is left to write after its history is gone.
         for (long key : members) {
             ChunkState state = active.get(key);
             // The identity check keeps a chunk now held by a different ZoneState out of this
             // release.
-            if (state != null && state.zone == epoch) {
+            if (state != null && state.zone == zone) {
                 active.remove(key);
                 state.workers.clear();
             }
         }
-        epoch.chunks.clear();
+        zone.chunks.clear();
         zones(level).remove(centre.m_45588_());
         // The record is deleted before the member archives.
         TerraChunkArchive.deleteZone(level, centre);
@@ -546,7 +546,7 @@ public final class TerraChunkManager {
             ChunkPos chunk = new ChunkPos(key);
             // Only an archive naming this centre under this epoch is deleted. One from another
             // epoch, or one that cannot be read, stays and is logged.
-            if (TerraChunkArchive.belongsTo(level, chunk, centre, epoch.epoch)) {
+            if (TerraChunkArchive.belongsTo(level, chunk, centre, zone.epoch)) {
                 TerraChunkArchive.delete(level, chunk);
                 freed++;
                 continue;
@@ -851,21 +851,21 @@ public final class TerraChunkManager {
         // A chunk whose nextAuditTick has not come is skipped even when dirty. Dirtiness only
         // moves a due chunk ahead of the others.
         for (int offset = 0; offset < count; offset++) {
-            ChunkState guess = states.get((auditCursor + offset) % count);
-            if (tick < guess.nextAuditTick) {
+            ChunkState candidate = states.get((auditCursor + offset) % count);
+            if (tick < candidate.nextAuditTick) {
                 continue;
             }
-            if (guess.dirty) {
+            if (candidate.dirty) {
                 // The cursor moves by one on every call, whichever chunk is chosen, so the
                 // starting point of the search rotates.
                 auditCursor = (auditCursor + 1) % count;
-                return guess;
+                return candidate;
             }
-            if (quiet == null && guess.pending.isEmpty()) {
-                quiet = guess;
+            if (quiet == null && candidate.pending.isEmpty()) {
+                quiet = candidate;
             }
             if (lastResort == null) {
-                lastResort = guess;
+                lastResort = candidate;
             }
         }
         auditCursor = (auditCursor + 1) % count;
@@ -941,15 +941,15 @@ public final class TerraChunkManager {
                         if (snapshot.m_60795_()) {
                             continue;
                         }
-                        BlockState live2 = knownAir
+                        BlockState liveState = knownAir
                                 ? air : liveSection.m_62982_(sx, sy, sz);
-                        if (live2.equals(snapshot)) {
+                        if (liveState.equals(snapshot)) {
                             continue;
                         }
                         // A derived fluid in the snapshot is satisfied by air or by
                         // any fluid of the same type.
                         if (derivedFluid(snapshot)
-                                && (live2.m_60795_() || live2.m_60819_().m_76152_()
+                                && (liveState.m_60795_() || liveState.m_60819_().m_76152_()
                                 .m_6212_(snapshot.m_60819_().m_76152_()))) {
                             continue;
                         }
@@ -967,7 +967,7 @@ public final class TerraChunkManager {
                             continue;
                         }
                         // Never restore over a block Redux owns in the live world.
-                        if (TerraGooSafety.isReduxState(live2)) {
+                        if (TerraGooSafety.isReduxState(liveState)) {
                             continue;
                         }
                         changed++;
