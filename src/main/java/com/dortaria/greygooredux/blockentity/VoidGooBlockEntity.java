@@ -4,7 +4,6 @@ import com.dortaria.greygooredux.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -19,7 +18,7 @@ public final class VoidGooBlockEntity extends TheEndPortalBlockEntity {
     private boolean spreadComplete;
 
     public VoidGooBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModBlockEntities.VOID_GOO.get(), pos, state);
+        super(ModBlockEntities.VOID_GOO.get(), pos, state);
         this.origin = pos.m_7949_();
     }
 

@@ -30,7 +30,7 @@ public final class AetherialGelParticle extends TextureSheetParticle {
         if (!this.m_107276_()) return;
         this.m_108339_(this.sprites);
         // Runs from 1 at spawn down to 0 at the end of its life.
-        float life = 1.0F - (float) this.f_107224_ / (float) this.f_107225_;
+        float life = 1.0F - (float) this.f_107224_ / this.f_107225_;
         // At half life, 0.5 × 1.3 = 0.65; the result is clamped to 0.18–0.94.
         this.f_107230_ = Math.max(0.18F, Math.min(0.94F, life * 1.3F));
         this.f_107663_ *= 0.985F;

@@ -29,7 +29,7 @@ public final class AetherialSparkles {
 	/**
 	 * Starts below any real game time, so the first call always resets the shared budget.
 	 */
-	private static long frameTick = Long.MIN_VALUE;
+	private static long budgetTick = Long.MIN_VALUE;
 	private static int emitted;
 
 	private static final class Emission {
@@ -71,8 +71,8 @@ public final class AetherialSparkles {
 		}
 		long tick = minecraft.f_91073_.m_46467_();
 		// The budget is keyed to the level's game time and shared by every swarm.
-		if (frameTick != tick) {
-			frameTick = tick;
+		if (budgetTick != tick) {
+			budgetTick = tick;
 			emitted = 0;
 		}
 		if (emitted >= 24) {
@@ -111,7 +111,7 @@ public final class AetherialSparkles {
 	public static void logout(ClientPlayerNetworkEvent.LoggingOut event) {
 		// A new session starts with no per-swarm state and a fresh budget.
 		SEEN.clear();
-		frameTick = Long.MIN_VALUE;
+		budgetTick = Long.MIN_VALUE;
 		emitted = 0;
 	}
 }

@@ -30,17 +30,17 @@ public final class AmbientMusicPlaylist {
 	}
 
 	public Music current() {
-		var present = order.current();
+		var index = order.current();
 		// A missing registry entry yields null, which tick treats as not playing.
-		if (!this.events.get(present).isPresent()) {
+		if (!this.events.get(index).isPresent()) {
 			return null;
 		}
 		// Each Music is built lazily and cached, so repeated calls for one index return the same
 		// instance.
-		if (choices[present] == null) {
-			choices[present] = new Music(Holder.m_205709_(this.events.get(present).get()), 900, 1800, false);
+		if (choices[index] == null) {
+			choices[index] = new Music(Holder.m_205709_(this.events.get(index).get()), 900, 1800, false);
 		}
-		return choices[present];
+		return choices[index];
 	}
 
 	public boolean tick() {
@@ -66,7 +66,7 @@ public final class AmbientMusicPlaylist {
 			}
 			// Stop it in the music scheduler and also any instance still playing in the sound manager.
 			minecraft.m_91397_().m_278151_(choice);
-			minecraft.m_91106_().m_120386_(((SoundEvent) choice.m_263193_().m_203334_()).m_11660_(), SoundSource.MUSIC);
+			minecraft.m_91106_().m_120386_(choice.m_263193_().m_203334_().m_11660_(), SoundSource.MUSIC);
 		}
 	}
 }

@@ -70,10 +70,10 @@ public final class HeavenlyMoteParticle extends TextureSheetParticle {
 		// The sway adds up to ±0.002, so each horizontal step stays within ±0.004.
 		double dx = this.driftX + Math.sin(this.f_107224_ * 0.04 + this.phase) * 0.002;
 		double dz = this.driftZ + Math.cos(this.f_107224_ * 0.035 + this.phase) * 0.002;
-		BlockPos support = BlockPos.m_274561_(this.f_107212_, this.f_107213_, this.f_107214_);
+		BlockPos cell = BlockPos.m_274561_(this.f_107212_, this.f_107213_, this.f_107214_);
 		// The current cell and the cell it is about to enter must both pass, and both are tested
 		// before moving, so a mote never steps into a failing cell.
-		if (!HeavenlyMotePattern.openSky(this.f_107208_, support)
+		if (!HeavenlyMotePattern.openSky(this.f_107208_, cell)
 				|| !HeavenlyMotePattern.openSky(this.f_107208_, BlockPos.m_274561_(this.f_107212_ + dx, this.f_107213_ - this.fall, this.f_107214_ + dz))) {
 			this.m_107274_();
 			return;

@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -77,7 +76,7 @@ public final class HeavenlyMotes {
 			BlockPos cell = BlockPos.m_274561_(px, py, pz);
 			// Cells that fail here get no particle, so the attempt is simply lost.
 			if (HeavenlyMotePattern.openSky(minecraft.f_91073_, cell)) {
-				minecraft.f_91061_.m_107370_((ParticleOptions) SanctuaryRegistry.HEAVENLY_MOTE.get(), px, py, pz, 0.0, 0.0, 0.0);
+				minecraft.f_91061_.m_107370_(SanctuaryRegistry.HEAVENLY_MOTE.get(), px, py, pz, 0.0, 0.0, 0.0);
 			}
 		}
 	}

@@ -5,7 +5,6 @@ import com.dortaria.greygooredux.registry.PredatorVaultRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.Music;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -36,7 +35,7 @@ public final class PredatorVaultMusic {
             return null;
         }
         if (music == null) {
-            music = new Music(Holder.m_205709_((SoundEvent) PredatorVaultRegistry.MUSIC.get()), 0, 0, true);
+            music = new Music(Holder.m_205709_(PredatorVaultRegistry.MUSIC.get()), 0, 0, true);
         }
         return music;
     }

@@ -1,6 +1,7 @@
 package com.dortaria.greygooredux.client;
 
 import com.dortaria.greygooredux.predator.vault.PredatorVaultMenu;
+import com.dortaria.greygooredux.predator.vault.VaultInventory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public final class PredatorVaultScreen extends AbstractContainerScreen<PredatorV
      * Formatted with Locale.ROOT grouping, so 1080 shows as "1,080" in every client language.
      */
     private static final Component CAPACITY = Component.m_237110_("container.greygooredux.vault_capacity",
-            new Object[] {String.format(Locale.ROOT, "%,d", 1080)});
+            new Object[] {String.format(Locale.ROOT, "%,d", VaultInventory.SLOT_COUNT)});
 
     private final List<Button> controls = new ArrayList<>();
     private Button previous;
@@ -60,15 +61,15 @@ public final class PredatorVaultScreen extends AbstractContainerScreen<PredatorV
         this.previous = button(Component.m_237113_("<"), "tooltip.greygooredux.vault_previous", 0, 126, 3, 20, 13);
         this.next = button(Component.m_237113_(">"), "tooltip.greygooredux.vault_next", 1, 149, 3, 20, 13);
         button(Component.m_237115_("button.greygooredux.vault_sort"), "tooltip.greygooredux.vault_sort",
-                2, 188, 41, 98, 20);
+                2, CONTROL_X, 41, CONTROL_WIDTH, 20);
         button(Component.m_237115_("button.greygooredux.vault_deposit_similar"),
-                "tooltip.greygooredux.vault_deposit_similar", 3, 188, 88, 98, 20);
+                "tooltip.greygooredux.vault_deposit_similar", 3, CONTROL_X, 88, CONTROL_WIDTH, 20);
         button(Component.m_237115_("button.greygooredux.vault_deposit_all"),
-                "tooltip.greygooredux.vault_deposit_all", 4, 188, 111, 98, 20);
+                "tooltip.greygooredux.vault_deposit_all", 4, CONTROL_X, 111, CONTROL_WIDTH, 20);
         button(Component.m_237115_("button.greygooredux.vault_withdraw_similar"),
-                "tooltip.greygooredux.vault_withdraw_similar", 5, 188, 165, 98, 20);
+                "tooltip.greygooredux.vault_withdraw_similar", 5, CONTROL_X, 165, CONTROL_WIDTH, 20);
         button(Component.m_237115_("button.greygooredux.vault_withdraw_all"),
-                "tooltip.greygooredux.vault_withdraw_all", 6, 188, 188, 98, 20);
+                "tooltip.greygooredux.vault_withdraw_all", 6, CONTROL_X, 188, CONTROL_WIDTH, 20);
         updateControls();
     }
 
@@ -91,7 +92,7 @@ public final class PredatorVaultScreen extends AbstractContainerScreen<PredatorV
             this.previous.f_93623_ = !this.awaitingMenu && this.f_97732_.page() > 0;
         }
         if (this.next != null) {
-            this.next.f_93623_ = !this.awaitingMenu && this.f_97732_.page() < 19;
+            this.next.f_93623_ = !this.awaitingMenu && this.f_97732_.page() < VaultInventory.PAGE_COUNT - 1;
         }
     }
 
@@ -160,7 +161,7 @@ public final class PredatorVaultScreen extends AbstractContainerScreen<PredatorV
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
         // The page is stored 0-based and shown 1-based, for example page 0 shows as 1 of 20.
         graphics.m_280614_(this.f_96547_, Component.m_237110_("container.greygooredux.vault_page",
-                new Object[] {this.f_97732_.page() + 1, 20}),
+                new Object[] {this.f_97732_.page() + 1, VaultInventory.PAGE_COUNT}),
                 8, 6, 0x404040, false);
         graphics.m_280614_(this.f_96547_, this.f_169604_, this.f_97730_, this.f_97731_, 0x404040, false);
         graphics.m_280614_(this.f_96547_, Component.m_237115_("container.greygooredux.vault_entire"),

@@ -9,9 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.Music;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -76,7 +74,7 @@ public final class SanctuaryMusic {
         // Returning here freezes both the playlist and the trigger while this condition holds.
         if (client.m_91104_()) return;
         boolean eligible = eligible(client);
-        boolean contact = eligible && RainbowBridgeContact.supported(client.f_91073_, client.f_91074_.m_20191_(), client.f_91074_.m_20096_(), ((LevelReader) client.f_91073_)::m_46805_, CollisionContext.m_82750_(client.f_91074_));
+        boolean contact = eligible && RainbowBridgeContact.supported(client.f_91073_, client.f_91074_.m_20191_(), client.f_91074_.m_20096_(), client.f_91073_::m_46805_, CollisionContext.m_82750_(client.f_91074_));
         boolean playing = rainbowMusic != null && client.m_91397_().m_120187_(rainbowMusic);
         // Ambient completion is reported before BRIDGE.tick, so the trigger sees it on the same
         // tick.
@@ -91,7 +89,7 @@ public final class SanctuaryMusic {
     }
 
     private static void retire(Music selection) {
-        if (selection != null) Minecraft.m_91087_().m_91106_().m_120386_(((SoundEvent) selection.m_263193_().m_203334_()).m_11660_(), SoundSource.MUSIC);
+        if (selection != null) Minecraft.m_91087_().m_91106_().m_120386_(selection.m_263193_().m_203334_().m_11660_(), SoundSource.MUSIC);
     }
 
     private static void stop(Music selection) {

@@ -156,8 +156,8 @@ public final class StarterCacheEvents {
 
     /** Top up only missing components, without ever removing anything from the player. */
     private static void topUpExistingChest(MinecraftServer server, ServerPlayer player) {
-        Path contents = additionsMarker(server, player);
-        if (Files.exists(contents)) return;
+        Path playerMarker = additionsMarker(server, player);
+        if (Files.exists(playerMarker)) return;
         try {
             // Skipped worlds never top up. A read failure writes nothing, so the next login tries
             // again.
@@ -173,7 +173,7 @@ public final class StarterCacheEvents {
         Item[] additions = {ModItems.PREDATOR_GOO.get(), ModItems.GOO_SELECTOR.get()};
         for (int index = 0; index < additions.length; index++) {
             Item item = additions[index];
-            Path receipt = contents.resolveSibling(contents.getFileName() + "." + index);
+            Path receipt = playerMarker.resolveSibling(playerMarker.getFileName() + "." + index);
             if (Files.exists(receipt)) continue;
             boolean held = false;
             for (int slot = 0; slot < chest.m_6643_(); slot++) {
@@ -194,7 +194,7 @@ public final class StarterCacheEvents {
         // An incomplete round writes no per-player marker, so later logins retry the missing
         // items.
         if (added <= 0) {
-            if (complete) writeMarker(contents, "topped-up-0");
+            if (complete) writeMarker(playerMarker, "topped-up-0");
             return;
         }
         player.m_213846_(Component.m_237113_("[Grey Goo Redux] " + added
@@ -202,7 +202,7 @@ public final class StarterCacheEvents {
                 " new Goos have been added to your ender chest.")));
         GreyGooRedux.LOGGER.info("[starter] topped up {}'s ender chest with {} new Goo(s)",
                 player.m_36316_().getName(), added);
-        if (complete) writeMarker(contents, "topped-up-" + added);
+        if (complete) writeMarker(playerMarker, "topped-up-" + added);
     }
 
     private static Path marker(MinecraftServer server) {

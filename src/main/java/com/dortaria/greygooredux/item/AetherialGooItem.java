@@ -56,9 +56,9 @@ public final class AetherialGooItem extends InfiniteGooBlockItem {
         if (!player.m_6144_()) return super.m_7203_(level, player, hand);
         // In the air, the anchor is three blocks ahead of the player's feet in the direction they
         // face.
-        if (player instanceof ServerPlayer server
-                && !SanctuarySeedMenu.open(server, server.m_20183_().m_5484_(
-                        server.m_6350_(), 3), server.m_6350_().m_122424_(), hand)) {
+        if (player instanceof ServerPlayer serverPlayer
+                && !SanctuarySeedMenu.open(serverPlayer, serverPlayer.m_20183_().m_5484_(
+                        serverPlayer.m_6350_(), 3), serverPlayer.m_6350_().m_122424_(), hand)) {
             return InteractionResultHolder.m_19100_(player.m_21120_(hand));
         }
         // Reached on the client without opening anything; the result is success on the client and

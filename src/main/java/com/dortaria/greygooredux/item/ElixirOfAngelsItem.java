@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -54,7 +53,7 @@ public final class ElixirOfAngelsItem extends Item {
             // Both effects last DURATION ticks (five minutes) at amplifier 0.
             drinker.m_7292_(new MobEffectInstance(MobEffects.f_19605_, DURATION, 0));
             drinker.m_7292_(new MobEffectInstance(
-                    (MobEffect) SanctuaryRegistry.ANGELIC_FLIGHT.get(), DURATION, 0));
+                    SanctuaryRegistry.ANGELIC_FLIGHT.get(), DURATION, 0));
         }
         if (drinker instanceof Player player) {
             player.m_36246_(Stats.f_12982_.m_12902_(this));

@@ -38,7 +38,7 @@ public abstract class SanctuaryGenerationMixin {
          // Memoizing keeps the sort lazy and makes it run at most once.
          access.greygooredux$setFeatureSchedule(Suppliers.memoize(() -> {
             return FeatureSorter.m_220603_(List.copyOf(biomeSource.m_207840_()), (biome) -> {
-               return ((BiomeGenerationSettings)scenery.apply(biome)).m_47818_();
+               return scenery.apply(biome).m_47818_();
             }, true);
          }));
       }

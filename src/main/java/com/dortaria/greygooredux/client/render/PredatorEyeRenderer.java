@@ -183,12 +183,12 @@ public final class PredatorEyeRenderer extends EntityRenderer<PredatorEyeEntity>
         // The pose sits at the entity position, and delta was measured from the lifted eye point.
         // Both ends are offset by EYE_LIFT so the beam starts at the eye.
         Vec3 origin = new Vec3(0.0D, EYE_LIFT, 0.0D);
-        Vec3 obsidianTip = delta.m_82549_(origin);
+        Vec3 beamEnd = delta.m_82549_(origin);
         // The wide dim glow is drawn first and the narrow bright core over it.
-        ribbon(buffer, matrix, origin, obsidianTip,
+        ribbon(buffer, matrix, origin, beamEnd,
             side.m_82490_(GLOW_HALF_WIDTH * shimmer),
             255, 20, 20, 70);
-        ribbon(buffer, matrix, origin, obsidianTip,
+        ribbon(buffer, matrix, origin, beamEnd,
             side.m_82490_(CORE_HALF_WIDTH),
             255, 120, 110, 235);
         pose.m_85849_();
