@@ -833,9 +833,9 @@ public final class ExtraplanarPortalManager extends SavedData
                 && level.m_8055_(floor).m_60783_(level, floor, Direction.UP);
         if (!floorOk)
         {
-            for (int u = -3; u <= 3; ++u)
+            for (int u = -APRON_HALF_WIDTH; u <= APRON_HALF_WIDTH; ++u)
             {
-                for (int n = -2; n <= 2; ++n)
+                for (int n = -APRON_DEPTH; n <= APRON_DEPTH; ++n)
                 {
                     BlockPos pad = local(endpoint.center, endpoint.axis, u, -1, n);
                     if (!level.m_46805_(pad))

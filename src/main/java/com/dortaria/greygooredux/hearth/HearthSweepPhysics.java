@@ -26,11 +26,11 @@ final class HearthSweepPhysics {
      */
     private final Map<LevelChunk, LongSet> cells = new HashMap<>();
 
-    /** Records {@code pos} if the replaced state was a falling block or held a fluid. */
-    void include(ServerLevel level, BlockPos pos, BlockState previous) {
-        // previous must be the state from before the sweep replaced the cell.
-        if (previous.m_60734_() instanceof FallingBlock
-                || !previous.m_60819_().m_76178_()) {
+    /** Records {@code pos} if the state the sweep placed there is a falling block or holds a fluid. */
+    void include(ServerLevel level, BlockPos pos, BlockState placed) {
+        // placed must be the state the sweep left in the cell.
+        if (placed.m_60734_() instanceof FallingBlock
+                || !placed.m_60819_().m_76178_()) {
             cells.computeIfAbsent(level.m_46745_(pos), chunk -> new LongOpenHashSet()).add(pos.m_121878_());
         }
     }
@@ -43,7 +43,7 @@ final class HearthSweepPhysics {
             if (chunk.getKey().m_183531_() instanceof LevelChunkTicks<?> blockTicks) {
                 // Block ticks are cancelled only for falling-block types, so other scheduled block
                 // ticks at these cells survive. Every fluid tick at these cells goes.
-                cancel(blockTicks, chunk.getValue(), state -> state instanceof FallingBlock);
+                cancel(blockTicks, chunk.getValue(), block -> block instanceof FallingBlock);
             }
             if (chunk.getKey().m_183526_() instanceof LevelChunkTicks<?> fluidTicks) {
                 cancel(fluidTicks, chunk.getValue(), fluid -> true);
