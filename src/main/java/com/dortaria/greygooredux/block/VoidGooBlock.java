@@ -160,7 +160,7 @@ public final class VoidGooBlock extends BaseEntityBlock {
         for (final Direction direction : Direction.values()) {
             final BlockPos neighborPos = pos.m_121945_(direction);
             // Neighbours outside the build height cannot be filled, so they do not keep the cell open.
-            if (neighborPos.m_123342_() < level.m_141937_() || neighborPos.m_123342_() >= level.m_151558_()) {
+            if (level.m_151570_(neighborPos)) {
                 continue;
             }
             // An unloaded neighbour keeps the cell non-interior until a later check.

@@ -78,7 +78,8 @@ public final class GooWorldState {
     private long saturatedSinceTick = -1L;
     /** Placements refused during the current episode. */
     private int saturationRefusals;
-    private long lastSlowTickReport = Long.MIN_VALUE;
+    /** One spacing before tick 0, so the first slow tick is reported and the subtraction cannot overflow. */
+    private long lastSlowTickReport = -SLOW_TICK_REPORT_SPACING;
 
     private GooWorldState() {
         for (GooType type : GooType.values()) {
@@ -462,8 +463,7 @@ public final class GooWorldState {
             }
         }
         int total = totalTracked();
-        if (tickNanos >= SLOW_TICK_NANOS && total > 0
-                && (lastSlowTickReport == Long.MIN_VALUE || now - lastSlowTickReport >= SLOW_TICK_REPORT_SPACING)) {
+        if (tickNanos >= SLOW_TICK_NANOS && total > 0 && now - lastSlowTickReport >= SLOW_TICK_REPORT_SPACING) {
             lastSlowTickReport = now;
             GreyGooFlightRecorder.subsystem("goo", "slow_tick " + level.m_46472_().m_135782_(),
                     tickNanos / 1_000_000L, total);
